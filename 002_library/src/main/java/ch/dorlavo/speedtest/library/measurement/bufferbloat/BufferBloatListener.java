@@ -1,0 +1,64 @@
+package ch.dorlavo.speedtest.library.measurement.bufferbloat;
+
+/**
+ * Listener for buffer bloat measurements
+ * Interface for listener for which values get updated from
+ * the measurement to an "outside" class.
+ */
+public class BufferBloatListener {
+
+  /**
+   * Receives INIT, then each phase as it starts, or FAILED. It runs on the thread that drives
+   * BufferBloatMeasurement.
+   */
+  public void notifyPhase(BufferBloatPhase phase) {
+    // do nothing
+  }
+
+  /**
+   * Notifies the listener that there was an update / change of the measured value
+   *
+   * @param pingNum Number of the ping
+   * @param value Current measurement value
+   */
+  public void notifyPings(long pingNum, long value) {
+    // do nothing
+  }
+
+  /**
+   * Notifies the listener that there was an update / change of the measured value
+   *
+   * @param i Current measurement value
+   */
+  public void notifyDownloadBytes(long i) {
+    // do nothing
+  }
+
+  /**
+   * Notifies the listener that there was an update / change of the measured value
+   *
+   * @param i Current measurement value
+   */
+  public void notifyDownloadDataRate(long i) {
+    // do nothing
+  }
+
+  /**
+   * Notifies the listener that there was an update / change of the measured value
+   *
+   * @param i Current measurement value
+   */
+  public void notifyUploadBytes(long i) {
+    // do nothing
+  }
+
+  /**
+   * Notifies the listener that there was an update / change of the measured value
+   *
+   * @param i Current measurement value
+   */
+  public void notifyUploadDataRate(long i) {
+    // do nothing
+  }
+
+}
