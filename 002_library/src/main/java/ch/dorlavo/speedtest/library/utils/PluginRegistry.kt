@@ -8,7 +8,7 @@ object PluginRegistry {
     private val plugins = hashMapOf<PluginKey<*>, Any?>()
 
     @JvmStatic
-    fun <T : Any> set(key: PluginKey<T>, value: T?) {
+    operator fun <T : Any> set(key: PluginKey<T>, value: T?) {
         synchronized(lock) {
             // Java callers can bypass the generic bound, so the type is checked at runtime; null
             // passes and clears the plugin.
@@ -19,7 +19,7 @@ object PluginRegistry {
     }
 
     @JvmStatic
-    fun <T : Any> get(key: PluginKey<T>): T? = synchronized(lock) {
+    operator fun <T : Any> get(key: PluginKey<T>): T? = synchronized(lock) {
         // Holds because set() only stores null or instances of key.clazz.
         @Suppress("UNCHECKED_CAST")
         return@synchronized plugins[key] as T?

@@ -2,7 +2,6 @@ package ch.dorlavo.speedtest.library.utils
 
 import java.time.Duration
 
-@JvmDefaultWithCompatibility
 interface ReportService {
 
     /**
@@ -30,7 +29,7 @@ interface ReportService {
         source: Source,
         throwable: Throwable,
         fatal: Boolean = false,
-        notes: Array<String>? = null
+        vararg notes: String
     )
 
     /**
@@ -39,7 +38,7 @@ interface ReportService {
     fun reportEvent(
         source: Source,
         name: String,
-        data: Map<String, Any>? = null,
+        data: Map<String, Any?>? = null,
         duration: Duration? = null
     )
 }

@@ -3,12 +3,12 @@ package ch.dorlavo.speedtest.library.utils
 import java.util.Optional
 
 object ReportServiceHolder {
-    // Backed by the shared instance kept in ReportService's companion
+    // Backed by the plugin kept in PluginRegistry under PluginKey.Report
     @JvmStatic
     var instance: ReportService?
-        get() = ReportService.instance
+        get() = PluginRegistry[PluginKey.Report]
         set(value) {
-            ReportService.instance = value
+            PluginRegistry[PluginKey.Report] = value
         }
     /**
      * Empty when no instance is set; reflects the instance at call time.

@@ -3,14 +3,13 @@ package ch.dorlavo.speedtest.library.utils
 import java.util.Optional
 
 object SpeedtestLoggerServiceHolder {
-    // Backed by the shared instance kept in SpeedtestLoggerService's companion
+    // Backed by the plugin kept in PluginRegistry under PluginKey.SpeedtestLogger
     @JvmStatic
     var instance: SpeedtestLoggerService?
-        get() = SpeedtestLoggerService.instance
+        get() = PluginRegistry[PluginKey.SpeedtestLogger]
         set(value) {
-            // Writes through to the companion, so assigning null also clears
-            // SpeedtestLoggerService.instance.
-            SpeedtestLoggerService.instance = value
+            // Writes through to the registry, so assigning null also clears the plugin.
+            PluginRegistry[PluginKey.SpeedtestLogger] = value
         }
     @JvmStatic
     fun optional(): Optional<SpeedtestLoggerService> = Optional.ofNullable(instance)

@@ -25,6 +25,13 @@ val Any.newSpeedtestLogger: SpeedtestLogger
 
 fun String.namedSpeedtestLogger(): SpeedtestLogger = SpeedtestLoggerFactory.getLogger(this)
 
+/**
+ * A String names the logger; any other owner gives the logger of its class.
+ */
+@JvmName("createSpeedtestLoggerFor")
+fun createSpeedtestLogger(owner: Any): SpeedtestLogger =
+    if (owner is String) owner.namedSpeedtestLogger() else owner.createSpeedtestLogger()
+
 
 fun Any.createLogger(): Logger = LogManager.getLogger(this::class.qualifiedName)
 
@@ -32,6 +39,9 @@ val Any.newLogger: Logger
     get() = createLogger()
 
 fun String.namedLogger(): Logger = LogManager.getLogger(this)
+
+@JvmName("createLoggerFor")
+fun createLogger(owner: Any): Logger = if (owner is String) owner.namedLogger() else owner.createLogger()
 
 fun Logger.traceLog(t: Throwable? = null, sup: () -> Any) {
     // The Supplier defers building the message until log4j knows the level is enabled.

@@ -9,6 +9,7 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import net.iharder.Base64;
 
 public class DorlavoHash {
 

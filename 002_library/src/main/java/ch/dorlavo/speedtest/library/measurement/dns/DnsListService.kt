@@ -112,7 +112,7 @@ internal class DnsListService(
             // This yields either a Response or an empty list; the list case returns before the
             // cast to Response.
             val response = try {
-                val httpUrl = this.httpUrl
+                val httpUrl = this@DnsListService.httpUrl
                 httpUrl?.let { response(it) } ?: run {
                     logger.warn("Couldnt fetch DNS list, invalid endpoint: $endpoint")
                     listOf<String>()

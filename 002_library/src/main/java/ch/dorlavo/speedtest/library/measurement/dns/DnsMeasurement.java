@@ -3,7 +3,7 @@ package ch.dorlavo.speedtest.library.measurement.dns;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.Measurement;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
-import ch.dorlavo.speedtest.library.utils.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.network.InterfaceInformationTaskLinux;

@@ -15,7 +15,8 @@ class DnsMeasurementExt(private val config: DnsMeasurementConfig) : Measurement<
     private val logger: SpeedtestLogger by lazy { createSpeedtestLogger(this) }
     private var lookup: Lookup? = null
     private var resolver: Resolver? = null
-    override val result: DnsResult = DnsResult()
+    private val result: DnsResult = DnsResult()
+    override fun getResult(): DnsResult = result
 
     override fun prepareMeasurement() {
         // With an empty dnsServer the resolver stays null, so runMeasurement logs an error and

@@ -15,7 +15,8 @@ import org.apache.commons.net.ntp.TimeInfo
 class NtpMeasurement(private val config: NtpMeasurementConfig) : Measurement<NtpResult> {
 
     private val logger: SpeedtestLogger by lazy { createSpeedtestLogger() }
-    override val result: NtpResult = NtpResult()
+    private val result: NtpResult = NtpResult()
+    override fun getResult(): NtpResult = result
     private val ntpClient: NTPUDPClient = NTPUDPClient()
     private var ntpServerAddress: InetAddress? = null
 

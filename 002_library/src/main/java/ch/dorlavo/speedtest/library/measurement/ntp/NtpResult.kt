@@ -19,8 +19,7 @@ class NtpResult : Result() {
         // there is nothing to recalculate
     }
 
-    override val resultType: ResultType
-        get() = ResultType.NTP_RESULT
+    override fun getResultType(): ResultType = ResultType.NTP_RESULT
 
     override fun toString(): String {
         return """

@@ -8,7 +8,7 @@ import ch.dorlavo.speedtest.library.measurement.Measurement;
 import ch.dorlavo.speedtest.library.measurement.MeasurementListener;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 import ch.dorlavo.speedtest.library.measurement.utils.TcpMeasurementNetworkUtils;
-import ch.dorlavo.speedtest.library.utils.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.TimeoutListener;

@@ -238,7 +238,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                         i = 0;
                     } else if (i == 0) //There is nothing to read
                     {
-                        yield();
+                        Thread.yield();
                     } else if (i == -1) // End of stream reached, stop measuring this stream
                     {
                         LOGGER.debug("Transfer of Stream " + streamNumber + " is over, we only measured " + (currentTime - startTime) + "ms of test duration " + expectedDuration + "ms ");

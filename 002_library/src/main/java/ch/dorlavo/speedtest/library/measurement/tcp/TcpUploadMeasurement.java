@@ -13,7 +13,7 @@ import ch.dorlavo.speedtest.library.measurement.utils.RandomData;
 import ch.dorlavo.speedtest.library.measurement.utils.TcpMeasurementNetworkUtils;
 import ch.dorlavo.speedtest.library.utils.Jackson;
 import ch.dorlavo.speedtest.library.utils.OkHttpDns;
-import ch.dorlavo.speedtest.library.utils.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 import ch.dorlavo.speedtest.library.utils.TimeoutListener;

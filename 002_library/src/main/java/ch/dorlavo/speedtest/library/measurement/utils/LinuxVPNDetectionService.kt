@@ -5,12 +5,11 @@ import ch.dorlavo.speedtest.library.measurement.utils.VPNDetection.ResultType
 import ch.dorlavo.speedtest.library.measurement.utils.VPNDetection.Results
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.createSpeedtestLogger
-import ch.dorlavo.speedtest.library.utils.os.executeCommandForStandardOutput
 
 /**
  * Implementation of VPN detection for Linux, based on the output of the `ip` command.
  */
-private class LinuxVPNDetectionService : VPNDetectionService {
+internal class LinuxVPNDetectionService : VPNDetectionService {
     /**
      * Logger for debug and error output.
      */

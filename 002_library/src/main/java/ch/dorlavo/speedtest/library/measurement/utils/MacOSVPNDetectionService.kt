@@ -2,13 +2,12 @@ package ch.dorlavo.speedtest.library.measurement.utils
 
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.createSpeedtestLogger
-import ch.dorlavo.speedtest.library.utils.os.executeCommandForStandardOutput
 
 /**
  * Checks scutil first, then the netstat routing table, and reports NO_VPN for both families if
  * neither gives an answer.
  */
-private class MacOSVPNDetectionService : VPNDetectionService {
+internal class MacOSVPNDetectionService : VPNDetectionService {
   private val logger: SpeedtestLogger by lazy { createSpeedtestLogger(this) }
 
   override fun check(): VPNDetection.Results {
@@ -72,7 +71,7 @@ private class MacOSVPNDetectionService : VPNDetectionService {
     }
     // Ok there is a active VPN somewhere.
     items.entries.firstOrNull()?.let {
-      result = result.copy(vpnUp = VPNDetection.Result(VPNDetection.ResultType.VPN_UP, it.value))
+      result = result.copy(unclassified = VPNDetection.Result(VPNDetection.ResultType.VPN_UP, it.value))
     }
     return result
   }

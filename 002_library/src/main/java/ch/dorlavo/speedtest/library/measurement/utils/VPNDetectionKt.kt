@@ -5,8 +5,8 @@ package ch.dorlavo.speedtest.library.measurement.utils
 import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.utils.os.OsCommandTask
 
-private inline fun executeCommandForStandardOutput(
-    cmd: Array<String>,
+internal inline fun executeCommandForStandardOutput(
+    vararg cmd: String,
     onError: (Exception) -> Unit = {},
 ): List<String> {
     // An empty command runs nothing and yields no lines.

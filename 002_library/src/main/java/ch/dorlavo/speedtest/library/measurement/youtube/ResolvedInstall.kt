@@ -10,5 +10,6 @@ data class ResolvedInstall(
     val version: String? = null,
     val fromCache: Boolean = false,
     val downloaded: Boolean = false,
-    val updated: Boolean = false
+    val updated: Boolean = false,
+    val checkedRemote: Boolean = false
 )

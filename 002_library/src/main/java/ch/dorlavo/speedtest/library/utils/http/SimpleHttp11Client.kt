@@ -2,9 +2,9 @@ package ch.dorlavo.speedtest.library.utils.http
 
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
-import com.fasterxml.jackson.module.kotlin.readValue
+import tools.jackson.databind.ObjectMapper
+import tools.jackson.module.kotlin.jacksonObjectMapper
+import tools.jackson.module.kotlin.readValue
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader

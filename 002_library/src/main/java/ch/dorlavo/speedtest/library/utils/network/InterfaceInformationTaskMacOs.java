@@ -648,7 +648,6 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
         return interfaceInformation.get(0);
     }
 
-    @Override
     public List<InterfaceInformation> getInterfaceInformations() {
         // Returns the internal list itself, which the next execute clears.
         return interfaceInformation;

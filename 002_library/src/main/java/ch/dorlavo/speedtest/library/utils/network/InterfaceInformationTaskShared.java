@@ -1,8 +1,9 @@
 package ch.dorlavo.speedtest.library.utils.network;
 
 import ch.dorlavo.speedtest.library.measurement.utils.VPNDetection;
-import ch.dorlavo.speedtest.library.utils.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLogger;
+import ch.dorlavo.speedtest.library.utils.os.OsTask;
 import ch.dorlavo.speedtest.library.utils.SpeedtestLoggerFactory;
 
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class InterfaceInformationTaskShared {
+public abstract class InterfaceInformationTaskShared implements OsTask {
 
     private static final SpeedtestLogger LOGGER = SpeedtestLoggerFactory.getLogger(InterfaceInformationTaskShared.class.getName());
     

@@ -2,7 +2,7 @@ package ch.dorlavo.speedtest.library.utils.network;
 
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.utils.Jackson;
-import ch.dorlavo.speedtest.library.utils.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 import ch.dorlavo.speedtest.library.utils.PluginKey;
 import ch.dorlavo.speedtest.library.utils.PluginRegistry;
 import ch.dorlavo.speedtest.library.utils.ReportService;

@@ -78,9 +78,9 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
         } catch (e: Exception) {
             logger.error("${logId}Error starting process: ${e.message}", e)
             // Resets the flag so start can be retried after process creation fails. In that case
-            // no worker runs and the init callback is skipped.
+            // no worker runs, the init callback is skipped and the caller gets the failure.
             initialized.set(false)
-            return
+            throw e
         }
         process?.let { proc ->
             writer = proc.outputStream.bufferedWriter(StandardCharsets.UTF_8)
@@ -276,10 +276,9 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
         }
     }
 
-    override fun isRunning(): Boolean {
+    override val isRunning: Boolean
         // Both checks are needed because the process can exit without close being called.
-        return running.get() && process?.isAlive == true
-    }
+        get() = running.get() && process?.isAlive == true
 
     override val lastError: Exception?
         get() = lastErrorValue

@@ -84,7 +84,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
         command: String,
         timeout: Long,
         timeoutUnit: TimeUnit,
-        parser: ((String) -> Map<String, Any?>)?,
+        parser: ((String) -> Map<String, Any?>?)?,
         callback: (String, Map<String, Any?>?) -> Unit,
     ): CompletableFuture<String> {
         val future = CompletableFuture<String>()
@@ -131,7 +131,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
                         // Fixes the child process locale so its output text does not vary with the
                         // host settings.
                         environment["LANG"] = "EN"
-                        useSingleProcess = false
+                        setUseSingleProcess(false)
                         execute()
                     }
                         .stdoutLines.toList()
@@ -200,9 +200,9 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
         // Counters are read at signal time, so they include every command counted so far. Without
         // a handler this does nothing.
         onExecuteFinished?.onExecuteFinished(
-            commandProcess = this,
-            markers = markerCounter.get(),
-            failed = failedCounter.get(),
+            process = this,
+            executionNumber = markerCounter.get(),
+            totalFailures = failedCounter.get(),
             command = task.command,
             result = result,
             error = error,
@@ -275,7 +275,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
     private data class CommandTask(
         val command: String,
         val future: CompletableFuture<String>,
-        val parser: ((String) -> Map<String, Any?>)?,
+        val parser: ((String) -> Map<String, Any?>?)?,
         val callback: (String, Map<String, Any?>?) -> Unit,
         val timeout: Long,
         val timeoutUnit: TimeUnit,

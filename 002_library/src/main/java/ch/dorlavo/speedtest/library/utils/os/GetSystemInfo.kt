@@ -122,7 +122,7 @@ object GetSystemInfo {
                     val epochTime = regex.find(epochTimeRaw)?.groupValues?.get(1)
                         ?.toLongOrNull()
 
-                    return epochTime?.let { toDate(it) }?.toLocalDateTime()
+                    return epochTime?.toDate()?.toLocalDateTime()
                 }
 
                 val upSince = parse(jsonOSInfo["LastBootUpTime"] as? String)
@@ -158,11 +158,11 @@ object GetSystemInfo {
                     name,
                     version,
                     displayVersion,
-                    procAddressWidth = procAddressWidth,
-                    upSince = upSince,
-                    buildDate = installDate,
+                    osProcessorAddressWidth = procAddressWidth,
+                    osUpSince = upSince,
+                    osInstallDate = installDate,
                     deviceVendor = jsonCompSysInfo["Manufacturer"] as? String,
-                    deviceName = jsonCompSysInfo["Model"] as? String
+                    deviceModel = jsonCompSysInfo["Model"] as? String
                 )
             }
         }
@@ -362,8 +362,8 @@ object GetSystemInfo {
             buildVersion,
             kernelVersion = softwareInfo?.get("kernel_version") as? String,
             upSince,
-            deviceName = hardwareInfo?.get("machine_model") as? String,
-            deviceNameSystem = hardwareInfo?.get("machine_name") as? String
+            deviceModel = hardwareInfo?.get("machine_model") as? String,
+            deviceName = hardwareInfo?.get("machine_name") as? String
         )
     }
 
@@ -392,10 +392,10 @@ object GetSystemInfo {
                     true,
                     osDetailedName = json["OperatingSystemPrettyName"] as? String,
                     upSince,
-                    kernelVersion = json["KernelRelease"] as? String,
-                    kernelVersionDetailed = json["KernelVersion"] as? String,
+                    kernelRelease = json["KernelRelease"] as? String,
+                    kernelVersion = json["KernelVersion"] as? String,
                     deviceVendor = json["HardwareVendor"] as? String,
-                    deviceName = json["HardwareModel"] as? String
+                    deviceModel = json["HardwareModel"] as? String
                 )
             }
         }

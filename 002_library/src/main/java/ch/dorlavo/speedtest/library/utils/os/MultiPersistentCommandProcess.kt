@@ -79,8 +79,8 @@ class MultiPersistentCommandProcess(
         command: String,
         timeout: Long,
         timeoutUnit: TimeUnit,
-        parser: ((String) -> Map<String, Any>)?,
-        callback: (String, Map<String, Any?>) -> Unit,
+        parser: ((String) -> Map<String, Any?>?)?,
+        callback: (String, Map<String, Any?>?) -> Unit,
     ): CompletableFuture<String> {
         val process: PersistentCommandProcess? = rr.next()
         check(process != null) { "No available process" }
@@ -114,12 +114,11 @@ class MultiPersistentCommandProcess(
     /**
      * reduce throws on an empty list, so this needs at least one started process.
      */
-    override val statistics: Pair<Long, Long>
-        get() = processes.map { it.statistics }.reduce { acc, pair ->
+    override fun getStatistics(): Pair<Long, Long> =
+        processes.map { it.getStatistics() }.reduce { acc, pair ->
             Pair(acc.first + pair.first, acc.second + pair.second)
         }
-    override val queueSize: Int
-        get() = processes.sumOf { it.queueSize }
+    override fun getQueueSize(): Int = processes.sumOf { it.getQueueSize() }
     
     /**
      * Only processes already created get the handler, so calls before start() reach none.

@@ -28,8 +28,8 @@ interface PersistentCommandProcess : Closeable {
         command: String,
         timeout: Long = 30,
         timeoutUnit: TimeUnit = TimeUnit.SECONDS,
-        parser: ((String) -> Map<String, Any>)? = null,
-        callback: (String, Map<String, Any>) -> Unit = defaultPersistentLineCallback
+        parser: ((String) -> Map<String, Any?>?)? = null,
+        callback: (String, Map<String, Any?>?) -> Unit = defaultPersistentLineCallback
     ): CompletableFuture<String>
 
     val isRunning: Boolean
@@ -72,7 +72,7 @@ interface PersistentCommandProcess : Closeable {
             createSpeedtestLogger(PersistentCommandProcess::class.java.name)
         }
 
-        val defaultPersistentLineCallback: (String, Map<String, Any>) -> (Unit) = { _, _ -> }
+        val defaultPersistentLineCallback: (String, Map<String, Any?>?) -> (Unit) = { _, _ -> }
         val onProcessInit: MutableMap<String, OnProcessInit> = mutableMapOf()
         private val lock = Any()
 

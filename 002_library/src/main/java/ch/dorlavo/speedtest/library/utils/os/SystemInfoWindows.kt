@@ -43,8 +43,8 @@ data class SystemInfoWindows(
      * Check if real windows value is in line with the detected Java address width
      * If not - return that of the windows processor
      */
-    override fun getDetectedAddressWidth(): Int {
-        val javaAddressWidth = super.getDetectedAddressWidth()
+    override val detectedAddressWidth: Int get() {
+        val javaAddressWidth = super.detectedAddressWidth
         val windowsProcessorAddressWidth = osProcessorAddressWidth?.toInt() ?: javaAddressWidth
 
         // The Windows width wins whenever it is set. For example, Java 32 and Windows 64 gives 64.

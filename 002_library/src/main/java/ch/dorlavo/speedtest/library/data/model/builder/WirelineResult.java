@@ -32,7 +32,7 @@ import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceHopData;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteResult;
-import ch.dorlavo.speedtest.library.data.utils.Base64;
+import net.iharder.Base64;
 import ch.dorlavo.speedtest.library.data.utils.DorlavoHash;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;

@@ -118,22 +118,18 @@ public class UploadWireline implements Upload{
         super();
     }
 
-    @Override
     public String getTestStartTime() {
         return testStartTime;
     }
 
-    @Override
     public void setTestStartTime(String value) {
         this.testStartTime = value;
     }
 
-    @Override
     public int getValid() {
         return valid;
     }
 
-    @Override
     public void setValid(int valid) {
         this.valid = valid;
     }
@@ -162,92 +158,74 @@ public class UploadWireline implements Upload{
         this.duration = duration;
     }
 
-    @Override
     public long getInterval() {
         return interval;
     }
 
-    @Override
     public void setInterval(long interval) {
         this.interval = interval;
     }
 
-    @Override
     public long getMin() {
         return min;
     }
 
-    @Override
     public void setMin(long min) {
         this.min = min;
     }
 
-    @Override
     public long getAvg() {
         return avg;
     }
 
-    @Override
     public void setAvg(long avg) {
         this.avg = avg;
     }
 
-    @Override
     public long getMax() {
         return max;
     }
 
-    @Override
     public void setMax(long max) {
         this.max = max;
     }
 
-    @Override
     public long getMaxPause() {
         return maxPause;
     }
 
-    @Override
     public void setMaxPause(long maxPause) {
         this.maxPause = maxPause;
     }
 
-    @Override
     public Location getStartLocation() {
     	return startLocation;
     }
 
-	@Override
 	public void setStartLocation(Location startLocation) {
         this.startLocation = startLocation;
     }
 
-	@Override
 	public Location getEndLocation() {
     	return endLocation;
     }
 
-	@Override
 	public void setEndLocation(Location endLocation) {
         this.endLocation = endLocation;
     }
 
-	@Override
     public String getBytes() {
         return bytes;
     }
 
-    @Override
     public void setBytes(String bytes) {
         this.bytes = bytes;
     }
 
-    @Override
     public long getBytesTotal() {
         return bytesTotal;
     }
 
-    @Override
     public void setBytesTotal(long bytesTotal) {
         this.bytesTotal = bytesTotal;
     }
@@ -307,7 +285,6 @@ public class UploadWireline implements Upload{
 
     // Creates the list on first call, so this never returns null. Calling it on an unfilled object
     // also turns a null field into an empty list before serialization.
-    @Override
     public List<Stream> getStream() {
         if (stream == null) {
             stream = new ArrayList<Stream>();
