@@ -181,7 +181,7 @@ object Reachability {
                 prepareMeasurement()
                 runMeasurement()
             }.result.let { icmpResult ->
-                if (icmpResult.lostPackets > 0L) Result.ICMP_CONNECTIVITY_FAILED else Result.SUCCESS
+                if (icmpResult.lostPackets > 0L || !icmpResult.isValid) Result.ICMP_CONNECTIVITY_FAILED else Result.SUCCESS
             }
         } catch (e: Exception) {
             logger.error(

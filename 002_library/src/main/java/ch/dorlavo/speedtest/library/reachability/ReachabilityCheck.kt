@@ -87,6 +87,7 @@ object ReachabilityCheck {
                     else -> Status.UNKNOWN
                 }
             }
+            results.any { it == Result.INVALID_CONFIGURATION } -> Status.INVALID_CONFIGURATION
             else -> Status.SUCCESS
         }
         executor.shutdownExecutorService()
@@ -141,10 +142,10 @@ object ReachabilityCheck {
     private fun checkDNS(executor: ExecutorService, configuration: Configuration): Status {
         val googleResult = CompletableFuture.supplyAsync({ Reachability.urlIsReachable(configuration.publicHost) }, executor)
         val icmpDorlavoResult = CompletableFuture.supplyAsync({
-            Reachability.hostIsIcmpReachable(configuration.icmpDorlavoString ?: configuration.icmpDorlavo.toString().trim('/'))
+            Reachability.hostIsIcmpReachable(configuration.icmpDorlavoString ?: configuration.icmpDorlavo?.hostAddress.toString())
         }, executor)
         val icmpPublicResult = CompletableFuture.supplyAsync({
-            Reachability.hostIsIcmpReachable(configuration.icmpPublicString ?: configuration.icmpPublic.toString().trim('/'))
+            Reachability.hostIsIcmpReachable(configuration.icmpPublicString ?: configuration.icmpPublic?.hostAddress.toString())
         }, executor)
         val dorlavoAddressResult = CompletableFuture.supplyAsync({
             // Only a configured name drives this check. Without dorlavoAddressString the result is
