@@ -86,9 +86,8 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        // The stack trace follows the message line on the same stream. A null Throwable makes this
-        // throw NullPointerException after the message is printed.
-        tr.printStackTrace(System.out);
+        // The stack trace, if any, follows the message line on the same stream.
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     @Override
@@ -115,7 +114,7 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        tr.printStackTrace(System.out);
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     @Override
@@ -142,7 +141,7 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        tr.printStackTrace(System.out);
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     @Override
@@ -169,7 +168,7 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        tr.printStackTrace(System.out);
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     @Override
@@ -196,7 +195,7 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        tr.printStackTrace(System.out);
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     @Override
@@ -223,7 +222,7 @@ public class StdoutLogger implements SpeedtestLogger {
         logMessage.append("] ");
         logMessage.append(msg);
         System.out.println(logMessage.toString()); 
-        tr.printStackTrace(System.out);
+        if (tr != null) tr.printStackTrace(System.out);
     }
 
     /**

@@ -86,7 +86,7 @@ public class NetworkLimitationsBuilder {
      * @return this {@link NetworkLimitationsBuilder}
      */
     public NetworkLimitationsBuilder withShapingSpeeds(
-            long shapingSpeedDownBps, long shapingSpeedUpBps) {
+            Long shapingSpeedDownBps, Long shapingSpeedUpBps) {
         this.ispShapingSpeedDownBps = shapingSpeedDownBps;
         this.ispShapingSpeedUpBps = shapingSpeedUpBps;
         return this;

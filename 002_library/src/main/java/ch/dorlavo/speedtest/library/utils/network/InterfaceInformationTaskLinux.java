@@ -227,7 +227,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
 
     Optional<String> arpCommand = OsCommandTask.findUnixCommand("arp");
     if (arpCommand.isPresent()) {
-      OsCommandTask task = createEnglishTask(arpCommand.get(), "-a");
+      OsCommandTask task = createEnglishTask(arpCommand.get(), "-a", "-n");
       task.execute();
       List<String> lines;
       try {

@@ -247,6 +247,8 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
             // The marker line ends the command and is never passed to the callback or the output.
             // Any text sharing that line with the marker is dropped.
             if (line.contains(marker)) break
+            // The end marker of an earlier command that timed out is not output of this one.
+            if (line.startsWith("###END_OF_OUTPUT_")) continue
             // The callback runs on the command thread before the line is appended. If it throws,
             // the whole command fails.
             task.callback(
