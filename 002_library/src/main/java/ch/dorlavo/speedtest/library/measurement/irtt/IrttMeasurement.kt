@@ -14,6 +14,7 @@ import ch.dorlavo.speedtest.library.utils.os.OsCommandTask
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoWindows
 import tools.jackson.module.kotlin.readValue
 import java.io.IOException
+import java.net.Inet6Address
 import java.net.UnknownHostException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -112,9 +113,9 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
     val (interval, duration) = getIntervalAndDuration()
     logger.debug("IRTT interval: $interval, duration: $duration")
 
-    // The IP is preferred over the hostname, and ":port" is appended only when a port is set.
+    // The IP is preferred over the hostname (an IPv6 one in brackets), and ":port" is appended only when a port is set.
     val hostAddress =
-      (config.targetIp?.hostAddress ?: config.targetHostname) + (config.port?.let { ":$it" } ?: "")
+      (config.targetIp?.let { if (it is Inet6Address) "[${it.hostAddress}]" else it.hostAddress } ?: config.targetHostname) + (config.port?.let { ":$it" } ?: "")
     val params = mutableListOf(
       // Put a host to receive IRTT packets (the IP address or hostname with port number (e.g. "[::1]:2112"))
       "client",

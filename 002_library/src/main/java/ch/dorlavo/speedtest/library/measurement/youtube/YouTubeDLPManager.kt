@@ -57,7 +57,9 @@ public object YouTubeDLPManager {
     /**
      * Collected system information for determining appropriate binary.
      */
-    private lateinit var systemInfo: SystemInfo
+    private val systemInfo: SystemInfo by lazy {
+        GetSystemInfo.collect(false) ?: throw IllegalStateException("Failed to collect system information")
+    }
 
     /**
      * Returns the yt-dlp version that will be used by default.
@@ -132,10 +134,6 @@ public object YouTubeDLPManager {
     @JvmStatic
     @Throws(IllegalStateException::class)
     public fun install(options: InstallOptions = InstallOptions()): ResolvedInstall {
-        // binaryConfig, userCacheDir and makeExecutable all read systemInfo, so they depend on
-        // this assignment having happened first.
-        systemInfo = GetSystemInfo.collect(false) ?: throw IllegalStateException("Failed to collect system information")
-
         if (options.disableDownload) {
             // No network is used on this path, so a memoised result is only reused while its file
             // is still executable.
