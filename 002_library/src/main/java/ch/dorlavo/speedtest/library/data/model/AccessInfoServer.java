@@ -220,13 +220,9 @@ public class AccessInfoServer implements AccessInfo {
     protected String realDistance;
 
     @JacksonXmlProperty(localName = "IcaResult")
-    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected IcaResult icaResult;
 
     @JacksonXmlProperty(localName = "MobileSubscriptionInfo")
-    @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
-    @JsonDeserialize(using = EmptyDataHandler.EmptyStringDeserializer.class)
     protected MobileSubscriptionInfo mobileSubscriptionInfo;
 
     // None of the setters validate: null and empty strings are stored as given, and each getter

@@ -22,6 +22,9 @@ public class TraceHop {
     @JacksonXmlProperty(localName = "HopHostName")
     public String hopHostName;
 
+    public TraceHop() {
+    }
+
     // Arguments are stored as given, without null or range checks.
     public TraceHop(Long hop, Long minIcmp, String hopIp, String hopHostName) {
         this.hop = hop;

@@ -73,8 +73,11 @@ class SimpleHttp11Client {
 
         fun connectToURI(uri: URI): RequestBuilder {
             // Resolves the host right away, so DNS failures are thrown here and not in call().
-            return connectToInetAddressAndPort(InetAddress.getByName(uri.host), uri.port).apply {
+            // Without a port in the URI, the scheme's default port is used.
+            val port = if (uri.port != -1) uri.port else if (uri.scheme == "https") 443 else 80
+            return connectToInetAddressAndPort(InetAddress.getByName(uri.host), port).apply {
                 request.path = uri.path
+                uri.rawQuery?.split("&")?.forEach { request.queryParameters[it.substringBefore("=")] = it.substringAfter("=", "") }
                 request.secure = uri.scheme?.contains("https") ?: false
             }
         }
@@ -244,11 +247,11 @@ class SimpleHttp11Client {
             // and body null or empty, so isSuccessful() returns false.
             if (!statusLine.uppercase().startsWith("HTTP")) return
             // Whitespace split keeps only the first word of the reason phrase: "HTTP/1.1 404 Not
-            // Found" gives resultCode 404 and resultMessage "Not".
+            // Found" gives resultCode 404 and resultMessage "Not"; without a reason phrase it stays null.
             with(statusLine.split("\\s+".toRegex())) {
                 protocol = get(0)
                 resultCode = get(1).toIntOrNull()
-                resultMessage = get(2)
+                resultMessage = getOrNull(2)
             }
 
             // Try to parse headers and the body:
@@ -338,10 +341,10 @@ class SimpleHttp11Client {
                     }
 
                     logger.debug("Executing Request:\n$requestString")
-                    // requestString already ends in "\r\n". The two println calls end the header
-                    // section before the body is written.
-                    writer.println(requestString)
-                    writer.println()
+                    // requestString already ends in "\r\n". One more CRLF ends the header section
+                    // before the body is written.
+                    writer.print(requestString)
+                    writer.print("\r\n")
                     request.body?.let { writer.print(it) }
 
                     writer.flush()

@@ -1,5 +1,6 @@
 package ch.dorlavo.speedtest.library.data.model.builder;
 
+import ch.dorlavo.speedtest.library.data.model.AccessInfo;
 import ch.dorlavo.speedtest.library.data.model.AccessInfoClient;
 import ch.dorlavo.speedtest.library.data.model.Download;
 import ch.dorlavo.speedtest.library.data.model.FirstConnectTime;
@@ -10,6 +11,7 @@ import ch.dorlavo.speedtest.library.data.model.ServerDataUpload;
 import ch.dorlavo.speedtest.library.data.model.StreamBytes;
 import ch.dorlavo.speedtest.library.data.model.TCPParameter;
 import ch.dorlavo.speedtest.library.data.model.TestResult;
+import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.UserData;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.mobile.Log;
@@ -42,6 +44,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import tools.jackson.core.StreamWriteFeature;
+import tools.jackson.databind.module.SimpleModule;
 import tools.jackson.dataformat.xml.XmlMapper;
 
 /**
@@ -486,15 +490,15 @@ public class MobileResult {
     }
 
     public static PerformanceMobile readMobileResultFromXml(Reader source) throws Exception {
-        return createObjectMapper().readValue(source, PerformanceMobile.class);
+        return createReadMapper().readValue(source, PerformanceMobile.class);
     }
     
     public static PerformanceMobile readMobileResultFromXml(InputStream source) throws Exception {
-        return createObjectMapper().readValue(source, PerformanceMobile.class);
+        return createReadMapper().readValue(source, PerformanceMobile.class);
     }
 
     public static PerformanceMobile readMobileResultFromXml(File source) throws Exception {
-        return createObjectMapper().readValue(source, PerformanceMobile.class);
+        return createReadMapper().readValue(source, PerformanceMobile.class);
     }
 
     /**
@@ -516,12 +520,21 @@ public class MobileResult {
         writer.write(newLine);
         writer.flush();
         
-        createObjectMapper().writeValue(writer, model);
+        createObjectMapper().writer().without(StreamWriteFeature.AUTO_CLOSE_TARGET).writeValue(writer, model);
 
         writer.flush();
     }
     
     public static XmlMapper createObjectMapper() {
         return Jackson.xmlMapper();
+    }
+
+    /**
+     * The model's interface-typed fields are read as the classes this builder writes into them.
+     */
+    private static XmlMapper createReadMapper() {
+        return createObjectMapper().rebuild().addModule(new SimpleModule()
+                .addAbstractTypeMapping(Upload.class, UploadMobile.class)
+                .addAbstractTypeMapping(AccessInfo.class, AccessInfoClient.class)).build();
     }
 }

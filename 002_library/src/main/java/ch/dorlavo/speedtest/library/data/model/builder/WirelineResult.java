@@ -2,6 +2,7 @@ package ch.dorlavo.speedtest.library.data.model.builder;
 
 import ch.dorlavo.speedtest.library.data.dns.DnsResult;
 import ch.dorlavo.speedtest.library.data.icmp.IcmpResult;
+import ch.dorlavo.speedtest.library.data.model.AccessInfo;
 import ch.dorlavo.speedtest.library.data.model.AccessInfoClient;
 import ch.dorlavo.speedtest.library.data.model.DnsTime;
 import ch.dorlavo.speedtest.library.data.model.Download;
@@ -17,6 +18,7 @@ import ch.dorlavo.speedtest.library.data.model.TCPParameter;
 import ch.dorlavo.speedtest.library.data.model.TestResult;
 import ch.dorlavo.speedtest.library.data.model.TraceHop;
 import ch.dorlavo.speedtest.library.data.model.Traceroute;
+import ch.dorlavo.speedtest.library.data.model.Upload;
 import ch.dorlavo.speedtest.library.data.model.UserData;
 import ch.dorlavo.speedtest.library.data.model.UserInstallation;
 import ch.dorlavo.speedtest.library.data.model.WifiAccessPoint;
@@ -53,6 +55,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import tools.jackson.core.StreamWriteFeature;
+import tools.jackson.databind.module.SimpleModule;
 import tools.jackson.dataformat.xml.XmlMapper;
 
 /**
@@ -268,8 +272,8 @@ public class WirelineResult {
 							String sChannel = access.getChannel();
 							Integer channel;
 							// Only the text before the first comma is parsed, so "11,7" gives
-							// channel 11. Non-numeric text leaves the channel null.
-							if (sChannel.contains(",")) {
+							// channel 11. Missing or non-numeric text leaves the channel null.
+							if (sChannel != null && sChannel.contains(",")) {
 								channel = parseString(sChannel.split(",")[0]);
 							} else {
 								channel = parseString(sChannel);
@@ -378,7 +382,7 @@ public class WirelineResult {
 			download.setMin(0L);
 			download.setAvg(0L);
 			download.setMax(0L);
-			download.setMaxPauseTime(0L);
+			download.setMaxPause("0");
 			download.setBytes("");
 			download.setBytesTotal(0L);	
 		}
@@ -819,19 +823,19 @@ public class WirelineResult {
 	
 	
 	/**
-	 * Reading and writing both use the same mapper, so the model classes need the same XML mapping
-	 * in both directions.
+	 * Reading uses the writing mapper (plus the interface mappings), so the model classes need the
+	 * same XML mapping in both directions.
 	 */
 	public static PerformanceApplet readAppletResultFromXml(Reader source) throws Exception {
-		return (PerformanceApplet) createObjectMapper().readValue(source, PerformanceApplet.class);
+		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	public static PerformanceApplet readAppletResultFromXml(InputStream source) throws Exception {
-		return (PerformanceApplet) createObjectMapper().readValue(source, PerformanceApplet.class);
+		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	public static PerformanceApplet readAppletResultFromXml(File source) throws Exception {
-		return (PerformanceApplet) createObjectMapper().readValue(source, PerformanceApplet.class);
+		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	
@@ -855,7 +859,7 @@ public class WirelineResult {
 		
 		
 		// write actual model object as XML
-		createObjectMapper().writeValue(writer, model);
+		createObjectMapper().writer().without(StreamWriteFeature.AUTO_CLOSE_TARGET).writeValue(writer, model);
 		writer.flush();
 	}
 	
@@ -866,6 +870,15 @@ public class WirelineResult {
 	 */
 	public static XmlMapper createObjectMapper() {
 		return Jackson.xmlMapper();
+	}
+
+	/**
+	 * The model's interface-typed fields are read as the classes this builder writes into them.
+	 */
+	private static XmlMapper createReadMapper() {
+		return createObjectMapper().rebuild().addModule(new SimpleModule()
+				.addAbstractTypeMapping(Upload.class, UploadWireline.class)
+				.addAbstractTypeMapping(AccessInfo.class, AccessInfoClient.class)).build();
 	}
 
 }

@@ -22,7 +22,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyStringSerializer() {
-            this(null);
+            this(String.class);
         }
 
         public EmptyStringSerializer(final Class<String> value) {
@@ -49,7 +49,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyStringDeserializer() {
-            this(null);
+            this(String.class);
         }
 
         public EmptyStringDeserializer(final Class<String> value) {
@@ -78,7 +78,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyDoubleSerializer() {
-            this(null);
+            this(Double.class);
         }
 
         public EmptyDoubleSerializer(final Class<Double> value) {
@@ -101,7 +101,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyDoubleDeserializer() {
-            this(null);
+            this(Double.class);
         }
 
         public EmptyDoubleDeserializer(final Class<Double> value) {
@@ -127,7 +127,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyIntegerSerializer() {
-            this(null);
+            this(Integer.class);
         }
 
         public EmptyIntegerSerializer(final Class<Integer> value) {
@@ -150,7 +150,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyIntegerDeserializer() {
-            this(null);
+            this(Integer.class);
         }
 
         public EmptyIntegerDeserializer(final Class<Integer> value) {
@@ -176,7 +176,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyLongSerializer() {
-            this(null);
+            this(Long.class);
         }
 
         public EmptyLongSerializer(final Class<Long> value) {
@@ -199,7 +199,7 @@ public final class EmptyDataHandler {
         private static final long serialVersionUID = 1L;
 
         public EmptyLongDeserializer() {
-            this(null);
+            this(Long.class);
         }
 
         public EmptyLongDeserializer(final Class<Long> value) {
