@@ -426,7 +426,8 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
 
         // Save to the result class
         // Min and max rates are converted from bytes to bits
-        tcpUploadResult.setDataRateMinServer(tmpDataRateMinServer * 8);
+        // With no full 1 s window (10 samples or fewer) both stay 0
+        tcpUploadResult.setDataRateMinServer(tmpDataRateMinServer == Long.MAX_VALUE ? 0 : tmpDataRateMinServer * 8);
         // Multiplying by 8 turns bytes per second into bits per second. The average is the sum of
         // the per-stream server averages and is stored unconverted.
         tcpUploadResult.setDataRateMaxServer(tmpDataRateMaxServer * 8);
