@@ -17,10 +17,15 @@ import ch.dorlavo.speedtest.library.data.traceroute.TraceHopData;
 import ch.dorlavo.speedtest.library.data.traceroute.TraceRouteResult;
 import ch.dorlavo.speedtest.library.data.utils.DoubleLocation;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
+import ch.dorlavo.speedtest.library.measurement.Measurement;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
+import ch.dorlavo.speedtest.library.measurement.tcp.TcpDownloadMeasurement;
+import ch.dorlavo.speedtest.library.measurement.tcp.TcpResponseTimeMeasurement;
+import ch.dorlavo.speedtest.library.measurement.tcp.TcpUploadMeasurement;
 import ch.dorlavo.speedtest.library.utils.network.BssidInformation;
 import ch.dorlavo.speedtest.library.utils.network.InterfaceInformation;
 import ch.dorlavo.speedtest.library.utils.network.WlanInformation;
+import ch.dorlavo.speedtest.stubs.ReferenceServerStub;
 import java.io.*;
 import java.net.InetAddress;
 import java.nio.file.Path;
@@ -100,10 +105,24 @@ class ResultXmlTest {
 
     @Test
     void wirelineResultIsWrittenHashedAndReadBack() throws Exception {
+        // Download, upload and response time measured against the reference server's stand-in
         MeasurementConfiguration c = config();
-        TcpDownloadResult d = download(c);
-        TcpUploadResult u = upload(c);
-        TcpRttResult r = rtt();
+        c.setTestPortList(new ArrayList<>(List.of(8080)));
+        c.setDownloadDuration(1000);
+        c.setUploadDuration(1000);
+        TcpDownloadMeasurement dm = new TcpDownloadMeasurement(c);
+        TcpUploadMeasurement um = new TcpUploadMeasurement(c);
+        TcpResponseTimeMeasurement rm = new TcpResponseTimeMeasurement(c);
+        try (ReferenceServerStub ignored = ReferenceServerStub.start(80, List.of(8080), Set.of(), null)) {
+            for (Measurement<?> m : List.of(dm, um, rm)) {
+                m.prepareMeasurement();
+                m.runMeasurement();
+            }
+        }
+        TcpDownloadResult d = dm.getResult();
+        TcpUploadResult u = um.getResult();
+        TcpRttResult r = rm.getResult();
+        assertTrue(d.isValid() && u.isAvailableServerResults() && r.isValid());
         IcmpResult icmp = new IcmpResult(T0, List.of(800L, 1100L), List.of(64L, 64L), List.of(300L), List.of(true, true), 2, false, 0);
         InetAddress lo = InetAddress.getLoopbackAddress();
         DnsResult dns = new DnsResult(T0, 2500, 700, "localhost", "127.0.0.1", lo, "localhost", lo);
