@@ -26,8 +26,9 @@ public class AccessInfoServer implements AccessInfo {
 
     // The localName fixes the element name on the wire, independent of the Java name. Renaming the
     // field leaves the XML unchanged, but changing localName changes which element is read and
-    // written. Every field in this class carries the same EmptyDataHandler serializer and
-    // deserializer pair, so empty input is treated alike across the whole record. A new field
+    // written. Every String field in this class carries the same EmptyDataHandler serializer and
+    // deserializer pair, so empty input is treated alike across the whole record; the object
+    // fields (IcaResult, MobileSubscriptionInfo) are written as nested elements. A new field
     // without the pair falls back to Jackson's default handling.
     @JacksonXmlProperty(localName = "AccessID")
     @JsonSerialize(using = EmptyDataHandler.EmptyStringSerializer.class)
