@@ -64,6 +64,7 @@ public final class ReferenceServerStub implements Closeable {
 
     private final Set<Integer> busyPorts;
     private final List<ServerSocket> servers = new ArrayList<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final Map<String, Stream> streams = new ConcurrentHashMap<>();
     private final AtomicLong connectionIds = new AtomicLong();
@@ -114,6 +115,15 @@ public final class ReferenceServerStub implements Closeable {
         for (Socket s : clients) {
             closeQuietly(s);
         }
+        // A listening socket closed under a blocked accept() is released when that thread leaves
+        // it, so wait for them: the ports are free again once close() returns.
+        for (Thread t : acceptors) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void listen(int port, SSLContext tls) throws IOException {
@@ -135,7 +145,7 @@ public final class ReferenceServerStub implements Closeable {
     }
 
     private void acceptLoop(ServerSocket server, int port) {
-        daemon("accept-" + port, () -> {
+        acceptors.add(daemon("accept-" + port, () -> {
             while (!closed) {
                 try {
                     Socket s = server.accept();
@@ -147,7 +157,7 @@ public final class ReferenceServerStub implements Closeable {
                     }
                 }
             }
-        });
+        }));
     }
 
     private void serve(Socket s, int port) {
@@ -397,10 +407,11 @@ public final class ReferenceServerStub implements Closeable {
         }
     }
 
-    private static void daemon(String name, Runnable r) {
+    private static Thread daemon(String name, Runnable r) {
         Thread t = new Thread(r, "reference-stub-" + name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void closeQuietly(Closeable c) {
