@@ -2,6 +2,8 @@ package ch.dorlavo.speedtest.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,14 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the Internet-Box router's sysbus web API (the device that ScInternetBox reads).
  * Answers a POST (any body) on /sysbus/NMC:get, /sysbus/DeviceInfo:get and
  * /sysbus/NeMo/Intf/data:getMIBs with {"result":{"status":{...}}}, where the status is the part of
  * internetbox.json (beside this class, or a file given as second argument) named by the path after
- * /sysbus/. UpTime is the seconds since start. setFailStatus(500) makes every answer fail.
+ * /sysbus/. UpTime is the seconds since start. setFailStatus(500) makes every answer fail. Given an
+ * SSLContext it serves HTTPS, as the router does under its default name.
  * <p>
- * Run: {@code java -cp stubs/target/classes ch.dorlavo.speedtest.stubs.InternetBoxStub <port> [data.json]}
+ * Run: {@code java -cp stubs/target/classes ch.dorlavo.speedtest.stubs.InternetBoxStub <port> [data.json]
+ * [keystore.p12 password]}
  */
 public final class InternetBoxStub {
 
@@ -28,16 +34,24 @@ public final class InternetBoxStub {
     private final long startMillis = System.currentTimeMillis();
     private volatile int failStatus;
 
-    private InternetBoxStub(int port, String data) throws IOException {
+    private InternetBoxStub(int port, String data, SSLContext tls) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (tls == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = https;
+        }
         server.createContext("/sysbus/", this::handle);
         server.start();
     }
 
-    public static InternetBoxStub start(int port) throws IOException {
+    /** Serves the data beside this class, over HTTPS when tls is not null. */
+    public static InternetBoxStub start(int port, SSLContext tls) throws IOException {
         try (InputStream in = InternetBoxStub.class.getResourceAsStream("internetbox.json")) {
-            return new InternetBoxStub(port, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new InternetBoxStub(port, new String(in.readAllBytes(), StandardCharsets.UTF_8), tls);
         }
     }
 
@@ -105,11 +119,12 @@ public final class InternetBoxStub {
         throw new IllegalStateException("unbalanced JSON");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        SSLContext tls = args.length > 3 ? ReferenceServerStub.tlsContext(Path.of(args[2]), args[3].toCharArray()) : null;
         InternetBoxStub stub = args.length > 1
-                ? new InternetBoxStub(port, Files.readString(Path.of(args[1])))
-                : start(port);
+                ? new InternetBoxStub(port, Files.readString(Path.of(args[1])), tls)
+                : start(port, null);
         System.out.println("Internet-Box stand-in on " + InetAddress.getLoopbackAddress().getHostAddress()
                 + ":" + stub.getPort());
     }

@@ -2,12 +2,15 @@ package ch.dorlavo.speedtest.data.modules.swisscom.ib
 
 import ch.dorlavo.speedtest.data.shared.PerformanceDataException
 import ch.dorlavo.speedtest.stubs.InternetBoxStub
+import ch.dorlavo.speedtest.stubs.ReferenceServerStub
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import java.net.InetAddress
+import java.nio.file.Path
 
 class ScInternetBoxTest {
 
@@ -15,7 +18,7 @@ class ScInternetBoxTest {
         // The gateway entry points always use port 80.
         private lateinit var stub: InternetBoxStub
 
-        @JvmStatic @BeforeAll fun start() { stub = InternetBoxStub.start(80) }
+        @JvmStatic @BeforeAll fun start() { stub = InternetBoxStub.start(80, null) }
 
         @JvmStatic @AfterAll fun stop() = stub.stop()
     }
@@ -39,6 +42,19 @@ class ScInternetBoxTest {
     @Test
     fun fallsBackToGatewayWhenDefaultNameFails() =
         assertStandInData(ScInternetBox.loadUsingDefaultDNSWithFallback("127.0.0.1"))
+
+    @Test
+    fun readsRouterByDefaultNameOverHttps() {
+        // stubs/test-hosts maps internetbox.swisscom.ch to 127.0.0.1; nothing answers on 127.0.0.2
+        val tls = InternetBoxStub.start(443, ReferenceServerStub.tlsContext(
+            Path.of(System.getProperty("test.tls.keystore")), "changeit".toCharArray()))
+        try {
+            assertStandInData(ScInternetBox.loadUsingDefaultDNSWithFallback("127.0.0.2"))
+            assertStandInData(ScInternetBox.loadUsingDefaultGatewayIP(InetAddress.getByName("127.0.0.1"), useSSL = true))
+        } finally {
+            tls.stop()
+        }
+    }
 
     @Test
     fun failuresThrowOrGiveNull() {
