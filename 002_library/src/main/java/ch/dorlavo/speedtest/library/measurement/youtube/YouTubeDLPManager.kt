@@ -472,15 +472,15 @@ public object YouTubeDLPManager {
      * - Windows: yt-dlp.exe
      */
     private fun binaryConfig(version: String?): BinaryConfig {
-        // Matching expects osName already normalised to "windows", "macos" or "linux". Any other
+        // Matching uses the classified OS name ("windows", "osx" or "linux"). Any other
         // OS/architecture pair throws UnsupportedOperationException.
-        val osName = systemInfo.osName.lowercase(Locale.getDefault())
+        val osName = systemInfo.classifiedOsName.lowercase(Locale.getDefault())
         val architecture = systemInfo.osArchitecture.lowercase(Locale.getDefault())
 
         val assetName =
             when {
                 osName == "windows" && architecture == "amd64" -> "yt-dlp.exe"
-                osName == "macos" && (architecture == "amd64" || architecture == "arm64") -> "yt-dlp_macos"
+                osName == "osx" && (architecture == "amd64" || architecture == "arm64" || architecture == "aarch64") -> "yt-dlp_macos"
                 osName == "linux" && architecture == "amd64" -> "yt-dlp_linux"
                 osName == "linux" && (architecture == "arm64" || architecture == "aarch64") -> "yt-dlp_linux_aarch64"
                 osName == "linux" && architecture == "armv7l" -> "yt-dlp_linux_armv7l"
@@ -519,8 +519,8 @@ public object YouTubeDLPManager {
             when {
                 // Falls back from LOCALAPPDATA to APPDATA; on other systems from XDG_CACHE_HOME to
                 // ~/.cache.
-                systemInfo.osName == "windows" -> System.getenv("LOCALAPPDATA") ?: System.getenv("APPDATA")
-                systemInfo.osName == "macos" -> System.getProperty("user.home")?.let { "$it/Library/Caches" }
+                systemInfo.classifiedOsName == "windows" -> System.getenv("LOCALAPPDATA") ?: System.getenv("APPDATA")
+                systemInfo.classifiedOsName == "osx" -> System.getProperty("user.home")?.let { "$it/Library/Caches" }
                 else -> System.getenv("XDG_CACHE_HOME") ?: System.getProperty("user.home")?.let { "$it/.cache" }
             } ?: throw IOException("unable to determine user cache directory")
 
