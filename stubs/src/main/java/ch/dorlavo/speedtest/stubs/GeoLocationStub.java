@@ -62,10 +62,6 @@ public final class GeoLocationStub {
         return new GeoLocationStub(port, tls);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public void stop() {
         server.stop(0);
     }

@@ -35,8 +35,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the speed-test reference server that the library's TCP measurements talk to
  * (initialise, port check, download and upload streams, upload results, Web10G tables, bare
- * connects for response time and first connect), as described in /work/shared/REFERENCE-SERVER.md
- * S1-S9. Every answer is computed from the connections it serves: no canned numbers.
+ * connects for response time and first connect). Every answer is computed from the connections it serves: no canned numbers.
  * <p>
  * Listens on 127.0.0.1 (and ::1 when available) on the control port (80, always plain) and on
  * every test port (TLS when an SSLContext is given). Any port tells requests apart by their first
@@ -240,7 +239,7 @@ public final class ReferenceServerStub implements Closeable {
         return null;
     }
 
-    /** S1: one write, header and body, well under 2048 bytes. */
+    /** One write, header and body, well under 2048 bytes. */
     private static String initialiseBody(Socket s) throws IOException {
         InetAddress remote = s.getInetAddress();
         InetAddress local = s.getLocalAddress();
@@ -256,7 +255,7 @@ public final class ReferenceServerStub implements Closeable {
         return body.toString();
     }
 
-    /** S4: sends data for the asked duration plus 3 s, or until the client closes. */
+    /** Sends data for the asked duration plus 3 s, or until the client closes. */
     private void download(Socket s, OutputStream out, String key, Map<String, String> params, long start)
             throws IOException {
         long end = start + (seconds(params.get("duration"), 10) + 3) * 1000L;
@@ -275,7 +274,7 @@ public final class ReferenceServerStub implements Closeable {
         }
     }
 
-    /** S5: reads and discards the body until EOF, counting it. */
+    /** Reads and discards the body until EOF, counting it. */
     private void upload(Socket s, InputStream in, String key, Map<String, String> params, long start)
             throws IOException {
         Stream st = register(key, s, true, start, params);

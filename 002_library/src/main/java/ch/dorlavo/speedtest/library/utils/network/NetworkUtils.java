@@ -84,11 +84,11 @@ public final class NetworkUtils {
     }
 
     public static boolean isValidIpv6(String ip) {
-        if (ip == null || ip.indexOf(':') < 0) {
+        if (ip == null || ip.indexOf(':') < 0 || ip.charAt(0) != ':' && Character.digit(ip.charAt(0), 16) < 0) {
             return false;
         }
         try {
-            // A text with a colon is parsed as an IPv6 literal, never looked up.
+            // A text with a colon that starts with a hex digit or ':' is parsed as an IPv6 literal, never looked up.
             return InetAddress.getByName(ip) instanceof Inet6Address;
         } catch (UnknownHostException e) {
             return false;

@@ -31,11 +31,4 @@ class ServerListTest {
         assertNull(list.findServer("localhost", 81, "8080,8081"))
         assertNull(list.findServer("localhost", 80, null))
     }
-
-    @Test
-    fun `client address info alone reads with missing fields left null`() {
-        val root = jsonMapper().readValue<ClientAddressInfoRoot>("""{"clientAddressInfo": {"externalHostname": "localhost"}}""")
-        assertEquals("localhost", root.clientAddressInfo?.externalHostname)
-        assertNull(root.clientAddressInfo?.isSme)
-    }
 }

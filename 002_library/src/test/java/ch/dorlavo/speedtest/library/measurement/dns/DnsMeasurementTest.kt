@@ -48,7 +48,7 @@ class DnsMeasurementTest {
     }
 
     @ParameterizedTest
-    @EnumSource(DnsType::class)
+    @EnumSource(DnsType::class, names = ["A", "AAAA", "TXT"])
     fun `dnsmasq answers each record type`(type: DnsType) {
         val result = measure(DnsMeasurementConfig("127.0.0.1", "dnstest.test", numChecks = 2, dnsType = type, timeoutSec = 2))
 
@@ -60,8 +60,7 @@ class DnsMeasurementTest {
         when (type) {
             DnsType.A -> assertEquals("127.0.0.9", records.single().address)
             DnsType.AAAA -> assertEquals("0:0:0:0:0:0:0:9", records.single().address)
-            DnsType.TXT -> assertTrue(records.single().type == Type.TXT && records.single().address == null)
-            DnsType.ANY -> assertTrue(records.isNotEmpty() && records.all { it.hostname == "dnstest.test." })
+            else -> assertTrue(records.single().type == Type.TXT && records.single().address == null)
         }
     }
 

@@ -1,19 +1,20 @@
 package ch.dorlavo.speedtest.library.measurement.irtt
 
-import ch.dorlavo.speedtest.irtt.IrttTool
-import ch.dorlavo.speedtest.irtt.util.LogEntry
+import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.freeUdpPort
 import ch.dorlavo.speedtest.library.measurement.startUdpDaemon
 import ch.dorlavo.speedtest.library.measurement.stop
 import ch.dorlavo.speedtest.library.utils.os.GetSystemInfo
+import ch.dorlavo.speedtest.library.utils.os.SystemInfo
+import ch.dorlavo.speedtest.library.utils.os.SystemInfoWindows
 import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -35,10 +36,12 @@ class IrttMeasurementTest {
         fun stopAll() = server.stop()
     }
 
+    private fun config(dir: Path, targetIp: InetAddress? = null, systemInfo: SystemInfo? = GetSystemInfo.collect(false)) =
+        IrttMeasurementConfig(dir, "localhost", Duration.ofMillis(100), Duration.ofSeconds(1),
+            targetIp = targetIp, port = port, systemInfo = systemInfo)
+
     private fun measure(dir: Path, targetIp: InetAddress? = null): IrttResultData {
-        val config = IrttMeasurementConfig(dir, "localhost", Duration.ofMillis(100), Duration.ofSeconds(1),
-            targetIp = targetIp, port = port, systemInfo = GetSystemInfo.collect(false))
-        val measurement = IrttMeasurement(config).apply { prepareMeasurement(); runMeasurement() }
+        val measurement = IrttMeasurement(config(dir, targetIp)).apply { prepareMeasurement(); runMeasurement() }
         return measurement.getCurrentResult() ?: throw AssertionError("no IRTT result")
     }
 
@@ -60,12 +63,9 @@ class IrttMeasurementTest {
     }
 
     @Test
-    fun `a missing executable is reported through LogEntry`(@TempDir dir: Path) {
-        val logs = mutableListOf<LogEntry>()
+    fun `no executable for the system fails the preparation`(@TempDir dir: Path) {
         // no irtt.exe on this machine's PATH
-        val tool = IrttTool(dir, "windows", "x86_64").apply { logEntryConsumer = { logs += it } }
-
-        assertFalse(tool.verifyOrExtract().isPresent)
-        assertEquals(LogEntry.Level.ERROR, logs.single().level)
+        val windows = config(dir, systemInfo = SystemInfoWindows("Windows 10", "10.0", "amd64", false))
+        assertThrows(PerformanceException::class.java) { IrttMeasurement(windows).prepareMeasurement() }
     }
 }

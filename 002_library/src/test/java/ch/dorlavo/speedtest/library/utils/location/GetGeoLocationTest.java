@@ -27,7 +27,7 @@ class GetGeoLocationTest {
                 Path.of(System.getProperty("test.tls.keystore")), "changeit".toCharArray()));
         try {
             WlanInformation wlan = new WlanInformation("home");
-            // known to the stand-in: :01 and :02 are sent; :03 is not real and :02's twin has no channel, both skipped
+            // known to the stand-in: :01 and :02 are sent; :03 is not real and its twin has no channel, both skipped
             wlan.getBssidList().addAll(List.of(ap("02:1a:11:00:00:01", "36,40", true), ap("02:1A:11:00:00:02", "6", true),
                     ap("02:1A:11:00:00:03", "11", false), ap("02:1A:11:00:00:03", null, true), ap("02:00:00:00:00:99", "1", true)));
             GeoLocation location = new GetGeoLocation(List.of(wlan)).getGeoLocation(true);
