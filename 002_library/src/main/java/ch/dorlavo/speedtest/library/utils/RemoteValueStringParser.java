@@ -34,7 +34,7 @@ public class RemoteValueStringParser {
 	}
 	
 	public static int getParametersAsInt(String input, String parameter) {
-		return getParameterAsIntWithDefault(input, parameter, (Integer) null);
+		return getParameterAsIntWithDefault(input, parameter, 0);
 	}
 	
 	public static int getParameterAsIntWithDefault(String input, String parameter, int defaultValue) {

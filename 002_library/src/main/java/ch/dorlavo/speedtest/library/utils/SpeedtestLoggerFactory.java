@@ -43,7 +43,7 @@ public class  SpeedtestLoggerFactory {
      * Lookup order is the cache, then the plugin service, then the class named by the system
      * property, and finally StdoutLogger.
      */
-    private static SpeedtestLogger getLogger(final String name, final Class<?> clazz) {        
+    private static synchronized SpeedtestLogger getLogger(final String name, final Class<?> clazz) {        
         SpeedtestLogger logger = loggers.get(name);
         
         if ( logger != null ) {

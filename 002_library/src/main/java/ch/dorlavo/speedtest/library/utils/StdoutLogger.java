@@ -33,7 +33,7 @@ public class StdoutLogger implements SpeedtestLogger {
 
     /**
      * Millisecond precision in the JVM default time zone. This single instance is shared by every
-     * call on this logger.
+     * call on this logger, so {@link #time()} is synchronized.
      */
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); //$NON-NLS-1$
     
@@ -228,7 +228,7 @@ public class StdoutLogger implements SpeedtestLogger {
     /**
      * Get the time as String used for logging
      */
-    private String time() {
+    private synchronized String time() {
         // A new Date on each call, so the timestamp is the wall-clock time of the log call.
         return dateFormat.format(new Date());
     }

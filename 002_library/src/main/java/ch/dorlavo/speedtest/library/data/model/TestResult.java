@@ -141,8 +141,7 @@ public class TestResult {
         return clientRetryTime;
     }
 
-    // Takes a primitive, so this setter can never put clientRetryTime back to null.
-    public void setClientRetryTime(long value) {
+    public void setClientRetryTime(Long value) {
         this.clientRetryTime = value;
     }
 

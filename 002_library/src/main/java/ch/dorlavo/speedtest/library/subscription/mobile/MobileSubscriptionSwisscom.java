@@ -72,7 +72,8 @@ public class MobileSubscriptionSwisscom {
 			conn.setDoOutput(true);
 			conn.addRequestProperty("Connection", "close");
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			// The reader is closed on every path, which also closes the connection's stream.
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
 		    String line;
 		    StringBuilder sb = new StringBuilder();
@@ -96,6 +97,7 @@ public class MobileSubscriptionSwisscom {
 					return false;
 				}
 		   }
+			}
 
 		} catch (IOException | NumberFormatException e) {
 			LOGGER.warn("Could not read Server Response " + e.getLocalizedMessage(), e);

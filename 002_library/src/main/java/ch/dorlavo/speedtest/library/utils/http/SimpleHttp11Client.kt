@@ -13,6 +13,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketException
 import java.net.URI
+import java.nio.charset.Charset
 import javax.net.SocketFactory
 import javax.net.ssl.SSLParameters
 import javax.net.ssl.SSLSocket
@@ -292,16 +293,19 @@ class SimpleHttp11Client {
                 socketFactory
             }
 
-            with(factory.createSocket() ?: throw SocketException("Couldn't create a new socket!")) socket@{
+            // use closes the socket also when connecting, the handshake, writing or reading throws.
+            (factory.createSocket() ?: throw SocketException("Couldn't create a new socket!")).use { with(it) socket@{
                 with(request) {
                     /* ~~~~~~~ Opening new connection: ~~~~~~~ */
                     soTimeout = request.soTimeoutSeconds * 1000
-                    soLingerSeconds?.let { setSoLinger(true, it * 1000) }
+                    soLingerSeconds?.let { setSoLinger(true, it) }
                     tcpNoDelay?.let { this@socket.tcpNoDelay = it }
                     // Only applies to an SSLSocket and is silently ignored on a plain socket. It
-                    // must be set before connect and the handshake.
-                    request.sslParameters?.let {
-                        (this@socket as? SSLSocket)?.sslParameters = it
+                    // must be set before connect and the handshake. Without given parameters, the
+                    // server's host name is checked against its certificate.
+                    (this@socket as? SSLSocket)?.let {
+                        it.sslParameters = request.sslParameters
+                            ?: it.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                     }
                     connect(address)
                     // Without this, an SSLSocket handshakes on first I/O, so handshake errors
@@ -332,13 +336,9 @@ class SimpleHttp11Client {
                         requestString += "$key: $value\r\n"
                     }
 
-                    // Content-Length is only added when a Connection header exists and doesn't
-                    // contain "Close". Its value is the body string's character count.
-                    request.headers["Connection"]?.let { connection ->
-                        if (!connection.contains("Close")) {
-                            request.body?.let { requestString += "Content-Length: ${it.length}\r\n" }
-                        }
-                    }
+                    // Content-Length is added for every body. Its value is the body's length in bytes,
+                    // as the writer encodes it.
+                    request.body?.let { requestString += "Content-Length: ${it.toByteArray(Charset.defaultCharset()).size}\r\n" }
 
                     logger.debug("Executing Request:\n$requestString")
                     // requestString already ends in "\r\n". One more CRLF ends the header section
@@ -352,7 +352,8 @@ class SimpleHttp11Client {
                     // Read response
                     var line: String? = reader.readLine()
                     // Reads until the server closes the stream. A kept-alive connection blocks
-                    // until soTimeout, and the resulting exception propagates out of call().
+                    // until soTimeout, and the resulting exception propagates out of call() after
+                    // the socket is closed.
                     while (line != null) {
                         responseString = (responseString ?: "") + "\n" + line
                         line = reader.readLine()
@@ -376,7 +377,7 @@ class SimpleHttp11Client {
                     onDone.accept(response)
                     response
                 }
-            }
+            } }
         }
     }
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import kotlin.Pair;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,23 @@ class SimpleHttp11ClientTest {
                     .addHeaders(new Pair<>("Connection", "close")).withBody("{\"k\":1}").build());
             assertEquals(200, post.getResultCode());
             assertEquals("POST /echo\n{\"k\":1}", post.getBody());
+
+            // Without a Connection header, and the length counted in bytes
+            SimpleHttp11Client.Response utf8 = new SimpleHttp11Client().call(new SimpleHttp11Client.RequestBuilder()
+                    .connectToURIString("http://localhost/echo").usingMethod(SimpleHttp11Client.Method.POST).withBody("{\"k\":\"\u00fc\"}").build());
+            assertEquals("POST /echo\n{\"k\":\"\u00fc\"}", utf8.getBody());
+        }
+    }
+
+    @Test
+    void socketIsClosedWhenNoAnswerComes() throws Exception {
+        try (ServerSocket server = new ServerSocket(80, 5, InetAddress.getLoopbackAddress())) {
+            assertThrows(SocketTimeoutException.class, () -> new SimpleHttp11Client().call(new SimpleHttp11Client.RequestBuilder()
+                    .connectToURIString("http://localhost/").withSoTimeoutSeconds(1).build()));
+            try (Socket s = server.accept()) {
+                s.setSoTimeout(2000);
+                assertTrue(new String(s.getInputStream().readAllBytes(), UTF_8).startsWith("GET / HTTP/1.1"));
+            }
         }
     }
 }

@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -804,7 +805,7 @@ public class WirelineResult {
 		
 		// Closing the writer also closes the Base64 stream, so nothing more can be written to the
 		// target afterwards.
-		try(OutputStreamWriter osw = new OutputStreamWriter(target)) {
+		try(OutputStreamWriter osw = new OutputStreamWriter(target, StandardCharsets.UTF_8)) {
 			writeXml(osw, appletResultModel);
 		}
 	}
@@ -814,7 +815,7 @@ public class WirelineResult {
 		
 		// Opens the file, delegates to the Writer variant and closes the file, even when writing
 		// fails.
-		try (Writer writer = new FileWriter(target)) {
+		try (Writer writer = new FileWriter(target, StandardCharsets.UTF_8)) {
 			storeAppletResultAsXml(appletResultModel, writer);
 		}
 		

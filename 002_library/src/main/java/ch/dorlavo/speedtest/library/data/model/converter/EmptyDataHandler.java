@@ -111,10 +111,11 @@ public final class EmptyDataHandler {
         @Override
         public Double deserialize(final JsonParser jsonParser,
                 final DeserializationContext deserializationContext) throws JacksonException {
-            // The text is parsed directly, so "1e3" gives 1000.0 and "NaN" is accepted. Empty or
-            // non-numeric text throws NumberFormatException, which is not a JacksonException.
+            // The text is parsed directly, so "1e3" gives 1000.0 and "NaN" is accepted. Empty text,
+            // as an empty element gives, reads as null. Non-numeric text throws
+            // NumberFormatException, which is not a JacksonException.
             final String value = jsonParser.getText();
-            if (value == null) {
+            if (value == null || value.isEmpty()) {
                 return null;
             } else {
                 return Double.parseDouble(value);
@@ -161,9 +162,10 @@ public final class EmptyDataHandler {
         public Integer deserialize(final JsonParser jsonParser,
                 final DeserializationContext deserializationContext) throws JacksonException {
             // Integer.parseInt does not trim and rejects decimals and out-of-range values. "7"
-            // gives 7, but " 7", "7.0" or "2147483648" throw NumberFormatException.
+            // gives 7, but " 7", "7.0" or "2147483648" throw NumberFormatException. Empty text reads
+            // as null.
             final String value = jsonParser.getText();
-            if (value == null) {
+            if (value == null || value.isEmpty()) {
                 return null;
             } else {
                 return Integer.parseInt(value);
@@ -212,7 +214,7 @@ public final class EmptyDataHandler {
             // Same rules as the integer case but with the long range, so "9223372036854775808"
             // throws NumberFormatException.
             final String value = jsonParser.getText();
-            if (value == null) {
+            if (value == null || value.isEmpty()) {
                 return null;
             } else {
                 return Long.parseLong(value);

@@ -172,6 +172,9 @@ class ResultXmlTest {
         assertNull(model.getTestResult().getDnsTime());
         String xml = wirelineRoundTrip(model, dir);
         assertFalse(xml.contains("<Traceroute>"), xml);
+        // An empty numeric element reads as null
+        assertNull(WirelineResult.readAppletResultFromXml(new StringReader(xml.replace("</ClientTime>",
+                "</ClientTime><ClientRetryTime></ClientRetryTime>"))).getTestResult().getClientRetryTime());
 
         AccessInfoServer server = new AccessInfoServer();
         server.setMobileSubscriptionInfo(new MobileSubscriptionInfo());
