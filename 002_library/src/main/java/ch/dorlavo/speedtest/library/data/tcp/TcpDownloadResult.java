@@ -106,12 +106,15 @@ public class TcpDownloadResult extends Result {
 		maxPauseTime = 0;
 		allTransferredBytes = 0;
 		downloadTransferredBytes = 0;
+		localPortList = new ArrayList<>();
+		arryResult.setLength(0);
 		valid = true;
 		limited = false;
-		// With no streams the result stays invalid with all values 0. The two maps are not rebuilt
-		// in this case.
+		// With no streams the result stays invalid with all values 0 and both maps empty.
 		if (streamResults == null || streamResults.isEmpty()) {
 			valid = false;
+			downloadByteToTimeMap = new TreeMap<Long, Long>();
+			downloadRateToTimeMap = new TreeMap<Long, Long>();
 			return;
 		}
 		//bytes per millisecond, summed up over all stream results
@@ -186,9 +189,9 @@ public class TcpDownloadResult extends Result {
 		for (Map.Entry<Long, Long> byteEntry : downloadByteToTimeMap.entrySet()) {
 
 			//create downloadRateToTimeMap from downloadByteToTimeMap
-			double tmpDataRateDouble = byteEntry.getValue() / (byteEntry.getKey() - lastMapTimestamp);
-			// The division above is long by long, so the value is already truncated to whole bytes
-			// per ms. For example, 1234 bytes in 100 ms gives 12, which becomes 96000 bps.
+			double tmpDataRateDouble = (double) byteEntry.getValue() / (byteEntry.getKey() - lastMapTimestamp);
+			// Bytes per ms with the fraction kept. For example, 1234 bytes in 100 ms gives 12.34,
+			// which becomes 98720 bps.
 			tmpDataRateDouble *= 1000; // per ms -> per s
 			tmpDataRateDouble *= 8; // convert byte to bit
 			long tmpDataRate = Math.round(tmpDataRateDouble);
@@ -206,18 +209,18 @@ public class TcpDownloadResult extends Result {
 			// removal lookup needs the keys to be exact multiples of importInterval, as built
 			// above.
 			if (timeCounter >= 1000) {
-				// Integer bytes per ms, then scaled to bits per second. Sub-millisecond remainders
-				// are dropped.
-				tmpDataRate = byteCounter / timeCounter;
-				tmpDataRate *= 1000;
+				// Scaled to bits per second before the integer division, so only a remainder below
+				// 1 bps is dropped.
+				tmpDataRate = byteCounter * 1000;
 				tmpDataRate *= 8;
+				tmpDataRate /= timeCounter;
 
 				if (tmpDataRate > dataRateMax) {
 					dataRateMax = tmpDataRate;
 				}
-				// 0 means "not yet set". A window with rate 0 is replaced by the next window's
-				// rate.
-				if ((tmpDataRate < dataRateMin) || (dataRateMin == 0)) {
+				// The first full window always sets the minimum, so a later window never
+				// replaces a real 0.
+				if ((tmpDataRate < dataRateMin) || (removeTimeCount == 1)) {
 					dataRateMin = tmpDataRate;
 				}
 				//remove the oldest interval from the timeCounter
@@ -562,8 +565,10 @@ public class TcpDownloadResult extends Result {
 		downloadResult.append("\n");
 
 		downloadResult.append("Stream Results of complete Download Result\n");
-		for (TcpDownloadStreamResult streamResult : streamResults) {
-			downloadResult.append(streamResult.toString());
+		if (streamResults != null) {
+			for (TcpDownloadStreamResult streamResult : streamResults) {
+				downloadResult.append(streamResult.toString());
+			}
 		}
 
 		downloadResult.append("--------------------------------------------------------------------------------\n");

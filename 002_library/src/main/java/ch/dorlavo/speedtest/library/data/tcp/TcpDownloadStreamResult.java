@@ -80,6 +80,12 @@ public class TcpDownloadStreamResult extends Result {
 
 	@Override
 	public void recalculateResult() {
+		//set result values to 0
+		dataRateMin = 0;
+		dataRateMax = 0;
+		dataRateAvg = 0;
+		maxPauseTime = 0;
+		valid = false;
 
 		//create download rate to time map
 		downloadRateToTimeMap = new TreeMap<Long, Long>();
@@ -109,8 +115,8 @@ public class TcpDownloadStreamResult extends Result {
 				dataRateMax = tmpDataRate;
 			}
 
-			// 0 means "not yet set", so a zero rate is replaced by the next nonzero one.
-			if ((tmpDataRate < dataRateMin) || (dataRateMin == 0)) {
+			// The first rate always sets the minimum, so a later rate never replaces a real 0.
+			if ((tmpDataRate < dataRateMin) || (downloadRateToTimeMap.size() == 1)) {
 				dataRateMin = tmpDataRate;
 			}
 
@@ -122,7 +128,7 @@ public class TcpDownloadStreamResult extends Result {
 			lastMapTimestamp = byteEntry.getKey();
 		}
 
-		// valid is only ever set true here. A sum above 0 means a key above 0 was seen, so
+		// valid is set true only here. A sum above 0 means a key above 0 was seen, so
 		// lastMapTimestamp cannot be 0 in the division.
 		if (tmpDataByteSum > 0) {
 			valid = true;

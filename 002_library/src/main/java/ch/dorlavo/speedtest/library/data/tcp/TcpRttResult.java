@@ -138,6 +138,7 @@ public class TcpRttResult extends Result {
 	 */
 	private void recalculate(List<Long> list, Supplier<Long> getMin, Consumer<Long> setMin, Supplier<Long> getMax, Consumer<Long> setMax, Consumer<Long> setAvg, Consumer<Boolean> setValid) {
 		// set default values
+		setValid.accept(false);
 		setMin.accept(Long.MAX_VALUE);
 		// Min starts at Long.MAX_VALUE so the first kept entry replaces it. Max starts at 0, which
 		// any kept entry exceeds.

@@ -154,8 +154,7 @@ public class TcpUploadResult extends Result {
 	 */
 	public TcpUploadResult(Date testTime, long initWaitTime, List<TcpUploadStreamResult> streamResults, MeasurementConfiguration config) {
 
-		// The port list is created once here. recalculateResult adds to it and does not replace
-		// it.
+		// recalculateResult replaces the port list with a new one on every call.
 		this.localPortList = new ArrayList<Integer>();
 
 		this.testStartTime = testTime;
@@ -178,7 +177,7 @@ public class TcpUploadResult extends Result {
 	
 	/**
 	 * Field initializers run before the constructor body, so this builder exists when the
-	 * constructor calls recalculateResult. Each call appends to it.
+	 * constructor calls recalculateResult. Each call empties it before appending.
 	 */
 	private StringBuilder arryResult = new StringBuilder();
 
@@ -203,14 +202,17 @@ public class TcpUploadResult extends Result {
 		this.maxPauseTime = 0;
 		this.allTransferredBytes = 0;
 		this.uploadTransferredBytes = 0;
+		this.localPortList = new ArrayList<Integer>();
+		this.arryResult.setLength(0);
 
 		this.valid = true;
 		this.limited = false;
 
-		// Returning here leaves both maps as they were, so after the first call they are still
-		// null.
+		// Without streams both maps are left empty.
 		if(this.streamResults == null || this.streamResults.isEmpty()) {
 			this.valid = false;
+			this.uploadByteToTimeMap = new TreeMap<Long, Long>();
+			this.uploadRateToTimeMap = new TreeMap<Long, Long>();
 			return;
 		}
 
@@ -312,7 +314,7 @@ public class TcpUploadResult extends Result {
 		for(Map.Entry<Long, Long> byteEntry : this.uploadByteToTimeMap.entrySet()) {
 
 			// data rate map
-			double tmpDataRateDouble = byteEntry.getValue() / (byteEntry.getKey() - lastMapTimestamp) * 1000 * 8;  // -> bits per second
+			double tmpDataRateDouble = (double) byteEntry.getValue() / (byteEntry.getKey() - lastMapTimestamp) * 1000 * 8;  // -> bits per second
 			long tmpDataRate = Math.round(tmpDataRateDouble);
 			this.uploadRateToTimeMap.put(byteEntry.getKey(), tmpDataRate);
 
@@ -329,15 +331,16 @@ public class TcpUploadResult extends Result {
 			if(timeCounter >= 1000) {
 
 				// compute the data rate with integer arithmetic
-				tmpDataRate = ((byteCounter / timeCounter) * 1000) * 8; // -> bits per second
+				tmpDataRate = ((byteCounter * 1000) * 8) / timeCounter; // -> bits per second
 
 				// computing data rate min. and max
 				if(tmpDataRate > this.dataRateMax) {
 					this.dataRateMax = tmpDataRate;
 				}
 
-				// A min of 0 counts as unset, so the first full window always sets it.
-				if(tmpDataRate < this.dataRateMin || this.dataRateMin == 0) {
+				// The first full window always sets the min, so a later window never replaces a
+				// real 0.
+				if(tmpDataRate < this.dataRateMin || removeTimeCount == 1) {
 					this.dataRateMin = tmpDataRate;
 				}
 
@@ -579,7 +582,7 @@ public class TcpUploadResult extends Result {
 		}
 		
 		uploadResult.append("Tmp Array Map               : ");
-		// Holds the per-millisecond slots from every recalculation made so far.
+		// Holds the per-millisecond slots from the last recalculation.
 		uploadResult.append(this.arryResult.toString());
 		uploadResult.append("\n");
 
@@ -599,8 +602,10 @@ public class TcpUploadResult extends Result {
 		uploadResult.append("\n");
 		uploadResult.append("Stream Results of complete Upload Result" + "\n");
 
-		for(TcpUploadStreamResult streamResult : this.streamResults) {
-			uploadResult.append(streamResult.toString());
+		if(this.streamResults != null) {
+			for(TcpUploadStreamResult streamResult : this.streamResults) {
+				uploadResult.append(streamResult.toString());
+			}
 		}
 
 		uploadResult.append("--------------------------------------------------------------------------------\n");

@@ -46,6 +46,12 @@ public class TcpUploadStreamResult extends Result {
 
     @Override
     public void recalculateResult() {
+        // set result values to 0
+        this.dataRateMin = 0;
+        this.dataRateMax = 0;
+        this.dataRateAvg = 0;
+        this.maxPauseTime = 0;
+        this.valid = false;
         // create a Data Rate Map (Rate to Timestamp) out of the Byte Rate Map
         this.uploadRateToTimeMap = new TreeMap<>();
         // and calculate all other values out of the Byte Map
@@ -67,7 +73,8 @@ public class TcpUploadStreamResult extends Result {
             if (tmpDataRate > this.dataRateMax) {
                 this.dataRateMax = tmpDataRate;
             }
-            if (tmpDataRate < this.dataRateMin || this.dataRateMin == 0) {
+            // the first rate always sets the minimum, so a later rate never replaces a real 0
+            if (tmpDataRate < this.dataRateMin || this.uploadRateToTimeMap.size() == 1) {
                 this.dataRateMin = tmpDataRate;
             }
             // handle the MAX Pause Time

@@ -170,18 +170,15 @@ public class TcpMeasurementNetworkUtils {
 
                 int readSize = this.inputStream.read(buffer);
 
-                // End of stream before any header terminator falls through to the final warning
-                // and returns false.
-                if (readSize <= 0) {
-                    break;
-                }
-                
-                /* The headers end with an empty line. Besides <CR><LF><CR><LF>,
-                 * a bare <CR><CR> or <LF><LF> terminator is accepted as well.
+                /* The request asks the server to close the connection after its response, so the
+                 * response, body included, is complete at end of stream. The headers end with an
+                 * empty line. Besides <CR><LF><CR><LF>, a bare <CR><CR> or <LF><LF> terminator is
+                 * accepted as well. End of stream before any header terminator falls through to the
+                 * final warning and returns false.
                  * */
-                httpResponse += new String(buffer, 0, readSize, StandardCharsets.ISO_8859_1);
-
-                if (
+                if (readSize > 0) {
+                    httpResponse += new String(buffer, 0, readSize, StandardCharsets.ISO_8859_1);
+                } else if (
                         httpResponse.contains("\r\n\r\n")
                                 || httpResponse.contains("\r\r")
                                 || httpResponse.contains("\n\n")
@@ -222,10 +219,9 @@ public class TcpMeasurementNetworkUtils {
                     LOGGER.trace(httpHeader);
                     LOGGER.trace(httpContent);
 
-                    // Content is parsed from the bytes already received when the terminator first
-                    // appears; the loop does not wait for more. When the web100 error flag is set,
-                    // the TCP values keep whatever they held before. Otherwise missing keys fall
-                    // back to MSS 1460 and 0 for the rest.
+                    // Content is parsed once the whole response has been received. When the web100
+                    // error flag is set, the TCP values keep whatever they held before. Otherwise
+                    // missing keys fall back to MSS 1460 and 0 for the rest.
                     if (RemoteValueStringParser.getWeb100ErrorStatus(httpContent)) {
                         config.getRemoteValues().setWeb100Error(true);
                     } else {
@@ -258,6 +254,8 @@ public class TcpMeasurementNetworkUtils {
                         config.getRemoteValues().setLocalIp4(((Inet4Address) inetAddress).getHostAddress());
                     }
                     return true;
+                } else {
+                    break;
                 }
 
                 // The blocking read itself is bounded by the 10 s socket timeout. This check
@@ -441,12 +439,13 @@ public class TcpMeasurementNetworkUtils {
         int contentLast = Math.min(250, httpHeader.length());
         LOGGER.debug("Control Socket - Header received\n" + httpHeader.substring(0, contentLast));
 
-        // Todo: check parsing
-        if (httpHeader.contains("500")) {
+        // Only the status line counts, for example "HTTP/1.1 503 Service Unavailable", not the
+        // same digits in another field such as a length or a date.
+        if (httpHeader.startsWith("HTTP/1.1 500")) {
             LOGGER.info("Control Socket " + config.getTestPort() + " is busy, try to use next port. (500)");
             return false;
         }
-        if (httpHeader.contains("503")) {
+        if (httpHeader.startsWith("HTTP/1.1 503")) {
             LOGGER.info("Control Socket " + config.getTestPort() + " is busy, try to use next port. (503)");
             return false;
         }

@@ -1,8 +1,11 @@
 package ch.dorlavo.speedtest.library.measurement.tcp;
 
+import ch.dorlavo.speedtest.library.data.Result;
 import ch.dorlavo.speedtest.library.data.tcp.TcpDownloadResult;
+import ch.dorlavo.speedtest.library.data.tcp.TcpDownloadStreamResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpRttResult;
 import ch.dorlavo.speedtest.library.data.tcp.TcpUploadResult;
+import ch.dorlavo.speedtest.library.data.tcp.TcpUploadStreamResult;
 import ch.dorlavo.speedtest.library.exception.PerformanceException;
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration;
 import ch.dorlavo.speedtest.library.utils.web10g.Web10GResults;
@@ -21,8 +24,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -226,6 +232,62 @@ class TcpMeasurementTest {
             assertTrue(e.getMessage().startsWith("Could not initialize"), e.getMessage());
             answer.join(5000);
         }
+    }
+
+    /** The initialise reply's body comes in a later segment; the port check's 200 carries "500" in its length. */
+    @Test
+    void initialiseBodyInALaterSegmentAndAPortCheckWithTheDigitsInAHeader() throws Exception {
+        try (ServerSocket server = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                String[][] replies = {{"HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n",
+                        "MSS:1448;Remote-IP:127.0.0.1;"}, {"HTTP/1.1 200 OK\r\nContent-Length: 500\r\n\r\n", "x".repeat(500)}};
+                for (String[] reply : replies) {
+                    try (Socket s = server.accept()) {
+                        s.getInputStream().read(new byte[2048]);
+                        s.getOutputStream().write(reply[0].getBytes(StandardCharsets.ISO_8859_1));
+                        Thread.sleep(200);
+                        s.getOutputStream().write(reply[1].getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (IOException | InterruptedException ignored) {
+                        // the assertions below tell
+                    }
+                }
+            });
+            answer.start();
+            MeasurementConfiguration c = config(1000, false);
+            c.setReferenceServer("127.0.0.1");
+            c.setTestPortList(List.of(80));
+            TcpDownloadMeasurement m = new TcpDownloadMeasurement(c);
+            m.prepareMeasurement();
+            m.abortHard(true);
+            assertEquals(1448, c.getRemoteValues().getTcpMss());
+            assertEquals("127.0.0.1", c.getRemoteValues().getPublicIp());
+            answer.join(5000);
+        }
+    }
+
+    @Test
+    void streamResultsRecalculatedWithAnEmptyByteMapKeepNothingOfTheOldOne() {
+        Map<Long, Long> bytes = Map.of(100L, 125_000L, 1100L, 1_250L);
+        TcpDownloadStreamResult d = new TcpDownloadStreamResult(new Date(), 5, 1000, 1100, 126_250, new TreeMap<>(bytes), 50001);
+        TcpUploadStreamResult u = new TcpUploadStreamResult(new Date(), 5, 1000, 1100, 126_250, new TreeMap<>(bytes), 50002);
+        assertTrue(d.isValid() && u.isValid() && d.getDataRateMax() == 10_000_000L && u.getMaxPauseTime() == 1000);
+        d.setDownloadByteToTimeMap(new TreeMap<>());
+        d.recalculateResult();
+        u.setUploadByteToTimeMap(new TreeMap<>());
+        u.recalculateResult();
+        assertEquals(List.of(false, 0L, 0L, 0L, 0L),
+                List.of(d.isValid(), d.getDataRateMin(), d.getDataRateMax(), d.getDataRateAvg(), d.getMaxPauseTime()));
+        assertEquals(List.of(false, 0L, 0L, 0L, 0L),
+                List.of(u.isValid(), u.getDataRateMin(), u.getDataRateMax(), u.getDataRateAvg(), u.getMaxPauseTime()));
+    }
+
+    @Test
+    void resultsWithoutStreamsPrintAsInvalid() {
+        MeasurementConfiguration c = config(1000, false);
+        Date t = new Date();
+        List<Result> results = List.of(new TcpDownloadResult(t, 0, List.of(), c), new TcpDownloadResult(t, 0, null, c),
+                new TcpUploadResult(t, 0, List.of(), c), new TcpUploadResult(t, 0, null, c));
+        results.forEach(r -> assertTrue(r.toString().contains(": invalid\n"), r.getResultType().name()));
     }
 
     /**
