@@ -71,7 +71,7 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
   /**
    * Phases run in a fixed order. The first PerformanceException skips the remaining phases, sends
    * FAILED and is rethrown. Results of phases that finished are kept. An interrupt during a
-   * saturated phase throws nothing and only restores the interrupt flag.
+   * saturated phase throws nothing; it stops the load and restores the interrupt flag.
    */
   public void runFullMeasurement() throws PerformanceException {
     try {
@@ -191,6 +191,8 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
       }
     } catch (InterruptedException e) {
       LOG.error("threads interrupted", e);
+      downloadMeasurement.setTimeout();
+      downloadMeasurement.abortHard(false);
       Thread.currentThread().interrupt();
 
     }
@@ -256,6 +258,8 @@ public class BufferBloatMeasurement implements IcmpMeasurement.Listener, TcpResp
       }
     } catch (InterruptedException e) {
       LOG.error("threads interrupted", e);
+      uploadMeasurement.setTimeout();
+      uploadMeasurement.abortHard(false);
       Thread.currentThread().interrupt();
     }
   }

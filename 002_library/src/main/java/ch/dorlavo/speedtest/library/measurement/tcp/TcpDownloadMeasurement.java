@@ -95,9 +95,8 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
         // Both limits include the download duration. For example, a 10000 ms duration with a 2000
         // ms soft timeout gives 12000 ms.
         timeoutThread = new TimeoutThread(config.getDownloadDuration() + config.getSoftTimeout(), config.getDownloadDuration() + config.getHardTimeout(), this);
-        // The service thread is created only if a listener is already set here. runMeasurement
-        // checks the same condition again, so set the listeners before this call and leave them
-        // unchanged until runMeasurement returns.
+        // The service thread is created only if a listener is already set here, so a listener set
+        // after this call gets no updates.
         if (dataRateListener != null || bytesListener != null) {
             serviceThread = new MeasurementServiceThread(config.getMeasurementServiceUpdates());
         }
@@ -126,7 +125,7 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
         timeoutThread.resetTimeouts();
         timeoutThread.start();
 
-        if (dataRateListener != null || bytesListener != null) {
+        if (serviceThread != null) {
             serviceThread.start();
         }
 
@@ -137,12 +136,15 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
         }
 
         // Active Wait Loop
+        // An interrupt does not end the wait. The flag is restored once the threads are stopped, so
+        // the sleeps and joins below still wait.
+        boolean interrupted = false;
         while (!isTimeout()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 LOGGER.warn("Interrupted!", e);
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
         }
 
@@ -195,10 +197,12 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
             } catch (InterruptedException e) {
                 LOGGER.warn("Interrupted!", e);
                 Thread.currentThread().interrupt();
+            } finally {
+                joiner.shutdown();
             }
         }
 
-        if ((dataRateListener != null || bytesListener != null)) {
+        if (serviceThread != null) {
             if (serviceThread.isAlive() || !serviceThread.isInterrupted()) {
                 try {
                     serviceThread.interrupt();
@@ -208,6 +212,9 @@ public class TcpDownloadMeasurement extends TimeoutListener implements Measureme
                     Thread.currentThread().interrupt();
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         LOGGER.info("Calculate Download Measurement");

@@ -28,7 +28,7 @@ public class TcpDownloadMeasurementThread extends Thread {
     private String httpRequest;
     private long expectedDuration;
     private long currentDataRate;
-    private long currentDataRateLastFetched;
+    private volatile long currentDataRateLastFetched;
     private long currentBytes;
     private final int streamNumber;
 
@@ -191,8 +191,12 @@ public class TcpDownloadMeasurementThread extends Thread {
                         tcpMeasurementNetworkUtils.destroySocket();
                         throw new PerformanceException(new NullPointerException("Input Stream is null"));
                     }
+                    int read;
                     try {
-                        i += inputStream.read(buffer);
+                        // End of stream adds nothing, so bytes still pending from earlier reads
+                        // are recorded below before the loop ends.
+                        read = inputStream.read(buffer);
+                        i += Math.max(read, 0);
                     } catch (SocketTimeoutException e) {
                         currentTime = System.currentTimeMillis();
                         if (aborted) {
@@ -204,7 +208,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                     if (i > 0) {
                         // The read count in i is not reset on continue, so bytes from reads within
                         // 10 ms of the last recorded one are added to the next entry in the map.
-                        if (currentTime <= (lastTime + 10)) // Accumulate reads arriving within 10 ms
+                        if (read != -1 && currentTime <= (lastTime + 10)) // Accumulate reads arriving within 10 ms
                         {
                             continue;
                         }
@@ -221,7 +225,9 @@ public class TcpDownloadMeasurementThread extends Thread {
                             buffer = new byte[1460 * 2 * bufferFactor];
                             LOGGER.debug("Set bufferFactor to " + bufferFactor);
                         }
-                        currentBytes += i;
+                        synchronized (this) {
+                            currentBytes += i;
+                        }
                         if ((currentTime - tmpLastTime) > 100) {
                             long divisor = (currentTime > currentDataRateLastFetched) ? currentTime - currentDataRateLastFetched : currentTime - tmpLastTime;
                             // Bits per second since the service thread last fetched the rate. For
@@ -236,16 +242,16 @@ public class TcpDownloadMeasurementThread extends Thread {
 
 
                         i = 0;
-                    } else if (i == 0) //There is nothing to read
+                    } else if (read == 0) //There is nothing to read
                     {
                         Thread.yield();
-                    } else if (i == -1) // End of stream reached, stop measuring this stream
+                    } else if (read == -1) // End of stream reached, stop measuring this stream
                     {
                         LOGGER.debug("Transfer of Stream " + streamNumber + " is over, we only measured " + (currentTime - startTime) + "ms of test duration " + expectedDuration + "ms ");
                         currentTime = System.currentTimeMillis();
                         break;
                     }
-                    if (aborted) {
+                    if (aborted || read == -1) {
                         break;
                     }
                 }

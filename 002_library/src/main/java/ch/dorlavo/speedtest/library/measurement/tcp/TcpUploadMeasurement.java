@@ -113,8 +113,8 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
         // timeout added on top of the upload duration.
         timeoutThread = new TimeoutThread((config.getUploadDuration() + config.getSoftTimeout()), (config.getUploadDuration() + config.getHardTimeout()), this);
 
-        // The service thread exists only if a listener was set before this call. The same check
-        // guards starting and stopping it, and all three must stay in sync.
+        // The service thread exists only if a listener was set before this call. Starting and
+        // stopping it check only that it exists.
         if ((dataRateListener != null) || (bytesListener != null)) {
             LOGGER.debug("Create MeasurementServiceThread");
             serviceThread = new MeasurementServiceThread(config.getMeasurementServiceUpdates());
@@ -150,7 +150,7 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
 
         // Run the threads
         timeoutThread.start();
-        if ((dataRateListener != null) || (bytesListener != null)) {
+        if (serviceThread != null) {
             serviceThread.start();
         }
         for (Pair<Thread, TcpUploadMeasurementThread> thread : uploadThreads) {
@@ -158,12 +158,15 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
         }
 
         // Wait for timeout
+        // An interrupt does not end the wait. The flag is restored at the end, so the sleeps, joins
+        // and server requests below still run.
+        boolean interrupted = false;
         while (!isTimeout()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 LOGGER.warn("Interrupted!", e);
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
         }
         LOGGER.info("Finished Upload Measurement");
@@ -210,10 +213,12 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
             } catch (InterruptedException e) {
                 LOGGER.warn("Interrupted!", e);
                 Thread.currentThread().interrupt();
+            } finally {
+                joiner.shutdown();
             }
         }
 
-        if ((dataRateListener != null) || (bytesListener != null)) {
+        if (serviceThread != null) {
             if (serviceThread.isAlive() || !serviceThread.isInterrupted()) {
                 try {
                     serviceThread.interrupt();
@@ -237,6 +242,9 @@ public class TcpUploadMeasurement extends TimeoutListener implements Measurement
 
         // Get Upload Server Results
         tcpUploadResult.setAvailableServerResults(config.isGetUploadServerResults() && setUploadServerResults());
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
         LOGGER.info("END of Upload Measurement");
     }
 

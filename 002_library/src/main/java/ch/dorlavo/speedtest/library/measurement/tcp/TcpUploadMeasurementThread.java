@@ -30,7 +30,7 @@ public class TcpUploadMeasurementThread extends Thread {
     private byte[] uploadBuffer;
     private long expectedDuration;
     private long currentDataRate;
-    private long currentDataRateLastFetched;
+    private volatile long currentDataRateLastFetched;
     private long currentBytes;
     private final int streamNumber;
     private Boolean satConnection;
@@ -207,7 +207,9 @@ public class TcpUploadMeasurementThread extends Thread {
                             }
                         }
 
-                        this.currentBytes += transferredBytes;
+                        synchronized (this) {
+                            this.currentBytes += transferredBytes;
+                        }
 
                         if (currentTime - tmpLastTime > 100) {
                             // The rate covers the bytes since the last getCurrentDataRate call. If
