@@ -164,10 +164,11 @@ public class NetworkLimitationsBuilder {
             int speed = Double.valueOf(interfaceInformation.getSpeed()).intValue();
 
             // This is false unless both shaping speeds were set, so without withShapingSpeeds a 10
-            // or 100 link gets the code without the "limited" variant.
+            // or 100 link gets the code without the "limited" variant. The link speed is in Mbps
+            // and the shaping speeds in bps.
             boolean isLimited = (ispShapingSpeedDownBps != null
                     && ispShapingSpeedUpBps != null)
-                    && (speed <= ispShapingSpeedDownBps || speed <= ispShapingSpeedUpBps);
+                    && (speed * 1_000_000L <= ispShapingSpeedDownBps || speed * 1_000_000L <= ispShapingSpeedUpBps);
 
             // There is no default branch. 1000 and above never use the "limited" variants.
             switch (speed) {
@@ -249,8 +250,9 @@ public class NetworkLimitationsBuilder {
                 int speed = Double.valueOf(interfaceInformation.getWlanResv()).intValue();
                 int wlanSignalPegel = Double.valueOf(interfaceInformation.getWlanSignalPegel()).intValue();
 
+                // The WLAN rate is in Mbps and the shaping speeds in bps.
                 if (ispShapingSpeedDownBps != null && ispShapingSpeedUpBps != null
-                        && (speed <= ispShapingSpeedDownBps || speed <= ispShapingSpeedUpBps)) {
+                        && (speed * 1_000_000L <= ispShapingSpeedDownBps || speed * 1_000_000L <= ispShapingSpeedUpBps)) {
                     NetworkLimitation limit = NetworkLimitation.of(NetworkLimitationCode.NLE02004);
                     limit.getMetaData().put("wlanDataRate", speed);
                     limit.getMetaData().put("ispShapingSpeedDownBps", ispShapingSpeedDownBps);

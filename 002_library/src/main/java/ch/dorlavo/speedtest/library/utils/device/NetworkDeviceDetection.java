@@ -25,8 +25,8 @@ public class NetworkDeviceDetection {
 
     /**
      * Arrays.asList gives a fixed-size list, so add and remove throw. These entries are static and
-     * shared. Addresses written during detection stay on them and are the same objects returned by
-     * every instance.
+     * shared. Addresses written during detection stay on them until the next detection, and they are
+     * the same objects returned by every instance.
      */
     private static List<NetworkDevice> networkDeviceList = Arrays.asList(new NetworkDevice("internetbox.home",
             "Swisscom Internetbox"), new NetworkDevice("internetbox-nas.home", "Swisscom Internetbox NAS"),
@@ -63,6 +63,9 @@ public class NetworkDeviceDetection {
     private void analyseNetwork() {
         detectedNetworkDeviceList = new ArrayList<>();
         for (NetworkDevice device : networkDeviceList) {
+            // Addresses from an earlier detection are cleared, so only this lookup's are kept.
+            device.setDeviceIpv4Address(null);
+            device.setDeviceIpv6Address(null);
             try {
                 // An unresolvable name throws UnknownHostException. That is the normal "device
                 // absent" path handled below.

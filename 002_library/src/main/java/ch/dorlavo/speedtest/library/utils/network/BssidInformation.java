@@ -156,6 +156,7 @@ public class BssidInformation {
                 && validSignalPegel
                 && validRadioType
                 && validChannel
+                && validChannelWidth
                 && validBand
                 && validFrequency
                 && validRate
@@ -189,6 +190,12 @@ public class BssidInformation {
                 sb.append(" and ");
             }
             sb.append("Channel is invalid ").append('(').append(channel).append(')');
+        }
+        if (!validChannelWidth) {
+            if (sb.length() > 0) {
+                sb.append(" and ");
+            }
+            sb.append("ChannelWidth is invalid ").append('(').append(channelWidth).append(')');
         }
         if (!validBand) {
             if (sb.length() > 0) {
@@ -234,9 +241,9 @@ public class BssidInformation {
      * @return short format or human readable string depending on parameter
      */
     public String toString(boolean shortFormat) {
-        // In the short form, string fields are wrapped in quotes and null becomes a bare null.
-        // Mode, isConnected and isRealBSSID are written unquoted, so a mode of MESH prints as
-        // MESH.
+        // In the short form, string fields and the mode are wrapped in quotes and null becomes a
+        // bare null. isConnected and isRealBSSID are written unquoted, so a mode of MESH prints as
+        // "MESH".
         if (shortFormat) {
             Function<Object, String> f = (o) -> {
                 if (o == null) {
@@ -252,7 +259,7 @@ public class BssidInformation {
                     ",\"band\":" + f.apply(band) +
                     ",\"frequency\":" + f.apply(frequency) +
                     ",\"rate\":" + f.apply(rate) +
-                    ",\"mode\":" + mode +
+                    ",\"mode\":" + f.apply(mode) +
                     ",\"isConnected\":" + isConnected +
                     ",\"isRealBSSID\":" + isRealBSSID +
                     "}";
@@ -269,9 +276,8 @@ public class BssidInformation {
         sb.append("\t\tFrequency:                ").append(frequency).append("\n");
         sb.append("\t\tRate:                     ").append(rate).append("\n");
         sb.append("\t\tMode:                     ").append(mode).append("\n");
-        // isConnected is a boxed Boolean and the ternary unboxes it. After
-        // setConnectedToBssid(null), this line throws NullPointerException.
-        sb.append("\t\tIs connected?             ").append(isConnected() ? "yes" : "no").append("\n");
+        // isConnected is a boxed Boolean, so a null state prints as "no".
+        sb.append("\t\tIs connected?             ").append(Boolean.TRUE.equals(isConnected()) ? "yes" : "no").append("\n");
         // This line is printed only for a non-real BSSID. Real ones omit it instead of printing
         // "yes".
         if(!isRealBSSID()){

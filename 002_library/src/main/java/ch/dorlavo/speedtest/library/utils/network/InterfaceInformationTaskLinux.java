@@ -107,10 +107,14 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
           // No default route
           return;
         }
-        interfaceInformation = new InterfaceInformation(tokens[0]);
-        
         String gateway = tokens[2];
         int metric = Integer.parseInt(tokens[6]);
+        // A default route with a higher or equal metric than an earlier one is skipped, so it
+        // does not replace the interface of the better route.
+        if (lastMetric[0] <= metric) {
+          return;
+        }
+        interfaceInformation = new InterfaceInformation(tokens[0]);
         if (gateway.length() == 8) {
           // /proc/net/route stores the gateway as little-endian hex, so the byte pairs are
           // reversed. "0101A8C0" becomes C0 A8 01 01, which gives 192.168.1.1.

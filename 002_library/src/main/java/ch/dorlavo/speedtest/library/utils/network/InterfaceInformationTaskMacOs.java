@@ -100,9 +100,9 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
                 String[] tokens = Tokenizer.parse(line, ' ', true, true);
                 if ("gateway:".equals(tokens[0])) {
                     // A link-local IPv6 gateway carries a zone suffix such as "fe80::1%en0". The
-                    // stored address drops everything from '%' onwards, and the Raw key keeps the
-                    // full token.
-                    ii.setValue("defaultGatewayIpv6", tokens[1].substring(0, tokens[1].indexOf("%")));
+                    // stored address drops everything from '%' onwards, a gateway without one is
+                    // stored whole, and the Raw key keeps the full token.
+                    ii.setValue("defaultGatewayIpv6", tokens[1].split("%")[0]);
                     ii.setValue("defaultGatewayIpv6Raw", tokens[1]);
                 } else if ("interface:".equals(tokens[0])) {
                     // When both lookups report an interface, the IPv6 one wins because it is
@@ -225,7 +225,11 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
             try {
                 String key = "wlanSignalPegel";
                 int strength = Integer.parseInt(ii.getWlanSignalPegel());
-                if (strength >= -50) {
+                // A value of 0 or more is already the 0..100 score from system_profiler and is
+                // kept; only a dBm value is bucketed.
+                if (strength >= 0) {
+                    ii.setValue(key, String.valueOf(strength));
+                } else if (strength >= -50) {
                     ii.setValue(key, "100");
                 } else if (strength >= -67) {
                     ii.setValue(key, "80");

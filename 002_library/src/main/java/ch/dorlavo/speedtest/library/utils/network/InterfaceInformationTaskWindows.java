@@ -612,10 +612,9 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 				String[] tokens = Tokenizer.parse(line, ' ', true, true);
 
 				if (tokens.length != keys.size()) {
-					// Returning here leaves the method before handleData is called, so one wmic
-					// row whose column count differs from the key count, for example a value
-					// containing spaces, drops every row and the caller's consumer never runs.
-					return;
+					// A wmic row whose column count differs from the key count, for example a
+					// value containing spaces, cannot be mapped by position and is skipped.
+					continue;
 				}
 
 				Map<String,String> data = new HashMap<>();
@@ -684,7 +683,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 	protected void parseWlanInterfaces(List<String> lines, InterfaceInformation ii) {
 		Pattern pBssid = Pattern.compile("BSSID|Point.*?SSID");
 		Pattern pMacAddr = Pattern.compile("((?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2})(.*)");
-		Pattern pBandValue = Pattern.compile("([-+]?(?:0|[1-9][0-9*]*)(?:\\.|,[0-9]+)?)(?:.*?)([mMgG][hH]z)(.*)");
+		Pattern pBandValue = Pattern.compile("([-+]?(?:0|[1-9][0-9*]*)(?:[.,][0-9]+)?)(?:.*?)([mMgG][hH]z)(.*)");
 		List<List<Pair<String, String>>> wlanInterfaces = new ArrayList<>();
 		List<Pair<String, String>> currentInterface = new ArrayList<>();
 
@@ -866,7 +865,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 	 */
 	protected void parseWifiNetworks(List<String> lines, InterfaceInformation ii) {
 
-		Pattern pBand = Pattern.compile("([-+]?(?:0|[1-9][0-9*]*)(?:\\.|,[0-9]+)?)(?:.*?)([mMgG][hH]z)");
+		Pattern pBand = Pattern.compile("([-+]?(?:0|[1-9][0-9*]*)(?:[.,][0-9]+)?)(?:.*?)([mMgG][hH]z)");
 
 		List<String> notes = new ArrayList<>();
 		WlanInformation wlanInfo;

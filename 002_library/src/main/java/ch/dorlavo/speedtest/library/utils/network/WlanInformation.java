@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import tools.jackson.core.io.JsonStringEncoder;
+
 /**
  * One SSID with the BSSIDs recorded for it.
  */
@@ -52,14 +54,14 @@ public class WlanInformation {
 	
 	public String toString(boolean shortFormat) {
 		if(shortFormat) {
-			// The short format wraps values in double quotes and writes null unquoted, e.g. ssid
-			// home gives {"ssid":"home","bssidList":[...]}.
+			// The short format wraps values in double quotes, escaped as JSON strings, and writes
+			// null unquoted, e.g. ssid home gives {"ssid":"home","bssidList":[...]}.
 			Function<Object, String> f = (Object o) -> {
 				if(o==null) {
 					return "null";
 				}
 				else {
-					return "\"" + o.toString() +"\"";
+					return "\"" + new String(JsonStringEncoder.getInstance().quoteAsCharArray(o.toString())) +"\"";
 				}
 			};
 			return "{\"ssid\":" +  f.apply(ssid) + 

@@ -16,11 +16,11 @@ class NetworkLimitationsBuilderTest {
             .apply(build).limitations.map { it.code }
 
     @Test
-    fun `link speed codes, the limited variant only with shaping speeds at or above the link`() {
+    fun `link speed codes, the limited variant only with shaping speeds (bps) at or above the link (Mbps)`() {
         assertEquals(listOf(NLE01006), codes("speed" to "10"))
-        assertEquals(listOf(NLE01106), codes("speed" to "10") { withShapingSpeeds(5L, 10L) })
-        assertEquals(listOf(NLE01005), codes("speed" to "100") { withShapingSpeeds(99L, 99L) })
-        assertEquals(listOf(NLE01004), codes("speed" to "1000") { withShapingSpeeds(2000L, 2000L) })
+        assertEquals(listOf(NLE01106), codes("speed" to "10") { withShapingSpeeds(5_000_000L, 10_000_000L) })
+        assertEquals(listOf(NLE01005), codes("speed" to "100") { withShapingSpeeds(50_000_000L, 10_000_000L) })
+        assertEquals(listOf(NLE01004), codes("speed" to "1000") { withShapingSpeeds(2_000_000_000L, 2_000_000_000L) })
         assertEquals(emptyList<Any>(), codes("speed" to "123"))
     }
 
@@ -28,8 +28,11 @@ class NetworkLimitationsBuilderTest {
     fun `a WLAN measurement gets rate and signal codes instead of link codes`() {
         val wlan = arrayOf("macAddress" to "AA:BB:CC:DD:EE:FF", "wlanMac" to "aa:bb:cc:dd:ee:ff", "speed" to "10",
             "wlanResv" to "54", "wlanSignalPegel" to "50")
-        assertEquals(listOf(NLE02004, NLE02001, NLE02003), codes(*wlan) { withShapingSpeeds(100L, 10L) })
+        assertEquals(listOf(NLE02004, NLE02001, NLE02003), codes(*wlan) { withShapingSpeeds(100_000_000L, 10_000_000L) })
         assertEquals(listOf(NLE02003), codes(*wlan, "wlanSignalPegel" to "51"))
+        assertEquals(emptyList<Any>(), codes(*wlan, "wlanResv" to "866", "wlanSignalPegel" to "80") {
+            withShapingSpeeds(100_000_000L, 10_000_000L)
+        })
     }
 
     @Test

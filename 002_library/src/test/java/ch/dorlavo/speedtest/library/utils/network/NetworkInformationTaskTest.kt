@@ -57,7 +57,13 @@ class NetworkInformationTaskTest {
             interfaceInformation.limit.map { it.code }
         }
         assertTrue(NetworkLimitationCode.NLE01005 in codes(null, null))
-        assertTrue(NetworkLimitationCode.NLE01105 in codes(1000, 1000))
+        assertTrue(NetworkLimitationCode.NLE01105 in codes(1_000_000_000, 1_000_000_000))
+    }
+
+    @Test
+    fun `a WLAN whose BSSID has no connected state prints it as not connected`() {
+        val wlan = WlanInformation("home").apply { bssidList.add(BssidInformation().apply { setConnectedToBssid(null) }) }
+        assertTrue("Is connected?             no" in wlan.toString())
     }
 
     private class Linux : InterfaceInformationTaskLinux(false, false) {

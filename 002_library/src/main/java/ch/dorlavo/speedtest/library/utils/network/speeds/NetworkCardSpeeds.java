@@ -116,7 +116,7 @@ public abstract class NetworkCardSpeeds {
 
             int dots = speed.length() - speed.replace(".", "").length();
             if (dots > 1) {
-                // more than one dot: leave the value as it is
+                // more than one dot: leave the value as it is, which does not parse and gives null
             } else if ((speed.contains(".")) && (speed.contains(","))) {
                 // With both separators, commas are dropped as grouping, e.g. "2,500.0m" becomes
                 // "2500.0" and gives 2500.
@@ -125,7 +125,13 @@ public abstract class NetworkCardSpeeds {
                 speed = speed.replace(",", ".");
             }
 
-            BigDecimal parsedSpeed = new BigDecimal(speed);
+            BigDecimal parsedSpeed;
+            try {
+                parsedSpeed = new BigDecimal(speed);
+            } catch (NumberFormatException e) {
+                LOGGER.warn("Invalid Content for guessSpeedMbpsFromString: " + s);
+                return null;
+            }
 
             if (unit.equals("gbps") || unit.equals("g")) {
                 parsedSpeed = parsedSpeed.multiply(BigDecimal.valueOf(1000));
