@@ -148,8 +148,8 @@ object ReachabilityCheck {
             Reachability.hostIsIcmpReachable(configuration.icmpPublicString ?: configuration.icmpPublic?.hostAddress.toString())
         }, executor)
         val dorlavoAddressResult = CompletableFuture.supplyAsync({
-            // Only a configured name drives this check. Without dorlavoAddressString the result is
-            // INVALID_CONFIGURATION, even if dorlavoAddress is set.
+            // A configured name drives this check; without one, dorlavoAddress is checked. With
+            // neither, the result is INVALID_CONFIGURATION.
             configuration.dorlavoAddressString?.let {
                 // Falls back to the configured address if the name cannot be resolved
                 try {
@@ -159,7 +159,7 @@ object ReachabilityCheck {
                 }?.let {
                     Reachability.addressIsReachable(it)
                 }
-            } ?: Result.INVALID_CONFIGURATION
+            } ?: configuration.dorlavoAddress?.let { Reachability.addressIsReachable(it) } ?: Result.INVALID_CONFIGURATION
         }, executor)
         CompletableFuture.allOf(googleResult, icmpDorlavoResult, icmpPublicResult, dorlavoAddressResult).join()
         LOGGER.trace("ReachabilityCheck.checkDNS() results: google=${googleResult.get()}, icmpDorlavo=${icmpDorlavoResult.get()}, icmpPublic=${icmpPublicResult.get()}, dorlavoAddress=${dorlavoAddressResult.get()}")

@@ -35,11 +35,11 @@ class ReachabilityTest {
 
     private val unknown = "nosuchhost.invalid"
 
-    private fun check(host: String? = "localhost", ports: String = "${test.localPort}", dorlavo: String = "localhost") =
+    private fun check(host: String? = "localhost", ports: String = "${test.localPort}", dorlavo: String = "localhost", icmpDorlavo: String? = null) =
         ReachabilityCheck.execute(Configuration(
             dorlavoHost = dorlavo, server = Server(hostname = host, testPorts = ports), useTls = false,
             publicHost = unknown, icmpPublicString = unknown, icmpDorlavo = InetAddress.getByName("localhost"),
-            dorlavoAddress = InetAddress.getByName("127.0.0.1")))
+            icmpDorlavoString = icmpDorlavo, dorlavoAddress = InetAddress.getByName("127.0.0.1")))
 
     @Test
     fun `reachability of names, addresses, ports and ping`() {
@@ -67,6 +67,8 @@ class ReachabilityTest {
         assertEquals(Status.PARTIAL_DNS_DORLAVO, check(host = unknown))
         // nothing resolves: the ping to the dorlavo address (given as an InetAddress) still answers
         assertEquals(Status.NO_DNS_INTERNET_OK_PUB_UNREACHABLE, check(host = unknown, dorlavo = unknown))
+        // nor does ping answer: the dorlavo address (given as an InetAddress only) still connects on port 80
+        assertEquals(Status.NO_DNS_INTERNET_OK_PUB_UNREACHABLE, check(host = unknown, dorlavo = unknown, icmpDorlavo = unknown))
         assertEquals(Status.INVALID_CONFIGURATION, check(host = null))
         assertEquals(Status.INVALID_CONFIGURATION, check(ports = ""))
     }

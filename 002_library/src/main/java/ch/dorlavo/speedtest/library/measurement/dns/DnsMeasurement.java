@@ -53,7 +53,7 @@ public class DnsMeasurement implements Measurement<Long> {
             // With forceIpv4 only an IPv4 address is used; otherwise getIPAddress picks the
             // address.
             config.setReferenceServerIp(config.isForceIpv4() ? refServer.getIPv4Address() : refServer.getIPAddress());
-            LOGGER.info("Using IP: " + config.getReferenceServerIp().toString());
+            LOGGER.info("Using IP: " + config.getReferenceServerIp());
         } catch (java.net.UnknownHostException e) {
             LOGGER.fatal(DNS_REF_ERROR + config.getReferenceServer(), e);
             throw new PerformanceException(DNS_REF_ERROR + config.getReferenceServer() + "\n" + e.getLocalizedMessage(), e.fillInStackTrace());
@@ -84,7 +84,7 @@ public class DnsMeasurement implements Measurement<Long> {
         try {
             // A failure to resolve the server's address is only logged. The measurement goes on
             // and reports no server IP.
-            dnsServerIp = dnsResolver.isPresent() ? Optional.of(new IpAddressUtils(dnsResolver.get().getValue())) : Optional.empty(); // server's IP
+            dnsServerIp = dnsResolver.map(Pair::getValue).isPresent() ? Optional.of(new IpAddressUtils(dnsResolver.get().getValue())) : Optional.empty(); // server's IP
         } catch (java.net.UnknownHostException e) {
             LOGGER.error(DNS_ERROR + dnsResolveTarget, e);
         }
@@ -248,15 +248,15 @@ public class DnsMeasurement implements Measurement<Long> {
 
         String server  = null;
         String address = null;
-        // Every matching line overwrites the earlier value, so the last Server or Address line in
-        // the output wins.
+        // The last Server line wins. Only the first Address line is kept: it is the server's, and
+        // the resolved target's addresses follow it.
         for (String line : lines) {
             Matcher sm = SERVER_PATTERN.matcher(line);
             if (sm.find())
                 server = sm.group(1);
 
             Matcher am = ADDRESS_PATTERN.matcher(line);
-            if (am.find())
+            if (address == null && am.find())
                 address = am.group(1);
         }
 

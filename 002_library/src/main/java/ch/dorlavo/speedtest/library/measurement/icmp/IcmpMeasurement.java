@@ -277,6 +277,7 @@ public class IcmpMeasurement implements Measurement<Long>{
 
                 //parse results, depending on OS
                 boolean found = false;
+                long lostBefore = lostPackets;
 
                 if (SystemDetection.isUnix() || SystemDetection.isMac()) {
                     for (String line : pingOutput) {
@@ -330,9 +331,8 @@ public class IcmpMeasurement implements Measurement<Long>{
                     icmpList.add((long) -1);
                     ttlList.add((long) -1);
                 }
-                // packetLoss is never reset, so once any run has reported loss, every later run
-                // counts as valid even without a reply.
-                validList.add(found || packetLoss);
+                // A run is valid if it got a reply or reported loss itself.
+                validList.add(found || lostPackets > lostBefore);
                 lastPingOutput = pingOutput;
                 lastPingError = pingError;
 

@@ -88,9 +88,9 @@ public class TraceRouteMeasurement implements Measurement<Long>
 		// tracert takes its wait time in milliseconds. For example, a measured 250 ms round trip
 		// gives a 350 ms wait.
 		this.pingWaitTime = measuredRttMs + 100;
-		// The Unix tools get a wait time in whole seconds, so the measured round trip is converted
-		// from milliseconds and rounded. For example, 250 ms becomes round(0.25 + 100) = 100.
-		this.pingWaitTimeUnix = (int) Math.round(measuredRttMs / 1000.f + 100.f);
+		// The Unix tools get the same wait in whole seconds, rounded up. For example, 250 ms gives
+		// ceil(0.35) = 1.
+		this.pingWaitTimeUnix = (int) Math.ceil((measuredRttMs + 100) / 1000.f);
 	}
 
 	public TraceRouteMeasurement(MeasurementConfiguration config)

@@ -134,11 +134,12 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
         val ipRouteLines: List<String> = executeCommandForStandardOutput(*cmd) { e -> logger.error(e.message, e) }
         val candidates = mutableMapOf<Int, String>()
         for (ipRouteLine in ipRouteLines) {
-            val ipRouteMatch = IP_ROUTE_METRIC_REGEX.find(ipRouteLine) ?: continue
-            val metricStr = ipRouteMatch.groupValues[1]
+            val ipRouteMatch = IP_ROUTE_METRIC_REGEX.find(ipRouteLine)
+            // A default route without an explicit metric has metric 0.
+            val metricStr = ipRouteMatch?.groupValues?.get(1) ?: if (ipRouteLine.startsWith("default")) "0" else continue
             val metric = metricStr.toIntOrNull() ?: continue
-            // Only default routes with an explicit metric are considered. When two routes share a
-            // metric, the later line replaces the earlier one.
+            // Only default routes are considered. When two routes share a metric, the later line
+            // replaces the earlier one.
             candidates[metric] = ipRouteLine
         }
         val lowestPair = candidates.minByOrNull { it.key }
@@ -219,7 +220,7 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
         ipRouteLinesPerTableNo: Map<String, List<String>>
     ): Boolean {
         val ipRouteMatch = IP_ROUTE_METRIC_REGEX.find(lowestDefaultRoute)
-        val defaultMetricStr = ipRouteMatch?.groupValues?.get(1)
+        val defaultMetricStr = ipRouteMatch?.groupValues?.get(1) ?: "0"
         val defaultMetric = defaultMetricStr?.toIntOrNull()
         if (defaultMetric == null) {
             logger.error("Could not parse lowest default route: $lowestDefaultRoute")
@@ -265,7 +266,7 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
         private val IP_A_REGEX = IP_A_PATTERN.toRegex()
         private const val IP_RULE_SHOW_PATTERN = """(\d+):.*"""
         private val IP_RULE_SHOW_REGEX = IP_RULE_SHOW_PATTERN.toRegex()
-        private const val IP_RULE_SHOW_EXT_PATTERN = """\d+:.*fwmark.*\s(\d+)"""
+        private const val IP_RULE_SHOW_EXT_PATTERN = """\d+:.*fwmark.*\s(\d+)\b"""
         private val IP_RULE_SHOW_EXT_REGEX = IP_RULE_SHOW_EXT_PATTERN.toRegex()
         /**
          * Matches only default routes and captures their metric.

@@ -115,9 +115,8 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
 
     var interestingLines: List<String>? = findInterestingLines(lines, v6 = false) // IPv4 is default
     logger.trace("Interesting IPv4 lines from netstat: $interestingLines")
-    // Only the first collected row is checked. That is the default route only if it leads the
-    // block.
-    interestingLines?.firstOrNull()?.let {
+    // The default row is checked; without one, the first collected row is.
+    (interestingLines?.firstOrNull { it.contains("default") } ?: interestingLines?.firstOrNull())?.let {
       val result: VPNDetection.Result? = checkLine(it)
       if (result != null) {
         info = info.copy(ipv4 = result)
@@ -126,7 +125,7 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
 
     interestingLines = findInterestingLines(lines, v6 = true)
     logger.trace("Interesting IPv6 lines from netstat: $interestingLines")
-    interestingLines?.firstOrNull()?.let {
+    (interestingLines?.firstOrNull { it.contains("default") } ?: interestingLines?.firstOrNull())?.let {
       val result: VPNDetection.Result? = checkLine(it)
       if (result != null) {
         info = info.copy(ipv6 = result)

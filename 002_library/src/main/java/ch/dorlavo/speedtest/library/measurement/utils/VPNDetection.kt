@@ -24,7 +24,7 @@ object VPNDetection {
             // Nothing known from the OS-specific check: ask a registered plugin, if any
             if (result.ipv4.type == ResultType.UNKNOWN && result.ipv6.type == ResultType.UNKNOWN) {
                 (PluginRegistry[PluginKey.VPNDetection] as VPNDetectionService?)?.check()
-                    ?: Results()
+                    ?: result
             } else
                 result
         }
@@ -51,8 +51,7 @@ object VPNDetection {
     }
 
     /**
-     * Every field defaults to UNKNOWN, so Results() means nothing was detected. It is also
-     * returned when no plugin answers.
+     * Every field defaults to UNKNOWN, so Results() means nothing was detected.
      */
     data class Results(
         val ipv4: Result = Result.UNKNOWN,

@@ -136,8 +136,8 @@ public object YouTubeDLPManager {
     public fun install(options: InstallOptions = InstallOptions()): ResolvedInstall {
         if (options.disableDownload) {
             // No network is used on this path, so a memoised result is only reused while its file
-            // is still executable.
-            resolveCache?.takeIf { it.executable.isExecutable() }?.let { return it.copy(checkedRemote = false) }
+            // is still executable and, when a version is wanted, has exactly that version.
+            resolveCache?.takeIf { it.executable.isExecutable() && (options.version == null || it.version == options.version) }?.let { return it.copy(checkedRemote = false) }
             val binaryConfig = binaryConfig(options.version)
 
             return resolveExecutable(calleeIsDownloader = false, binaries = binaryConfig.resolveNames)?.also {
@@ -293,7 +293,10 @@ public object YouTubeDLPManager {
         val response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream())
         // Redirects are followed by the client, so this sees the final status; anything but 200
         // fails.
-        if (response.statusCode() != 200) throw IOException("unable to download yt-dlp artifact from $rawUrl: HTTP ${response.statusCode()}")
+        if (response.statusCode() != 200) {
+            response.body().close()
+            throw IOException("unable to download yt-dlp artifact from $rawUrl: HTTP ${response.statusCode()}")
+        }
 
         // Name precedence: explicit targetName, then Content-Disposition filename, then the
         // URL-decoded last path segment.

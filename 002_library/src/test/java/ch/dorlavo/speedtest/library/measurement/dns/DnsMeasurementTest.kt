@@ -1,5 +1,6 @@
 package ch.dorlavo.speedtest.library.measurement.dns
 
+import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfiguration
 import ch.dorlavo.speedtest.library.measurement.startUdpDaemon
 import ch.dorlavo.speedtest.library.measurement.stop
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -45,6 +47,10 @@ class DnsMeasurementTest {
         assertTrue(result.isValid && result.dnsTime1st > 0 && result.dnsTime2nd > 0)
         assertEquals("127.0.0.1", result.dnsResolveIp.hostAddress)
         assertNull(result.dnsServerAddress) // nslookup is not installed
+
+        // IPv4 forced, but the reference server has only an IPv6 address
+        val v6Only = MeasurementConfiguration().apply { referenceServer = "::1"; setForceIpv4(true) }
+        assertThrows(PerformanceException::class.java) { DnsMeasurement(v6Only).prepareMeasurement() }
     }
 
     @ParameterizedTest

@@ -4,6 +4,8 @@ import ch.dorlavo.speedtest.library.measurement.configuration.MeasurementConfigu
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 class TraceRouteMeasurementTest {
 
@@ -18,5 +20,20 @@ class TraceRouteMeasurementTest {
         assertEquals("127.0.0.1", hops[0].hopIp)
         assertEquals(3, hops[0].icmpTimes.size)
         assertTrue(hops[0].icmpTimes.all { it > 0 })
+    }
+
+    @Test
+    fun `waits the measured round trip plus 100 ms per probe, in whole seconds`() {
+        // the command the measurement runs is logged on stdout
+        val out = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            TraceRouteMeasurement(MeasurementConfiguration().apply { referenceServer = "127.0.0.1" }, 250)
+                .apply { prepareMeasurement(); runMeasurement() }
+        } finally {
+            System.setOut(stdout)
+        }
+        assertTrue(Regex("""executing process: \[\S*traceroute, -w, 1,""").containsMatchIn(out.toString()), out.toString())
     }
 }

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -59,6 +60,10 @@ class YouTubeMeasurementTest {
 
             val missing = YouTubeMeasurement(YouTubeConfiguration("$base/gone.mp4", "b", cache.resolve("gone.mp4")), options)
             assertThrows(PerformanceException::class.java) { missing.apply { prepareMeasurement() }.runMeasurement() }
+
+            // without downloads, another version present in the cache is taken over the memoised install
+            val other = Files.copy(installed.executable, cache.resolve("yt-dlp-2000.01.01"), StandardCopyOption.COPY_ATTRIBUTES)
+            assertEquals(other, YouTubeDLPManager.install(InstallOptions(disableDownload = true, version = "2000.01.01")).executable)
         } finally {
             server.stop(0)
             YouTubeDLPManager.resetForTests()
