@@ -3,7 +3,7 @@ package ch.dorlavo.speedtest.library.measurement.utils
 interface VPNDetectionService {
 
     /**
-     * VPNDetection.check treats null like Results with every field UNKNOWN.
+     * When this returns null, VPNDetection.check keeps the result of its own OS check.
      */
     fun check(): VPNDetection.Results?
 

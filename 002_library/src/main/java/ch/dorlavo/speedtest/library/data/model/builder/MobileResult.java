@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -474,7 +475,7 @@ public class MobileResult {
             Base64.OutputStream target) throws Exception {
         
     	// Closing this writer also closes the Base64 stream beneath it.
-    	try (OutputStreamWriter osw = new OutputStreamWriter(target)) {
+    	try (OutputStreamWriter osw = new OutputStreamWriter(target, StandardCharsets.UTF_8)) {
     		writeXml(osw, mobileResultModel);
     	}
     }
@@ -484,7 +485,7 @@ public class MobileResult {
             final File target) throws Exception {
 
     	// Opens the file for writing, replacing any existing content, and closes it when done.
-    	try (Writer writer = new FileWriter(target)) {
+    	try (Writer writer = new FileWriter(target, StandardCharsets.UTF_8)) {
     		storeMobileResultAsXml(mobileResultModel, writer);
     	}
     }
