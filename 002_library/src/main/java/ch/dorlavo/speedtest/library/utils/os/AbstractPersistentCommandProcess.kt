@@ -29,21 +29,25 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
     protected var reader: BufferedReader? = null
     protected var errorReader: BufferedReader? = null
     private val commandQueue: BlockingQueue<CommandTask> = LinkedBlockingQueue()
-    private val commandProcessor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val errorStreamReader: ExecutorService = Executors.newSingleThreadExecutor()
+    private var commandProcessor: ExecutorService = Executors.newSingleThreadExecutor()
+    private var errorStreamReader: ExecutorService = Executors.newSingleThreadExecutor()
     private val running = AtomicBoolean(false)
     private val initialized = AtomicBoolean(false)
     private val markerCounter = AtomicLong(0)
     private val failedCounter = AtomicLong(0)
     override var id: String? = null
-    private lateinit var logId: String
+    private var logId: String = ""
     private var onExecuteFinishedHandler: PersistentCommandProcess.OnExecuteFinished? = null
     /**
      * Volatile because the command thread writes it and the error-stream thread reads it.
      */
     @Volatile
     private var lastTask: CommandTask? = null
-
+    /**
+     * End marker of the last command that ended before its marker was read. The output before
+     * it in the stream still belongs to that command.
+     */
+    private var unreadMarker: String? = null
 
     private data class CommandTask(
         val command: String,
@@ -86,9 +90,13 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
             writer = proc.outputStream.bufferedWriter(StandardCharsets.UTF_8)
             reader = proc.inputStream.bufferedReader(StandardCharsets.UTF_8)
             errorReader = proc.errorStream.bufferedReader(StandardCharsets.UTF_8)
+            unreadMarker = null
             running.set(true)
             // Submitted only after the streams are set and running is true, because both loops
-            // exit as soon as running is false.
+            // exit as soon as running is false. close shuts the executors down, so a start after
+            // close gets new ones.
+            if (commandProcessor.isShutdown) commandProcessor = Executors.newSingleThreadExecutor()
+            if (errorStreamReader.isShutdown) errorStreamReader = Executors.newSingleThreadExecutor()
             commandProcessor.submit { processCommands() }
             errorStreamReader.submit { readErrorStream() }
         }
@@ -213,7 +221,10 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
         writer.newLine()
         writer.flush()
         logger.trace("${logId}[${task.commandID}] Full command sent: $fullCommand")
+        var staleMarker = unreadMarker
+        unreadMarker = marker
         val output = StringBuilder()
+        val partialLine = StringBuilder()
         val startTime = System.nanoTime()
         val timeoutNanos = task.timeoutUnit.toNanos(task.timeout)
         // If close clears running while a command is in progress, the loop ends and the output
@@ -231,8 +242,9 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
                 )
                 throw IOException("[${task.commandID}] Process terminated unexpectedly. Exit code: ${proc.exitValue()}")
             }
-            // Polls with ready() instead of blocking in readLine so that the timeout and
-            // process-alive checks above run at least every 10 ms while no output is waiting.
+            // Polls with ready() and reads single characters instead of blocking in readLine, so
+            // that the timeout and process-alive checks above run at least every 10 ms while no
+            // output or only part of a line is waiting.
             if (!reader.ready()) {
                 try {
                     Thread.sleep(10)
@@ -243,10 +255,25 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
                 }
                 continue
             }
-            val line = reader.readLine() ?: throw IOException("[${task.commandID}] Unexpected end of stream")
+            val char = reader.read()
+            if (char == -1) throw IOException("[${task.commandID}] Unexpected end of stream")
+            if (char != '\n'.code) {
+                partialLine.append(char.toChar())
+                continue
+            }
+            val line = partialLine.removeSuffix("\r").toString()
+            partialLine.setLength(0)
             // The marker line ends the command and is never passed to the callback or the output.
             // Any text sharing that line with the marker is dropped.
-            if (line.contains(marker)) break
+            if (line.contains(marker)) {
+                unreadMarker = null
+                break
+            }
+            // Lines up to the marker of an earlier command that timed out or failed are its output.
+            if (staleMarker != null) {
+                if (line.contains(staleMarker)) staleMarker = null
+                continue
+            }
             // The end marker of an earlier command that timed out is not output of this one.
             if (line.startsWith("###END_OF_OUTPUT_")) continue
             // The callback runs on the command thread before the line is appended. If it throws,

@@ -51,7 +51,7 @@ public class EncodingDetection {
                     }
                 }
             }
-        } catch (PerformanceException e) {
+        } catch (PerformanceException | IllegalArgumentException e) {
             LOG.warn("Could not determine console charset.", e);
         }
 

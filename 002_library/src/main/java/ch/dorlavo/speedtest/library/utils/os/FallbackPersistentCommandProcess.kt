@@ -4,7 +4,9 @@ import ch.dorlavo.speedtest.library.utils.SpeedtestLogger
 import ch.dorlavo.speedtest.library.utils.createSpeedtestLogger
 import java.time.LocalDateTime
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,7 +19,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
     private val commandQueue = LinkedBlockingQueue<CommandTask>()
 
     // ExecutorService to manage command execution
-    private val commandProcessor = Executors.newSingleThreadExecutor()
+    private var commandProcessor = Executors.newSingleThreadExecutor()
 
     private val running = AtomicBoolean(false)
 
@@ -26,7 +28,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
 
     override var id: String? = null
 
-    private lateinit var logId: String
+    private var logId: String = ""
 
     private val markerCounter = AtomicLong(0)
     private val failedCounter = AtomicLong(0)
@@ -51,7 +53,9 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
 
         running.set(true)
 
-        // Submit the command processing loop
+        // Submit the command processing loop; close shuts the executor down, so a start after
+        // close gets a new one.
+        if (commandProcessor.isShutdown) commandProcessor = Executors.newSingleThreadExecutor()
         commandProcessor.submit { processCommands() }
 
         logger.debug(logId + "Non-persistent command process started")
@@ -87,6 +91,10 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
         parser: ((String) -> Map<String, Any?>?)?,
         callback: (String, Map<String, Any?>?) -> Unit,
     ): CompletableFuture<String> {
+        // Before start or after close no worker takes the task, so this returns a failed future.
+        if (!running.get()) {
+            return CompletableFuture.failedFuture(IllegalStateException(logId + "Non-persistent process not running"))
+        }
         val future = CompletableFuture<String>()
         val queuedAt = LocalDateTime.now()
 
@@ -124,17 +132,29 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
 
                     // Create the process
                     task.startedAt = LocalDateTime.now()
-                    val resultList = OsCommandTask(
-                        commandParts.first(),
-                        *commandParts.drop(1).toTypedArray()
-                    ).apply {
-                        // Fixes the child process locale so its output text does not vary with the
-                        // host settings.
-                        environment["LANG"] = "EN"
-                        setUseSingleProcess(false)
-                        execute()
+                    // Runs on its own thread so that the task's timeout applies. At the timeout
+                    // that thread is interrupted and the command fails with a TimeoutException.
+                    val runner = FutureTask {
+                        OsCommandTask(
+                            commandParts.first(),
+                            *commandParts.drop(1).toTypedArray()
+                        ).apply {
+                            // Fixes the child process locale so its output text does not vary with the
+                            // host settings.
+                            environment["LANG"] = "EN"
+                            setUseSingleProcess(false)
+                            execute()
+                        }
+                            .stdoutLines.toList()
                     }
-                        .stdoutLines.toList()
+                    Thread(runner).start()
+                    val resultList = try {
+                        runner.get(task.timeout, task.timeoutUnit)
+                    } catch (e: ExecutionException) {
+                        throw e.cause ?: e
+                    } finally {
+                        runner.cancel(true)
+                    }
 
                     // Each raw, untrimmed line goes to the callback. The parsed map is null when
                     // no parser is given.

@@ -44,7 +44,7 @@ object GetSystemInfo {
                 } catch (e: Exception) {
                     // The non-detailed result is attached so callers still receive name, version
                     // and arch when detail collection fails.
-                    throw SystemInfoException(e.message, e.cause, SystemInfoWindows(osName, osVersion, osArch, false))
+                    throw SystemInfoException(e.message, e, SystemInfoWindows(osName, osVersion, osArch, false))
                 }
             }
 
@@ -52,7 +52,7 @@ object GetSystemInfo {
                 try {
                     collectMac(detailed, osName, osVersion, osArch)
                 } catch (e: Exception) {
-                    throw SystemInfoException(e.message, e.cause, SystemInfoMac(osName, osVersion, osArch, false))
+                    throw SystemInfoException(e.message, e, SystemInfoMac(osName, osVersion, osArch, false))
                 }
             }
 
@@ -60,7 +60,7 @@ object GetSystemInfo {
                 try {
                     collectLinux(detailed, osName, osVersion, osArch)
                 } catch (e: Exception) {
-                    throw SystemInfoException(e.message, e.cause, SystemInfoLinux(osName, osVersion, osArch, false))
+                    throw SystemInfoException(e.message, e, SystemInfoLinux(osName, osVersion, osArch, false))
                 }
             }
 
@@ -183,7 +183,7 @@ object GetSystemInfo {
         // Fields 1, 2, 9, 10, 11 and 12 are used as name, version, install date, boot time, vendor
         // and model.
         val csvSystemInfo = execForString(cmd, "/c", "systeminfo", "/FO", "CSV", "/NH")?.split("\",\"")
-        if (csvSystemInfo == null || csvSystemInfo.size < 10) {
+        if (csvSystemInfo == null || csvSystemInfo.size < 13) {
             return SystemInfoWindows(osName, osVersion, osArch, false)
         }
 
@@ -374,7 +374,7 @@ object GetSystemInfo {
         // collect wraps it in SystemInfoException.
         val upSince = OsCommandTask.findUnixCommand("uptime").getOrNull()
             ?.let { execForLines(it, "-s") }
-            ?.first()
+            ?.firstOrNull()
             ?.trim()
             ?.let { LocalDateTime.parse(it, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }
 

@@ -23,7 +23,7 @@ class MultiPersistentCommandProcess(
     
     override var id: String? = null
     
-    private lateinit var logId: String
+    private var logId: String = ""
     
     private val processes: MutableList<PersistentCommandProcess> = mutableListOf()
     /**

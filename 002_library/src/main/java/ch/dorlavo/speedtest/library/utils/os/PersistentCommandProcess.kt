@@ -160,7 +160,7 @@ interface PersistentCommandProcess : Closeable {
             // Turkish dotted and dotless i.
             val osName = System.getProperty("os.name").lowercase(Locale.ROOT)
             return when {
-                osName.contains("win") -> PersistentPowerShellProcess()
+                osName.contains("win") && !osName.contains("darwin") -> PersistentPowerShellProcess()
                 osName.contains("mac") || osName.contains("darwin") -> PersistentPosixShellProcess("/bin/sh")
                 osName.contains("nux") || osName.contains("nix") -> PersistentPosixShellProcess("/bin/bash")
                 else -> PersistentPosixShellProcess("/bin/sh")
@@ -174,7 +174,7 @@ interface PersistentCommandProcess : Closeable {
         @JvmStatic
         fun checkPowerShellPresence(): Boolean? {
             val osName = System.getProperty("os.name").lowercase(Locale.ROOT)
-            if(!osName.contains("win")) {
+            if(!osName.contains("win") || osName.contains("darwin")) {
                 logger.debug("PowerShell is not required on this operating system.")
                 return null // PowerShell not required on non-Windows OS
             }

@@ -22,7 +22,7 @@ data class SystemInfoWindows(
     enum class Win32ProcessorArchitecture(val value: Int, val stringRepresentation: String) {
         X86_32(0, "x86"),
         MIPS(1, "mips"),
-        ALPHA(2, "riscv64"),
+        ALPHA(2, "alpha"),
         POWER_PC(3, "ppc"),
         ARM_32(5, "arm"),
         ITANIUM_64(6, "ia64"),

@@ -38,9 +38,30 @@ class PersistentCommandProcessTest {
         assertTrue(OsCommandTask.findUnixCommand("bash").get().endsWith("/bash"))
         assertTrue(OsCommandTask.findUnixCommand("h7-no-such-command").isEmpty)
 
-        val e = assertThrows<ExecutionException> { process.executeCommand("sleep 2", 200, TimeUnit.MILLISECONDS).get() }
-        assertInstanceOf(TimeoutException::class.java, e.cause)
+        // a prompt without a line end does not hold off the timeout, and what a timed-out command
+        // prints later is not taken as the next command's output
+        for (command in listOf("printf 'prompt> '; sleep 1", "sleep 1; echo late")) {
+            val e = assertThrows<ExecutionException> { process.executeCommand(command, 200, TimeUnit.MILLISECONDS).get() }
+            assertInstanceOf(TimeoutException::class.java, e.cause)
+        }
         assertEquals("after", process.executeCommand("echo after").get().trim())
+    }
+
+    @Test
+    fun `a shell not yet started fails its commands, closes quietly and starts again after close`() {
+        val process = PersistentPosixShellProcess()
+        val e = assertThrows<ExecutionException> { process.executeCommand("echo early").get() }
+        assertInstanceOf(IllegalStateException::class.java, e.cause)
+        process.close()
+        MultiPersistentCommandProcess(1) { PersistentPosixShellProcess() }.close()
+        process.start("h7")
+        process.close()
+        process.start("h7")
+        try {
+            assertEquals("again", process.executeCommand("echo again").get().trim())
+        } finally {
+            process.close()
+        }
     }
 
     @Test
@@ -56,6 +77,8 @@ class PersistentCommandProcessTest {
         }
         assertInstanceOf(FallbackPersistentCommandProcess::class.java, process)
         assertSame(process, PersistentCommandProcess.process)
+        val e = assertThrows<ExecutionException> { process.executeCommand("sleep 2", 200, TimeUnit.MILLISECONDS).get() }
+        assertInstanceOf(TimeoutException::class.java, e.cause)
         assertEquals(listOf("via fallback"), run("echo", "via", "fallback"))
     }
 }
