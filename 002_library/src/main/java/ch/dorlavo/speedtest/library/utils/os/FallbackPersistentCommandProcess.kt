@@ -132,7 +132,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
 
                     // Create the process
                     task.startedAt = LocalDateTime.now()
-                    // Runs on its own thread so that the task's timeout applies. At the timeout
+                    // Runs on its own daemon thread so that the task's timeout applies. At the timeout
                     // that thread is interrupted and the command fails with a TimeoutException.
                     val runner = FutureTask {
                         OsCommandTask(
@@ -147,7 +147,7 @@ class FallbackPersistentCommandProcess : PersistentCommandProcess {
                         }
                             .stdoutLines.toList()
                     }
-                    Thread(runner).start()
+                    Thread(runner).apply { isDaemon = true }.start()
                     val resultList = try {
                         runner.get(task.timeout, task.timeoutUnit)
                     } catch (e: ExecutionException) {
