@@ -828,15 +828,15 @@ public class WirelineResult {
 	 * same XML mapping in both directions.
 	 */
 	public static PerformanceApplet readAppletResultFromXml(Reader source) throws Exception {
-		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
+		return createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	public static PerformanceApplet readAppletResultFromXml(InputStream source) throws Exception {
-		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
+		return createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	public static PerformanceApplet readAppletResultFromXml(File source) throws Exception {
-		return (PerformanceApplet) createReadMapper().readValue(source, PerformanceApplet.class);
+		return createReadMapper().readValue(source, PerformanceApplet.class);
 	}
 	
 	
