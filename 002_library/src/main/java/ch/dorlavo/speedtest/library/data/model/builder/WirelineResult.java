@@ -142,14 +142,14 @@ public class WirelineResult {
 	}
 
 	
-	public void setAppendLimitations(boolean b)
+	public void setAppendLimitations(boolean appendLimitations)
 	{
-		appendLimitations = b;
+		this.appendLimitations = appendLimitations;
 	}
 	
-	public void setLocalAccessInfo(LocalAccessInfo lai)
+	public void setLocalAccessInfo(LocalAccessInfo localAccessInfo)
 	{
-		localAccessInfo = lai;
+		this.localAccessInfo = localAccessInfo;
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class WirelineResult {
 			download.setMin(downloadResult.getDataRateMin());
 			download.setAvg(downloadResult.getDataRateAvg());
 			download.setMax(downloadResult.getDataRateMax());
-			download.setMaxPause(getStringFromLongString(downloadResult
+			download.setMaxPause(getStringFromLong(downloadResult
 					.getMaxPauseTime()));
 			// The byte series is filled only for a valid result. It lists only the map values,
 			// joined by commas in the map's iteration order.
@@ -709,7 +709,7 @@ public class WirelineResult {
 	private void addDownloadStreamElements(Download download,
 			TcpDownloadResult downloadResult, MeasurementConfiguration config) {
 
-		List<Stream> streamBytes = download.getStream();
+		List<Stream> streams = download.getStream();
 		for (TcpDownloadStreamResult streamResult : downloadResult
 				.getStreamResults()) {
 			if (streamResult.isValid()) {
@@ -721,14 +721,14 @@ public class WirelineResult {
 						config.getImportInterval()));
 
 				s.setBytes(b);
-				streamBytes.add(s);
+				streams.add(s);
 			}
 		}
 	}
 
 	private void addUploadStreamElements(UploadWireline uploadWireline,
 			TcpUploadResult uploadResult, MeasurementConfiguration config) {
-		List<Stream> streamBytes = uploadWireline.getStream();
+		List<Stream> streams = uploadWireline.getStream();
 		for (TcpUploadStreamResult streamResult : uploadResult
 				.getStreamResults()) {
 			if (streamResult.isValid()) {
@@ -740,7 +740,7 @@ public class WirelineResult {
 						config.getImportInterval()));
 
 				s.setBytes(b);
-				streamBytes.add(s);
+				streams.add(s);
 			}
 		}
 	}
@@ -748,11 +748,11 @@ public class WirelineResult {
 	/**
 	 * Returns the decimal text of the value, so 250 gives "250".
 	 */
-	private String getStringFromLongString(final Long lon) {
+	private String getStringFromLong(final Long value) {
 		Long result = 0L;
 		
 		try {
-			result = lon;
+			result = value;
 		} catch (NumberFormatException e){
 			SpeedtestLoggerFactory.getLogger(
 					TraceRouteMeasurement.class.getName()).debug(
