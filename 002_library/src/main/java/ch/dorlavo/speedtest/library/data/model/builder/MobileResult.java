@@ -386,13 +386,13 @@ public class MobileResult {
     }
 
     private Location createLocation(DoubleLocation location) {
-        Location l = new Location();
-        // longValue drops the fractional part of the time, truncating toward zero.
-        l.setTimestamp(Double.valueOf(location.getTime()).longValue());
-        l.setLatitude(location.getLatitude());
-        l.setLongitude(location.getLongitude());
-        l.setAltitude(location.getAltitude());
-        return l;
+        Location result = new Location();
+        // The cast drops the fractional part of the time, truncating toward zero.
+        result.setTimestamp((long) location.getTime());
+        result.setLatitude(location.getLatitude());
+        result.setLongitude(location.getLongitude());
+        result.setAltitude(location.getAltitude());
+        return result;
     }
 
 
