@@ -25,13 +25,13 @@ public final class EmptyDataHandler {
             this(String.class);
         }
 
-        public EmptyStringSerializer(final Class<String> value) {
-            super(value);
+        public EmptyStringSerializer(final Class<String> type) {
+            super(type);
         }
 
         @Override
         public void serialize(final String value, final JsonGenerator jsonGenerator,
-                final SerializationContext serializerProvider) throws JacksonException {
+                final SerializationContext serializationContext) throws JacksonException {
             if (value != null) {
                 jsonGenerator.writeString(value);
             } else {
@@ -52,8 +52,8 @@ public final class EmptyDataHandler {
             this(String.class);
         }
 
-        public EmptyStringDeserializer(final Class<String> value) {
-            super(value);
+        public EmptyStringDeserializer(final Class<String> type) {
+            super(type);
         }
 
         @Override
@@ -81,13 +81,13 @@ public final class EmptyDataHandler {
             this(Double.class);
         }
 
-        public EmptyDoubleSerializer(final Class<Double> value) {
-            super(value);
+        public EmptyDoubleSerializer(final Class<Double> type) {
+            super(type);
         }
 
         @Override
         public void serialize(final Double value, final JsonGenerator jsonGenerator,
-                final SerializationContext serializerProvider) throws JacksonException {
+                final SerializationContext serializationContext) throws JacksonException {
             if (value != null) {
                 jsonGenerator.writeNumber(value.doubleValue());
             } else {
@@ -104,8 +104,8 @@ public final class EmptyDataHandler {
             this(Double.class);
         }
 
-        public EmptyDoubleDeserializer(final Class<Double> value) {
-            super(value);
+        public EmptyDoubleDeserializer(final Class<Double> type) {
+            super(type);
         }
 
         @Override
@@ -131,13 +131,13 @@ public final class EmptyDataHandler {
             this(Integer.class);
         }
 
-        public EmptyIntegerSerializer(final Class<Integer> value) {
-            super(value);
+        public EmptyIntegerSerializer(final Class<Integer> type) {
+            super(type);
         }
 
         @Override
         public void serialize(final Integer value, final JsonGenerator jsonGenerator,
-                final SerializationContext serializerProvider) throws JacksonException {
+                final SerializationContext serializationContext) throws JacksonException {
             if (value != null) {
                 jsonGenerator.writeNumber(value.intValue());
             } else {
@@ -154,8 +154,8 @@ public final class EmptyDataHandler {
             this(Integer.class);
         }
 
-        public EmptyIntegerDeserializer(final Class<Integer> value) {
-            super(value);
+        public EmptyIntegerDeserializer(final Class<Integer> type) {
+            super(type);
         }
 
         @Override
@@ -181,13 +181,13 @@ public final class EmptyDataHandler {
             this(Long.class);
         }
 
-        public EmptyLongSerializer(final Class<Long> value) {
-            super(value);
+        public EmptyLongSerializer(final Class<Long> type) {
+            super(type);
         }
 
         @Override
         public void serialize(final Long value, final JsonGenerator jsonGenerator,
-                final SerializationContext serializerProvider) throws JacksonException {
+                final SerializationContext serializationContext) throws JacksonException {
             if (value != null) {
                 jsonGenerator.writeNumber(value.longValue());
             } else {
@@ -204,8 +204,8 @@ public final class EmptyDataHandler {
             this(Long.class);
         }
 
-        public EmptyLongDeserializer(final Class<Long> value) {
-            super(value);
+        public EmptyLongDeserializer(final Class<Long> type) {
+            super(type);
         }
 
         @Override
