@@ -27,13 +27,13 @@ data class Limitations(
                 val metaData = limit.metaData?.takeIf { it.isNotEmpty() }
 
                 // useList picks exactly one form, an entry list or a map; the other stays null.
-                val mdl = if (useList) metaData?.map {
+                val metadataList = if (useList) metaData?.map {
                     // List values become one string, e.g. ["a", "b"] gives "a,b"; null values stay
                     // null.
                     LimitationMetadata(it.key, it.value?.let { v -> if (v is List<*>) v.joinToString(",") else v })
                 } else null
 
-                val mdm = if (!useList) metaData?.entries?.associate {
+                val metadataMap = if (!useList) metaData?.entries?.associate {
                     it.key to it.value?.let { v -> if (v is List<*>) v.joinToString(",") else v }
                 } else null
 
@@ -41,8 +41,8 @@ data class Limitations(
                     code = limit.code.limitationCode,
                     level = limit.code.level.name,
                     description = limit.code.description,
-                    metadataList = mdl,
-                    metadataMap = mdm,
+                    metadataList = metadataList,
+                    metadataMap = metadataMap,
                 )
             }
             return Limitations(result)
