@@ -10,7 +10,7 @@ import ch.dorlavo.speedtest.stubs.ReferenceServicesStub;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: the UPC trace is started and ended on the reference server (stand-in on 443) and its data read. */
+/** The UPC trace is started and ended on the reference server (stand-in on 443) and its data read. */
 class UpcServiceTriggerTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 8: idle, under download and under upload, with TCP or ICMP pings, against the reference server's stand-in. */
+/** Bufferbloat measured idle, under download and under upload, with TCP or ICMP pings, against the reference server's stand-in. */
 class BufferBloatMeasurementTest {
 
     @ParameterizedTest

@@ -36,7 +36,10 @@ import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2-7 against the reference server's stand-in on localhost (control port 80, test ports 8080/8081). */
+/**
+ * TCP download, upload, response time and first connect, also over TLS, and the streams' Web10G tables, against the
+ * reference server's stand-in on localhost (control port 80, test ports 8080/8081).
+ */
 class TcpMeasurementTest {
 
     private static final List<Integer> PORTS = List.of(8080, 8081);

@@ -8,7 +8,7 @@ import ch.dorlavo.speedtest.stubs.ReferenceServicesStub;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: the subscription of a public IP is read from the reference server (stand-in on 80). */
+/** The subscription of a public IP is read from the reference server (stand-in on 80). */
 class MobileSubscriptionTest {
 
     @Test

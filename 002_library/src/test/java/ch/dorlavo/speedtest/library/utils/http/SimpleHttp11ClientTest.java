@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
 import kotlin.Pair;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: GET and POST through the plain HTTP/1.1 client against a loopback server on port 80. */
+/** GET and POST through the plain HTTP/1.1 client against a loopback server on port 80. */
 class SimpleHttp11ClientTest {
 
     /** Answers each request with a status line without reason phrase and echoes method, target and body. */

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the access points of a WLAN scan are posted to the geolocation service (its stand-in on 443). */
+/** The access points of a WLAN scan are posted to the geolocation service (its stand-in on 443). */
 class GetGeoLocationTest {
 
     static BssidInformation ap(String mac, String channel, boolean real) {

@@ -34,7 +34,7 @@ import net.iharder.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 23-24: result models from measurement results, written as XML (Writer, File, Base64) and read back. */
+/** Wireline and mobile result models from measurement results, written as XML (Writer, File, Base64) and read back. */
 class ResultXmlTest {
 
     static final Date T0 = new Date(1_700_000_000_000L);
