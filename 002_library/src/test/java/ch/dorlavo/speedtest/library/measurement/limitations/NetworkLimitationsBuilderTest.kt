@@ -12,7 +12,7 @@ class NetworkLimitationsBuilderTest {
 
     private fun codes(vararg values: Pair<String, String>, build: NetworkLimitationsBuilder.() -> Unit = {}) =
         NetworkLimitationsBuilder.analyse()
-            .withInterfaceInformation(InterfaceInformation("h7nosuch0").apply { values.forEach { setValue(it.first, it.second) } })
+            .withInterfaceInformation(InterfaceInformation("nosuch0").apply { values.forEach { setValue(it.first, it.second) } })
             .apply(build).limitations.map { it.code }
 
     @Test
@@ -53,7 +53,7 @@ class NetworkLimitationsBuilderTest {
     fun `a VPN carrying the server's address family is a limitation, IPv6 not when IPv4 is forced`() {
         val vpn = VPNDetection.Result(VPNDetection.ResultType.VPN_CONNECTION, "tun0")
         fun vpnCodes(results: VPNDetection.Results, server: String, forceIPv4: Boolean) = NetworkLimitationsBuilder.analyse()
-            .withInterfaceInformation(InterfaceInformation("h7nosuch0").apply { setVpn(results) })
+            .withInterfaceInformation(InterfaceInformation("nosuch0").apply { setVpn(results) })
             .withAdditionalServerInformation(Server(isIpv4 = true, isIpv6 = true), forceIPv4, IpAddressUtils(server))
             .limitations.map { it.code }
         assertEquals(listOf(NLE06001), vpnCodes(VPNDetection.Results(ipv4 = vpn), "127.0.0.1", true))

@@ -78,7 +78,7 @@ class NetworkInformationTaskTest {
         val (eth, wlan) = Linux().adapters(
             """[{"logicalname":"lo","serial":"aa:bb:cc:dd:ee:ff","description":"Ethernet interface",
                  "configuration":{"driver":"e1000e"},"capabilities":{"ethernet":true}},
-                {"logicalname":"wlh7nosuch","serial":"11:22:33:44:55:66","product":"AX200","description":"Wireless",
+                {"logicalname":"wlnosuch0","serial":"11:22:33:44:55:66","product":"AX200","description":"Wireless",
                  "configuration":{"wireless":"IEEE 802.11"},"capabilities":{"wireless":"Wireless-LAN"}}]"""
         )
         assertEquals(listOf(NetworkAdapterType.ETHERNET, "Ethernet interface", "e1000e", true, true),

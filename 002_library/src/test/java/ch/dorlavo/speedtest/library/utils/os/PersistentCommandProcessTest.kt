@@ -31,12 +31,12 @@ class PersistentCommandProcessTest {
     fun `commands run in one kept-open shell with their output and timeout`() {
         val process = PersistentCommandProcess.process
         assertInstanceOf(PersistentPosixShellProcess::class.java, process)
-        run("H7_KEPT=kept")
-        assertEquals(listOf("kept output"), run("echo", "\$H7_KEPT", "output"))
+        run("KEPT=kept")
+        assertEquals(listOf("kept output"), run("echo", "\$KEPT", "output"))
         assertSame(process, PersistentCommandProcess.process)
         assertTrue(CheckOsAccess().haveOsAccess())
         assertTrue(OsCommandTask.findUnixCommand("bash").get().endsWith("/bash"))
-        assertTrue(OsCommandTask.findUnixCommand("h7-no-such-command").isEmpty)
+        assertTrue(OsCommandTask.findUnixCommand("no-such-command").isEmpty)
 
         // a prompt without a line end does not hold off the timeout, and what a timed-out command
         // prints later is not taken as the next command's output
@@ -54,9 +54,9 @@ class PersistentCommandProcessTest {
         assertInstanceOf(IllegalStateException::class.java, e.cause)
         process.close()
         MultiPersistentCommandProcess(1) { PersistentPosixShellProcess() }.close()
-        process.start("h7")
+        process.start("test")
         process.close()
-        process.start("h7")
+        process.start("test")
         try {
             assertEquals("again", process.executeCommand("echo again").get().trim())
         } finally {
@@ -66,7 +66,7 @@ class PersistentCommandProcessTest {
 
     @Test
     fun `a shell that cannot start leads to the fallback process`() {
-        assertThrows<IOException> { PersistentPosixShellProcess("/nonexistent").start("h7") }
+        assertThrows<IOException> { PersistentPosixShellProcess("/nonexistent").start("test") }
         // the getter picks the shell by os.name; powershell.exe cannot start here
         val osName = System.getProperty("os.name")
         val process = try {
