@@ -108,13 +108,13 @@ public class IcmpResult extends Result
             if (entry > 0)
             {
                 tmpSum += entry;
-                if (entry > (long)getMax.get()) setMax.accept(entry);
-                if (entry < (long)getMin.get() || (long)getMin.get() == 0) setMin.accept(entry);
+                if (entry > getMax.get()) setMax.accept(entry);
+                if (entry < getMin.get() || getMin.get() == 0) setMin.accept(entry);
                 goodEntries++;
             }
         }
 
-        if ((long)getMin.get() == Long.MAX_VALUE)
+        if (getMin.get() == Long.MAX_VALUE)
         {
             setMin.accept(0L);
         }
@@ -126,7 +126,7 @@ public class IcmpResult extends Result
             setValid.accept(true);
             // The average is over positive entries only and is rounded with Math.round: [10, 11]
             // gives 10.5, which rounds to 11.
-            tmpAvg = goodEntries > 0 ? ((double) (tmpSum / goodEntries)) : 0;
+            tmpAvg = goodEntries > 0 ? tmpSum / goodEntries : 0;
             setAvg.accept(Math.round(tmpAvg));
         }
         else
