@@ -109,7 +109,7 @@ public class BufferBloatPhaseResult extends Result
         // index 2, so the median is 30, not 25.
         result.median = sortedPingList.get(sortedPingList.size() / 2);
         // The -1 fallback applies only to an empty list.
-        result.max = pingList.stream().max(Long::compareTo).orElse((long)-1);
+        result.max = pingList.stream().max(Long::compareTo).orElse(-1L);
 
         // All three stored percentiles are computed once here from the same sample list.
         result.percentile25 = PercentileHelper.getValueForPercentile(pingList, 25);
