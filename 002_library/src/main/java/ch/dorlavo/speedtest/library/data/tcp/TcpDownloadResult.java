@@ -66,7 +66,7 @@ public class TcpDownloadResult extends Result {
 	/**
 	 * Text dump of the per-millisecond array, built during recalculation and shown in toString.
 	 */
-	private StringBuilder arryResult;
+	private StringBuilder arrayResult;
 
 	/**
 	 * Constructor of TcpDownloadResult which uses the streamResults to create the downloadByteToTimeMap map, the
@@ -82,7 +82,7 @@ public class TcpDownloadResult extends Result {
 	public TcpDownloadResult(Date testStartTime, long initWaitTime, List<TcpDownloadStreamResult> streamResults,
 			MeasurementConfiguration config) {
 		super();
-		arryResult = new StringBuilder();
+		arrayResult = new StringBuilder();
 		localPortList = new ArrayList<>();
 		this.testStartTime = testStartTime;
 		this.initWaitTime = initWaitTime;
@@ -107,7 +107,7 @@ public class TcpDownloadResult extends Result {
 		allTransferredBytes = 0;
 		downloadTransferredBytes = 0;
 		localPortList = new ArrayList<>();
-		arryResult.setLength(0);
+		arrayResult.setLength(0);
 		valid = true;
 		limited = false;
 		// With no streams the result stays invalid with all values 0 and both maps empty.
@@ -161,7 +161,7 @@ public class TcpDownloadResult extends Result {
 		//show stream array as string
 		for (int k = 0; k < byteArray.length; k++) {
 			// One "[ms|bytes] " entry per slot, printed by toString.
-			arryResult.append("[" + k + "|" + byteArray[k] + "] ");
+			arrayResult.append("[" + k + "|" + byteArray[k] + "] ");
 		}
 
 		//create byte-to-time map like every single stream
@@ -547,7 +547,7 @@ public class TcpDownloadResult extends Result {
 		}
 
 		downloadResult.append("Tmp Array Map        : ");
-		downloadResult.append(arryResult.toString());
+		downloadResult.append(arrayResult.toString());
 		downloadResult.append("\n");
 
 		downloadResult.append("Byte Map             : ");

@@ -179,7 +179,7 @@ public class TcpUploadResult extends Result {
 	 * Field initializers run before the constructor body, so this builder exists when the
 	 * constructor calls recalculateResult. Each call empties it before appending.
 	 */
-	private StringBuilder arryResult = new StringBuilder();
+	private StringBuilder arrayResult = new StringBuilder();
 
 	/* -----------------------------------------------------------------------------------------------------------------
 	 * public methods
@@ -203,7 +203,7 @@ public class TcpUploadResult extends Result {
 		this.allTransferredBytes = 0;
 		this.uploadTransferredBytes = 0;
 		this.localPortList = new ArrayList<Integer>();
-		this.arryResult.setLength(0);
+		this.arrayResult.setLength(0);
 
 		this.valid = true;
 		this.limited = false;
@@ -274,7 +274,7 @@ public class TcpUploadResult extends Result {
 
 		
 		for(int k = 0; k < byteArray.length; k++) {
-			arryResult.append("[" + k + "|" + byteArray[k] + "] ");
+			arrayResult.append("[" + k + "|" + byteArray[k] + "] ");
 		}
 		
 		this.uploadByteToTimeMap = new TreeMap<Long, Long>();
@@ -583,7 +583,7 @@ public class TcpUploadResult extends Result {
 		
 		uploadResult.append("Tmp Array Map               : ");
 		// Holds the per-millisecond slots from the last recalculation.
-		uploadResult.append(this.arryResult.toString());
+		uploadResult.append(this.arrayResult.toString());
 		uploadResult.append("\n");
 
 		uploadResult.append("Byte Map                    : ");
