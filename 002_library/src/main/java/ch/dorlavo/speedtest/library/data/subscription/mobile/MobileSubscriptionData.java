@@ -72,18 +72,18 @@ public class MobileSubscriptionData {
      */
     @Override
     public String toString() {
-        StringBuilder downloadResult = new StringBuilder();
-        downloadResult.append("--------------------------------------------------------------------------------\n");
-        downloadResult.append(MobileSubscriptionData.class.getName() + ": \n");
-        downloadResult.append("radioAccessTechnology  : " + this.radioAccessTechnology + "\n");
-        downloadResult.append("throttlingStatus       : " + this.throttlingStatus + "\n");
-        downloadResult.append("roamingStatus          : " + this.roamingStatus + "\n");
-        downloadResult.append("paymentType            : " + this.paymentType + "\n");
-        downloadResult.append("maximumBitRateUpload   : " + this.maximumBitRateUpload + " kBit/s\n");
-        downloadResult.append("maximumBitRateDownload : " + this.maximumBitRateDownload + " kBit/s\n");
-        downloadResult.append("--------------------------------------------------------------------------------\n");
+        StringBuilder subscriptionData = new StringBuilder();
+        subscriptionData.append("--------------------------------------------------------------------------------\n");
+        subscriptionData.append(MobileSubscriptionData.class.getName() + ": \n");
+        subscriptionData.append("radioAccessTechnology  : " + this.radioAccessTechnology + "\n");
+        subscriptionData.append("throttlingStatus       : " + this.throttlingStatus + "\n");
+        subscriptionData.append("roamingStatus          : " + this.roamingStatus + "\n");
+        subscriptionData.append("paymentType            : " + this.paymentType + "\n");
+        subscriptionData.append("maximumBitRateUpload   : " + this.maximumBitRateUpload + " kBit/s\n");
+        subscriptionData.append("maximumBitRateDownload : " + this.maximumBitRateDownload + " kBit/s\n");
+        subscriptionData.append("--------------------------------------------------------------------------------\n");
 
-        return downloadResult.toString();
+        return subscriptionData.toString();
     }
 
 }
