@@ -228,12 +228,12 @@ object ReachabilityCheck {
             e.message
         )
         // The StringWriter collects the printed trace, and its toString() is embedded in the text.
-        val stackStrace = "StackTrace: ${StringWriter().apply { e.printStackTrace(PrintWriter(this)) }}"
+        val stackTrace = "StackTrace: ${StringWriter().apply { e.printStackTrace(PrintWriter(this)) }}"
         LOGGER.error(message, e)
-        LOGGER.debug(stackStrace)
+        LOGGER.debug(stackTrace)
         // The sender receives the raw throwable plus two strings: the formatted message first,
         // then the stack trace.
-        crashReportSender(e, arrayOf(message, stackStrace))
+        crashReportSender(e, arrayOf(message, stackTrace))
     }
 
     private fun createThreadFactory(
