@@ -138,7 +138,7 @@ public class TcpDownloadMeasurementThread extends Thread {
 
         long tmpAvailable = 0;
 
-        int i = 0;
+        int pendingBytes = 0;
         long tmpBytesReceived = 0;
         long tmpLastTime = 0;
 
@@ -196,7 +196,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                         // End of stream adds nothing, so bytes still pending from earlier reads
                         // are recorded below before the loop ends.
                         read = inputStream.read(buffer);
-                        i += Math.max(read, 0);
+                        pendingBytes += Math.max(read, 0);
                     } catch (SocketTimeoutException e) {
                         currentTime = System.currentTimeMillis();
                         if (aborted) {
@@ -205,18 +205,19 @@ public class TcpDownloadMeasurementThread extends Thread {
                             continue;
                         }
                     }
-                    if (i > 0) {
-                        // The read count in i is not reset on continue, so bytes from reads within
-                        // 10 ms of the last recorded one are added to the next entry in the map.
+                    if (pendingBytes > 0) {
+                        // The read count in pendingBytes is not reset on continue, so bytes from
+                        // reads within 10 ms of the last recorded one are added to the next entry
+                        // in the map.
                         if (read != -1 && currentTime <= (lastTime + 10)) // Accumulate reads arriving within 10 ms
                         {
                             continue;
                         }
 
-                        downloadTransferredBytes += i;
-                        downloadByteToTimeMap.put(currentTime - startTime, (long) i);
+                        downloadTransferredBytes += pendingBytes;
+                        downloadByteToTimeMap.put(currentTime - startTime, (long) pendingBytes);
 
-                        tmpBytesReceived += i;
+                        tmpBytesReceived += pendingBytes;
                         // Enlarges the buffer only once, from 2920 to 29200 bytes, after more than
                         // 280000 bytes have been received.
                         if (bufferFactor == 1 && (currentTime - tmpLastTime) > 100 && tmpBytesReceived > SPEED_BYTE_LIMIT) {
@@ -226,7 +227,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                             LOGGER.debug("Set bufferFactor to " + bufferFactor);
                         }
                         synchronized (this) {
-                            currentBytes += i;
+                            currentBytes += pendingBytes;
                         }
                         if ((currentTime - tmpLastTime) > 100) {
                             long divisor = (currentTime > currentDataRateLastFetched) ? currentTime - currentDataRateLastFetched : currentTime - tmpLastTime;
@@ -241,7 +242,7 @@ public class TcpDownloadMeasurementThread extends Thread {
                         currentTime = System.currentTimeMillis();
 
 
-                        i = 0;
+                        pendingBytes = 0;
                     } else if (read == 0) //There is nothing to read
                     {
                         Thread.yield();
