@@ -133,7 +133,7 @@ public class TcpUploadMeasurementThread extends Thread {
         long transferredBytes;
         long uploadTransferredBytes = 0;
         long tmpBytesSend = 0;
-        long tmpBytesSend2 = 0;
+        long bytesTowardSpeedLimit = 0;
         long tmpLastTime = 0;
         int bufferFactor = 1;
         int bufferLength = 8000;
@@ -193,14 +193,14 @@ public class TcpUploadMeasurementThread extends Thread {
                         // previous sample. Samples are more than 10 ms apart, so keys never
                         // repeat.
                         uploadByteToTimeMap.put(currentTime - startTime, transferredBytes);
-                        tmpBytesSend2 += transferredBytes;
+                        bytesTowardSpeedLimit += transferredBytes;
                         // tmpLastTime starts at 0, so the first sample always passes the 100 ms
                         // test. The switch to 80000-byte writes happens once more than 280000
                         // bytes have been counted, and it never goes back to 1.
                         if (bufferFactor == 1 && currentTime - tmpLastTime > 100) {
-                            if (tmpBytesSend2 > SPEED_BYTE_LIMIT) {
+                            if (bytesTowardSpeedLimit > SPEED_BYTE_LIMIT) {
                                 bufferFactor = 10;
-                                tmpBytesSend2 = 0;
+                                bytesTowardSpeedLimit = 0;
                                 randomLimit = uploadBuffer.length - (bufferLength * bufferFactor);
 
                                 LOGGER.debug("Set bufferFactor to " + bufferFactor);
