@@ -147,15 +147,14 @@ public class TcpResponseTimeMeasurement implements Measurement<Long> {
         MeasurementByType test = config.getMeasurementByType();
         InetSocketAddress addr = null;
         try {
-            delegateMeasurement:
             switch (test) {
                 case IP:
                     addr = new InetSocketAddress(config.getReferenceServerIp(), config.getTestPort());
-                    break delegateMeasurement;
+                    break;
                 default:
                     addr = NetworkUtils.getSocketAddress(config.getReferenceServer(),
                             config.getTestPort(), config.isForceIpv4());
-                    break delegateMeasurement;
+                    break;
             }
         } catch (UnknownHostException e) {
             LOGGER.fatal("Could not resolve reference system " + e.getLocalizedMessage(), e);
