@@ -28,36 +28,36 @@ public class BufferBloatListener {
   /**
    * Notifies the listener that there was an update / change of the measured value
    *
-   * @param i Current measurement value
+   * @param value Current measurement value
    */
-  public void notifyDownloadBytes(long i) {
+  public void notifyDownloadBytes(long value) {
     // do nothing
   }
 
   /**
    * Notifies the listener that there was an update / change of the measured value
    *
-   * @param i Current measurement value
+   * @param value Current measurement value
    */
-  public void notifyDownloadDataRate(long i) {
+  public void notifyDownloadDataRate(long value) {
     // do nothing
   }
 
   /**
    * Notifies the listener that there was an update / change of the measured value
    *
-   * @param i Current measurement value
+   * @param value Current measurement value
    */
-  public void notifyUploadBytes(long i) {
+  public void notifyUploadBytes(long value) {
     // do nothing
   }
 
   /**
    * Notifies the listener that there was an update / change of the measured value
    *
-   * @param i Current measurement value
+   * @param value Current measurement value
    */
-  public void notifyUploadDataRate(long i) {
+  public void notifyUploadDataRate(long value) {
     // do nothing
   }
 
