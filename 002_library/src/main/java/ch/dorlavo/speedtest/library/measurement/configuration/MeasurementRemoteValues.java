@@ -32,11 +32,8 @@ public class MeasurementRemoteValues {
         return tcpMss;
     }
 
-    /**
-     * The parameter name differs from the field, but the value is stored in tcpMss.
-     */
-    public void setTcpMss(int tcpMms) {
-        this.tcpMss = tcpMms;
+    public void setTcpMss(int tcpMss) {
+        this.tcpMss = tcpMss;
     }
 
     public int getTcpRwinResv() {
