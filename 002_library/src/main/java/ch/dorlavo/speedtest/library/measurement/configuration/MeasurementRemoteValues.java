@@ -138,27 +138,27 @@ public class MeasurementRemoteValues {
      */
     @Override
     public String toString() {
-        StringBuilder downloadResult = new StringBuilder();
-        downloadResult.append("------------------------------------------------------------\n");
-        downloadResult.append(MeasurementRemoteValues.class.getName() + ": \n");
-        downloadResult.append("TCP MSS            : " + this.tcpMss + "\n");
-        downloadResult.append("TCP RWin Resv      : " + this.tcpRwinResv + "\n");
-        downloadResult.append("TCP WScale Resv    : " + this.tcpWscaleResv + "\n");
-        downloadResult.append("TCP RWin Sent      :  " + this.tcpRwinSent + "\n");
-        downloadResult.append("TCP WScale Sent    : " + this.tcpWscaleSent + "\n");
-        downloadResult.append("TCP SACK           : " + this.tcpSack + "\n");
-        downloadResult.append("Server IP          : " + this.serverIp + "\n");
-        downloadResult.append("Public IP          : " + this.publicIp + "\n");
-        downloadResult.append("Local IPv4         : " + this.localIp4 + "\n");
-        downloadResult.append("Local IPv6         : " + this.localIp6 + "\n");
-        downloadResult.append("Client Hostname    : " + this.hostName + "\n");
-        downloadResult.append("Is Web100 Error?   : ");
+        StringBuilder text = new StringBuilder();
+        text.append("------------------------------------------------------------\n");
+        text.append(MeasurementRemoteValues.class.getName() + ": \n");
+        text.append("TCP MSS            : " + this.tcpMss + "\n");
+        text.append("TCP RWin Resv      : " + this.tcpRwinResv + "\n");
+        text.append("TCP WScale Resv    : " + this.tcpWscaleResv + "\n");
+        text.append("TCP RWin Sent      :  " + this.tcpRwinSent + "\n");
+        text.append("TCP WScale Sent    : " + this.tcpWscaleSent + "\n");
+        text.append("TCP SACK           : " + this.tcpSack + "\n");
+        text.append("Server IP          : " + this.serverIp + "\n");
+        text.append("Public IP          : " + this.publicIp + "\n");
+        text.append("Local IPv4         : " + this.localIp4 + "\n");
+        text.append("Local IPv6         : " + this.localIp6 + "\n");
+        text.append("Client Hostname    : " + this.hostName + "\n");
+        text.append("Is Web100 Error?   : ");
         if (this.web100Error) {
-            downloadResult.append("Error" + "\n");
+            text.append("Error" + "\n");
         } else {
-            downloadResult.append("No Error" + "\n");
+            text.append("No Error" + "\n");
         }
-        downloadResult.append("------------------------------------------------------------\n");
-        return downloadResult.toString();
+        text.append("------------------------------------------------------------\n");
+        return text.toString();
     }
 }
