@@ -165,7 +165,7 @@ public class MeasurementConfiguration {
      */
     public void setTcpRttPacketLossTimeoutNs(long tcpRttPacketLossTimeoutNs) {
         if (tcpRttPacketLossTimeoutNs >= 1000000L)
-            tcpRttPacketLossTimeoutMs = Long.valueOf(tcpRttPacketLossTimeoutNs / 1000000L).intValue();
+            tcpRttPacketLossTimeoutMs = (int) (tcpRttPacketLossTimeoutNs / 1000000L);
         else
             tcpRttPacketLossTimeoutMs = 0;
     }
