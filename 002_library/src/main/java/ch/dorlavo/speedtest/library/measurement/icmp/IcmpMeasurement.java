@@ -160,9 +160,8 @@ public class IcmpMeasurement implements Measurement<Long>{
             //try to start the executer
             process.start("ICMP" + (useFallback ? "-fallback" : ""));
 
-            // This holds the target whatever its address family.
-            String ipv4 = pingTarget;
-            LOGGER.debug("Using IP: " + ipv4);
+            String targetHost = pingTarget;
+            LOGGER.debug("Using IP: " + targetHost);
 
             Date testStartTime = new Date();
 
@@ -187,7 +186,7 @@ public class IcmpMeasurement implements Measurement<Long>{
                 pattern = Pattern.compile(PING_REGEX_UNIX);
                 patternPL = Pattern.compile(PING_PACKET_LOSS_UNIX);
                 additionalPattern = Pattern.compile(PING_PACKET_LOSS_MAC);
-                if (!config.isForceIpv4() && NetworkUtils.isValidIpv6(ipv4)) {
+                if (!config.isForceIpv4() && NetworkUtils.isValidIpv6(targetHost)) {
                     Optional<String> opt = OsCommandTask.findUnixCommand("ping6");
                     if (opt.isEmpty() && SystemDetection.isMac()) {
                         throw new PerformanceException("The command 'ping6' is not installed on this system.");
@@ -227,13 +226,13 @@ public class IcmpMeasurement implements Measurement<Long>{
             } else if (SystemDetection.isWindows()) {
                 patternPL = Pattern.compile(PING_PACKET_LOSS_WIN);
                 additionalPattern = null;
-                if (!config.isForceIpv4() && NetworkUtils.isValidIpv6(ipv4)) {
+                if (!config.isForceIpv4() && NetworkUtils.isValidIpv6(targetHost)) {
                     pattern = Pattern.compile(PING_REGEX_WIN_IPv6);
                     // Windows takes -w in milliseconds, so no conversion is needed.
-                    pingCommand.addAll(List.of("ping", "-6", ipv4, "-w", String.valueOf(config.getIcmpRttConnectTimeoutMs()), "-n", String.valueOf(1)));
+                    pingCommand.addAll(List.of("ping", "-6", targetHost, "-w", String.valueOf(config.getIcmpRttConnectTimeoutMs()), "-n", String.valueOf(1)));
                 } else {
                     pattern = Pattern.compile(PING_REGEX_WIN_IPv4);
-                    pingCommand.addAll(List.of("ping", ipv4, "-w", String.valueOf(config.getIcmpRttConnectTimeoutMs()), "-n", String.valueOf(1)));
+                    pingCommand.addAll(List.of("ping", targetHost, "-w", String.valueOf(config.getIcmpRttConnectTimeoutMs()), "-n", String.valueOf(1)));
                 }
             } else {
                 LOGGER.debug("Could not detect OS, skip test.");
@@ -303,7 +302,7 @@ public class IcmpMeasurement implements Measurement<Long>{
                         if (m.find()) {
                             // The group numbers used here must match the pattern chosen for this
                             // target above.
-                            if (NetworkUtils.isValidIpv6(ipv4)) {
+                            if (NetworkUtils.isValidIpv6(targetHost)) {
                                 // Windows prints whole milliseconds, so "<1ms" is read as 1 and
                                 // stored as 1000000 ns.
                                 icmpList.add(Math.round(Double.parseDouble(m.group(1)) * 1000 * 1000));    //ICMP
