@@ -308,7 +308,7 @@ public class IcmpMeasurement implements Measurement<Long>{
                                 icmpList.add(Math.round(Double.parseDouble(m.group(1)) * 1000 * 1000));    //ICMP
                                 // The IPv6 pattern captures only the time, so TTL is recorded as
                                 // -1.
-                                ttlList.add((long) -1);                                                    //TTL not available for IPv6
+                                ttlList.add(-1L);                                                         //TTL not available for IPv6
                                 LOGGER.debug("ICMP Measurement - " + m.group(1) + " ms");
                             } else {
                                 icmpList.add(Math.round(Double.parseDouble(m.group(2)) * 1000 * 1000));    //ICMP
@@ -327,8 +327,8 @@ public class IcmpMeasurement implements Measurement<Long>{
                 //add -1 placeholders if no value found
                 if (!found) {
                     // Placeholders keep icmpList and ttlList aligned with the run index.
-                    icmpList.add((long) -1);
-                    ttlList.add((long) -1);
+                    icmpList.add(-1L);
+                    ttlList.add(-1L);
                 }
                 // A run is valid if it got a reply or reported loss itself.
                 validList.add(found || lostPackets > lostBefore);
@@ -351,12 +351,12 @@ public class IcmpMeasurement implements Measurement<Long>{
                             index++;
                         } while ((size - index) >= 0 && last < 0);
                         if (last < 0) {
-                            jitterList.add((long) -1);
+                            jitterList.add(-1L);
                         } else {
                             jitterList.add(Math.abs(current - last));
                         }
                     } else {
-                        jitterList.add((long) -1);
+                        jitterList.add(-1L);
                     }
                 }
 
