@@ -39,16 +39,16 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
       ?: throw PerformanceException("Couldn't fetch SystemInfo! Can't determine classified OS name and architecture.")
     val osName = systemInfo.classifiedOsName
     val arch = systemInfo.classifiedOsArchitecture.let {
-      val aw = systemInfo.detectedAddressWidth
+      val addressWidth = systemInfo.detectedAddressWidth
 
       // If the architecture name does not end in the detected address width, only its part before
       // the first "_" is kept and the width is appended, e.g. "x86_32" with width 64 becomes
       // "x86_64".
-      if (it.endsWith(aw.toString())) {
+      if (it.endsWith(addressWidth.toString())) {
         it
       } else {
         // Replace the suffix of the architecture name with the detected address width
-        it.split("_")[0] + "_$aw"
+        it.split("_")[0] + "_$addressWidth"
       }
     }
 
