@@ -139,17 +139,17 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
 
     logger.debug("Execute IRTT with the following parameters: ${params.joinToString(separator = " ")}")
 
-    val irrt = OsCommandTask(irttPath.toAbsolutePath().toString(), *params.toTypedArray())
+    val irttTask = OsCommandTask(irttPath.toAbsolutePath().toString(), *params.toTypedArray())
     // LANG is set for the child process so its output does not follow the host locale.
-    irrt.environment["LANG"] = "EN"
-    irrt.isUseSingleProcess = false
+    irttTask.environment["LANG"] = "EN"
+    irttTask.isUseSingleProcess = false
     try {
-      irrt.execute()
+      irttTask.execute()
       val irttOutput = run {
         // Every line before the first one starting with "{" is dropped; from that line on, all
         // lines are kept, including any trailing ones.
         var jsonContentDetected = false
-        (irrt.stdoutLines ?: emptyList()).filter {
+        (irttTask.stdoutLines ?: emptyList()).filter {
           if (!jsonContentDetected) {
             // Skip all lines before the JSON starts
             if (it.startsWith("{")) {
