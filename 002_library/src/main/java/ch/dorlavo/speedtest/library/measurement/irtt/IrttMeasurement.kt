@@ -74,8 +74,8 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
 
     if (config.targetIp == null) {
       try {
-        val refServerIAU = IpAddressUtils(config.targetHostname)
-        val ip = if (config.forceIPv4) refServerIAU.iPv4Address else refServerIAU.ipAddress
+        val refServer = IpAddressUtils(config.targetHostname)
+        val ip = if (config.forceIPv4) refServer.iPv4Address else refServer.ipAddress
         // The resolved address is stored in a copy of the config, so executeMeasurement uses the
         // IP rather than the hostname. A preset targetIp is never re-resolved.
         config = config.copy(targetIp = ip)
