@@ -91,7 +91,7 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
     executeMeasurement()
   }
 
-  override fun getResult(): Result? = irttResult as Result?
+  override fun getResult(): Result? = irttResult
 
   override fun getCurrentResult(): IrttResultData? = irttResult?.resultData
 
