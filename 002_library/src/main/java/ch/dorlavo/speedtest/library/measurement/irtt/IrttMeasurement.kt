@@ -173,9 +173,9 @@ public class IrttMeasurement(private var config: IrttMeasurementConfig) : Measur
         }
 
       // Output without a "stats" object sets irttResult to null, discarding any earlier result.
-      val retIrtt = json["stats"] as? Map<*, *>
-      irttResult = if (retIrtt != null) {
-        IrttResult(resultData = toIrttResultData(retIrtt))
+      val stats = json["stats"] as? Map<*, *>
+      irttResult = if (stats != null) {
+        IrttResult(resultData = toIrttResultData(stats))
       } else {
         null
       }
