@@ -219,11 +219,11 @@ public class NetworkLimitationsBuilder {
                         Optional<Integer> maxSupportedSpeed = speeds.stream().filter(Objects::nonNull).max(Integer::compareTo);
                         if (maxSupportedSpeed.isPresent()) {
                             if (speed < maxSupportedSpeed.get()) {
-                                NetworkLimitation hwLimitiation = NetworkLimitation.of(NetworkLimitationCode.NLE01201);
-                                hwLimitiation.getMetaData().put("currentSpeed", speed);
-                                hwLimitiation.getMetaData().put("maximumSpeed", maxSupportedSpeed.get());
-                                hwLimitiation.getMetaData().put("supportedSpeeds", speeds);
-                                limitations.add(hwLimitiation);
+                                NetworkLimitation hwLimitation = NetworkLimitation.of(NetworkLimitationCode.NLE01201);
+                                hwLimitation.getMetaData().put("currentSpeed", speed);
+                                hwLimitation.getMetaData().put("maximumSpeed", maxSupportedSpeed.get());
+                                hwLimitation.getMetaData().put("supportedSpeeds", speeds);
+                                limitations.add(hwLimitation);
                             }
                         }
                     }
