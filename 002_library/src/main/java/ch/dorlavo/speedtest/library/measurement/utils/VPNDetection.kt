@@ -15,7 +15,7 @@ object VPNDetection {
      * whatever unclassified holds.
      */
     fun check(): Results {
-        return when (val inf = GetSystemInfo.collect(false)) {
+        return when (GetSystemInfo.collect(false)) {
             is SystemInfoWindows -> WindowsVPNDetectionService().check()
             is SystemInfoMac -> MacOSVPNDetectionService().check()
             is SystemInfoLinux -> LinuxVPNDetectionService().check()
