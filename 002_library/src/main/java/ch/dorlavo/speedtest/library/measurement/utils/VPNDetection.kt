@@ -23,7 +23,7 @@ object VPNDetection {
         }.let { result ->
             // Nothing known from the OS-specific check: ask a registered plugin, if any
             if (result.ipv4.type == ResultType.UNKNOWN && result.ipv6.type == ResultType.UNKNOWN) {
-                (PluginRegistry[PluginKey.VPNDetection] as VPNDetectionService?)?.check()
+                PluginRegistry[PluginKey.VPNDetection]?.check()
                     ?: result
             } else
                 result

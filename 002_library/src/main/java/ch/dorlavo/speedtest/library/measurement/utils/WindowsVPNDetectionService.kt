@@ -16,7 +16,7 @@ internal class WindowsVPNDetectionService : VPNDetectionService {
     /**
      * Null when no report plugin is registered. All reporting is then skipped.
      */
-    private val report: ReportService? by lazy { PluginRegistry[PluginKey.Report] as ReportService? }
+    private val report: ReportService? by lazy { PluginRegistry[PluginKey.Report] }
 
     override fun check(): VPNDetection.Results {
         // The  Get-NetAdapter cmdlet gets a list of the network adapters on the computer.
