@@ -36,12 +36,12 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
     val lines: List<String> = executeCommandForStandardOutput("scutil", "--nc", "list") { logger.error(it.message, it) }
     lines.forEach {
       val regexMatch: MatchResult = SCUTIL_NC_LIST_REGEX.find(it) ?: return@forEach
-      val l: List<String> = regexMatch.groupValues
+      val groups: List<String> = regexMatch.groupValues
       // Only rows marked "*" and "(Connected)" count. Group 3 is the service UUID. The text joins
       // group 4 and the quoted name in group 6.
-      if ("*" == l[1] && "Connected" == l[2]) {
-        val id = l[3]
-        val text = "" + l[4] + ": " + l[6]
+      if ("*" == groups[1] && "Connected" == groups[2]) {
+        val id = groups[3]
+        val text = "" + groups[4] + ": " + groups[6]
         items[id] = text
       }
     }
