@@ -41,7 +41,7 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
       // group 4 and the quoted name in group 6.
       if ("*" == groups[1] && "Connected" == groups[2]) {
         val id = groups[3]
-        val text = "" + groups[4] + ": " + groups[6]
+        val text = groups[4] + ": " + groups[6]
         items[id] = text
       }
     }
