@@ -58,7 +58,7 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
       val id: String = it.key
       val text: String = it.value
       // Only the interface name is compared; the router value is ignored here.
-      var (activeInterface, _) = statusData(id)
+      val (activeInterface, _) = statusData(id)
       // Check for IPv4
       if (activeInterface == defaultIPv4Interface) {
         // If several services sit on the default interface, the last one iterated wins.
