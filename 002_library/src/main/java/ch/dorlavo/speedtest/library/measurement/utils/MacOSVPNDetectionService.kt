@@ -179,11 +179,11 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
     val data = regexMatch?.groupValues
     logger.trace("$line => ${data?.subList(1, data.size)}")
     return data?.let {
-      val abbr = it[3]
+      val interfaceName = it[3]
       for (candidate in VPN_CANDIDATES) {
-        val result: VPNDetection.Result? = checkCandidate(candidate, abbr)
+        val result: VPNDetection.Result? = checkCandidate(candidate, interfaceName)
         result?.let {
-          logger.debug("checkCandidate($candidate, $abbr): $it")
+          logger.debug("checkCandidate($candidate, $interfaceName): $it")
           // checkCandidate yields only VPN_CONNECTION or null, so the first matching candidate is
           // returned.
           if (VPNDetection.ResultType.VPN_CONNECTION == it.type || VPNDetection.ResultType.VPN_UP == it.type) { return it }
@@ -193,12 +193,12 @@ internal class MacOSVPNDetectionService : VPNDetectionService {
     }
   }
 
-  private fun checkCandidate(candidate: String, result: String): VPNDetection.Result? {
+  private fun checkCandidate(candidate: String, interfaceName: String): VPNDetection.Result? {
     // This is a substring match, so "utun3" already matches "tun", and "tap"/"ppp" match anywhere
     // in the name.
-    val index: Int = result.indexOf(candidate)
+    val index: Int = interfaceName.indexOf(candidate)
     return if (index > -1) {
-      VPNDetection.Result(VPNDetection.ResultType.VPN_CONNECTION, result)
+      VPNDetection.Result(VPNDetection.ResultType.VPN_CONNECTION, interfaceName)
     } else {
       null
     }
