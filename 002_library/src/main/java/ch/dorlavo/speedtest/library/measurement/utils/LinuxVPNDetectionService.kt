@@ -221,7 +221,7 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
     ): Boolean {
         val ipRouteMatch = IP_ROUTE_METRIC_REGEX.find(lowestDefaultRoute)
         val defaultMetricStr = ipRouteMatch?.groupValues?.get(1) ?: "0"
-        val defaultMetric = defaultMetricStr?.toIntOrNull()
+        val defaultMetric = defaultMetricStr.toIntOrNull()
         if (defaultMetric == null) {
             logger.error("Could not parse lowest default route: $lowestDefaultRoute")
             return false
