@@ -118,8 +118,7 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
         // The result with the lowest ResultType ordinal wins, so reordering that enum changes
         // which verdict is reported. With no matching interface, this is null and byIpCommand
         // reports NO_VPN.
-        val lowestTypeResult = ipACheckResults.minByOrNull { it.type.ordinal }
-        return lowestTypeResult
+        return ipACheckResults.minByOrNull { it.type.ordinal }
     }
 
     /**
