@@ -234,15 +234,15 @@ internal class LinuxVPNDetectionService : VPNDetectionService {
             val tableNoStr = matchTableNo.groupValues[1]
             // A table that was not fetched is treated as having no routes.
             val ipRouteLinesForTable = ipRouteLinesPerTableNo[tableNoStr] ?: emptyList()
-            for (l in ipRouteLinesForTable) {
+            for (routeLine in ipRouteLinesForTable) {
                 // Only default routes in the rule's table with a metric strictly below the main
                 // default metric count. For example, a metric of 50 against 100 is true, and 100
                 // against 100 is false.
-                if (l.contains(iface)) {
+                if (routeLine.contains(iface)) {
                     // Whether the route over this interface requires the VPN to be connected,
                     // depends on the metric (lower number = higher priority).
-                    val m = IP_ROUTE_METRIC_REGEX.find(l) ?: continue
-                    val metricStr = m.groupValues[1]
+                    val routeMatch = IP_ROUTE_METRIC_REGEX.find(routeLine) ?: continue
+                    val metricStr = routeMatch.groupValues[1]
                     val metric = metricStr.toIntOrNull() ?: continue
                     if (metric < defaultMetric) {
                         logger.debug("checkIpRules($iface) = true")
