@@ -24,8 +24,6 @@ class DnsResult : Result() {
     }
 
     override fun toString(): String {
-        val isValid = this.isValid
-        val responseTimesMs = this.responseTimesMs
         val metaData = this.metaData.map {
             return@map it.joinToString { it -> it.hostname + " -> " + it.address + "/" + it.ttl }
         }
