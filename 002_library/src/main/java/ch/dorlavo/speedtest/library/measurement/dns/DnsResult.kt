@@ -24,8 +24,8 @@ class DnsResult : Result() {
     }
 
     override fun toString(): String {
-        val metaData = this.metaData.map {
-            return@map it.joinToString { it -> it.hostname + " -> " + it.address + "/" + it.ttl }
+        val metaData = this.metaData.map { records ->
+            records.joinToString { it.hostname + " -> " + it.address + "/" + it.ttl }
         }
 
         return """
