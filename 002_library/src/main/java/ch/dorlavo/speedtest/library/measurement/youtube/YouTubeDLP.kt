@@ -68,7 +68,7 @@ class YouTubeDLP(val executable: Path) {
             throw java.io.IOException("yt-dlp command timed out after $timeout")
         }
         // The duration spans only the wait for exit, not the final stream joins.
-        val durationMs = java.time.Duration.between(start, Instant.now())
+        val elapsed = java.time.Duration.between(start, Instant.now())
         // Joining ensures the readers have copied all output before the buffers are read.
         outputThread.join()
         errorThread.join()
@@ -77,7 +77,7 @@ class YouTubeDLP(val executable: Path) {
             exitCode = exit,
             stdout = stdoutBuffer.toString(StandardCharsets.UTF_8),
             stderr = stderrBuffer.toString(StandardCharsets.UTF_8),
-            duration = durationMs
+            duration = elapsed
         )
     }
 
