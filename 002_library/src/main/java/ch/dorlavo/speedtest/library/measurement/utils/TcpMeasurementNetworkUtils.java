@@ -249,9 +249,9 @@ public class TcpMeasurementNetworkUtils {
                     InetAddress inetAddress = this.socket.getLocalAddress();
 
                     if (inetAddress instanceof Inet6Address) {
-                        config.getRemoteValues().setLocalIp6(((Inet6Address) inetAddress).getHostAddress());
+                        config.getRemoteValues().setLocalIp6(inetAddress.getHostAddress());
                     } else if (inetAddress instanceof Inet4Address) {
-                        config.getRemoteValues().setLocalIp4(((Inet4Address) inetAddress).getHostAddress());
+                        config.getRemoteValues().setLocalIp4(inetAddress.getHostAddress());
                     }
                     return true;
                 } else {
