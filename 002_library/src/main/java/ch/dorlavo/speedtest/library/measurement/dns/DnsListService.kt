@@ -156,7 +156,7 @@ internal class DnsListService(
 
             logger.trace("Received DNS list: $result")
 
-            val dnsList = try {
+            try {
                 withContext(defaultDispatcher) {
                     jsonMapper().readValue<List<String>>(result)
                 }
@@ -165,8 +165,6 @@ internal class DnsListService(
                 logger.warn("Exception while parsing the result", e.fillInStackTrace())
                 listOf<String>()
             }
-
-            dnsList
         }
     }.also { completable?.complete(it) }
 
