@@ -47,7 +47,7 @@ public class PercentileHelper {
         double rank = ((double)percentile / 100) * (sortedValues.size() - 1) + 1.0;
         // split index into integer and fractional part
         int ri = (int)rank;
-        double rf = rank - (double)ri;
+        double rf = rank - ri;
 
         // Example: for values 10,20,30,40 and p=50, rank = 0.5*3+1 = 2.5, so ri=2 and rf=0.5, and
         // the result is 20 + 0.5*(30-20) = 25. An empty list throws IndexOutOfBoundsException
@@ -57,7 +57,7 @@ public class PercentileHelper {
         // case the top value is returned without interpolation.
         if (ri < sortedValues.size()) {
             // if index is in range above x_(r_i+1) do interpolation
-            long xriNext = sortedValues.get((ri));
+            long xriNext = sortedValues.get(ri);
             return (double)xri + rf * ((double)xriNext - (double)xri);
         }
         // else case is only needed for 100th percentile
