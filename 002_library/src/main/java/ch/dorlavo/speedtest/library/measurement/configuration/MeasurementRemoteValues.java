@@ -96,8 +96,8 @@ public class MeasurementRemoteValues {
         return localIp4;
     }
 
-    public void setLocalIp4(String localIp) {
-        this.localIp4 = localIp;
+    public void setLocalIp4(String localIp4) {
+        this.localIp4 = localIp4;
     }
 
     public String getLocalIp6() {
