@@ -17,7 +17,6 @@ import ch.dorlavo.speedtest.library.utils.os.SystemDetection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -484,8 +483,7 @@ public class NetworkInformationTask {
 		
 		sb.append("Network Information:          ");
 		if (!ii.getInfo().isEmpty()) {
-			for (Iterator iterator = ii.getInfo().iterator(); iterator.hasNext();) {
-				NetworkInformation ni = (NetworkInformation) iterator.next();
+			for (NetworkInformation ni : ii.getInfo()) {
 				sb.append(ni.informationCode + ", ");
 			}
 		}
@@ -494,8 +492,7 @@ public class NetworkInformationTask {
 		// print all WLAN Information
 		if (!ii.getWlanInfo().isEmpty()) {
 			sb.append("WLAN Information for available Networks");
-			for (Iterator iterator = ii.getWlanInfo().iterator(); iterator.hasNext();) {
-				WlanInformation wlanInfo = (WlanInformation) iterator.next();
+			for (WlanInformation wlanInfo : ii.getWlanInfo()) {
 				sb.append(wlanInfo.toString());
 			}
 		}
