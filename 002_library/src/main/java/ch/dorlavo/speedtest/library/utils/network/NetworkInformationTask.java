@@ -247,11 +247,11 @@ public class NetworkInformationTask {
 			// this WLAN path, while numberOfWlan is written on both paths.
 			this.ii.setValue("sameChannel", "" + sameChannel);
 			this.ii.setValue("neighborChannel", "" + neighborChannel);
-			this.ii.setValue("numberOfWlan", "" + (this.ii.getWlanInfo()).size());
-			LOGGER.trace("Number of Wlan Networks: " + (this.ii.getWlanInfo()).size() + " Current Channel: "
+			this.ii.setValue("numberOfWlan", "" + this.ii.getWlanInfo().size());
+			LOGGER.trace("Number of Wlan Networks: " + this.ii.getWlanInfo().size() + " Current Channel: "
 					+ connectedChannel + " sameChannel: " + sameChannel + " neighbor: " + neighborChannel);
 		} else {
-			this.ii.setValue("numberOfWlan", "" + (this.ii.getWlanInfo()).size());
+			this.ii.setValue("numberOfWlan", "" + this.ii.getWlanInfo().size());
 		}
 
 		// reset previous results before analysing again
