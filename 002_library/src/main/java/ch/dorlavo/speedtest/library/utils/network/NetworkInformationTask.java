@@ -264,8 +264,7 @@ public class NetworkInformationTask {
 			this.ii.addInfo(NetworkInformation.NI002);
 		}
 		else {
-			NetworkLimitationsBuilder limits = NetworkLimitationsBuilder.analyse();
-			List<NetworkLimitation> limitations = limits.withInterfaceInformation(this.ii)
+			List<NetworkLimitation> limitations = NetworkLimitationsBuilder.analyse().withInterfaceInformation(this.ii)
 					.withShapingSpeeds(subscriptionDownMax, subscriptionUpMax)
 					.withExternalHostname(externalHostname)
 					.withRefServerData(refServer, refServerMaxSpeedBps, ispDomainList)
