@@ -471,12 +471,12 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
     }
 
     /**
-     * pegel must be an integer string, or Integer.valueOf throws NumberFormatException. Values
+     * pegel must be an integer string, or Integer.parseInt throws NumberFormatException. Values
      * inside the -30..-90 range are rounded with Math.round on floats, so -71 gives 47.5, which
      * rounds to 48.
      */
     private String calculateSignalPegel(String pegel, int mult) {
-        int tmp = Integer.valueOf(pegel) * mult;
+        int tmp = Integer.parseInt(pegel) * mult;
         if (tmp >= -30) {
             pegel = String.valueOf(100);
         } else if (tmp >= -67 && tmp < -30) {

@@ -108,25 +108,25 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			line = line.trim();
 			String[] tokens = Tokenizer.parse(line,' ',true,true);
 			if ((tokens.length == 5) && (tokens[0].equals("0.0.0.0"))) {
-				if (Integer.valueOf(tokens[4]) < metricV4) {
+				if (Integer.parseInt(tokens[4]) < metricV4) {
 					ii.setValue("defaultGatewayIpv4", tokens[2]);
 					ii.setValue("ipv4Address", tokens[3]);
-					metricV4 = Integer.valueOf(tokens[4]);
+					metricV4 = Integer.parseInt(tokens[4]);
 				}
 			}
 			// IPv6 rows have four columns: interface, metric, destination and gateway. The ::/0
 			// row with the lowest metric supplies the gateway.
-			if (tokens.length == 4 && tokens[2].equals("::/0") && Integer.valueOf(tokens[1]) < metricGwV6) {
+			if (tokens.length == 4 && tokens[2].equals("::/0") && Integer.parseInt(tokens[1]) < metricGwV6) {
 				ii.setValue("defaultGatewayIpv6", tokens[3]);
-				metricGwV6 = Integer.valueOf(tokens[1]);
+				metricGwV6 = Integer.parseInt(tokens[1]);
 			}
 			// Three-column /128 host routes carry local IPv6 addresses. Link-local fe80:: and
 			// 2001:0: addresses are skipped, and the lowest metric wins. For example,
 			// "2001:db8::5/128" is stored as "2001:db8::5".
 			if ((tokens.length == 3) && (!tokens[2].contains("fe80::") && !tokens[2].contains("2001:0:")) && (("/128").equals(tokens[2].subSequence(tokens[2].length()-4, tokens[2].length())))) { //has ipv6
-				if (Integer.valueOf(tokens[1]) < metricV6) {
+				if (Integer.parseInt(tokens[1]) < metricV6) {
 					ii.setValue("ipv6Address", tokens[2].substring(0, tokens[2].length() - 4));
-					metricV6 = Integer.valueOf(tokens[1]);
+					metricV6 = Integer.parseInt(tokens[1]);
 				}
 			}
 		}
