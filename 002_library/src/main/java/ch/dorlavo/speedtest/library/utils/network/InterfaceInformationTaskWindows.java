@@ -191,7 +191,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			}
 		}
 
-		getWMIData(Arrays.asList(new String[]{"GUID","MACAddress", "Speed"}), dataMap -> {
+		getWMIData(Arrays.asList("GUID","MACAddress", "Speed"), dataMap -> {
 
 			for(Map<String,String> data : dataMap) {
 
@@ -451,7 +451,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 		if(ii.isMobileMeasurement()) {
 
-			getWMIData(Arrays.asList(new String[]{"GUID","NetConnectionId", "Speed"}), dataMap -> {
+			getWMIData(Arrays.asList("GUID","NetConnectionId", "Speed"), dataMap -> {
 
 				for (Map<String, String> data : dataMap) {
 
@@ -1044,7 +1044,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 		// Validation problems from all networks are reported once, together with the raw output.
 		if(!notes.isEmpty()) {
-			PluginRegistry.optional(PluginKey.report(),null).ifPresent(s -> s.reportThrowable(ReportService.Source.INTERFACE_INFO_WINDOWS_WIFI_NETWORKS, new PerformanceException("InterfaceInformationTaskWindows.parseWifiNetworks() detected parsing problems."), false, new String[]{String.join("\n", notes),String.join("\n", lines)}));
+			PluginRegistry.optional(PluginKey.report(),null).ifPresent(s -> s.reportThrowable(ReportService.Source.INTERFACE_INFO_WINDOWS_WIFI_NETWORKS, new PerformanceException("InterfaceInformationTaskWindows.parseWifiNetworks() detected parsing problems."), false, String.join("\n", notes),String.join("\n", lines)));
 		}
 
 	}
