@@ -804,7 +804,6 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 				if (entry.getKey().toLowerCase().contains("mbit/s") || entry.getKey().toLowerCase().contains("mbits/s") || entry.getKey().toLowerCase().contains("mbps")) {
 					try {
 						ii.setValue("wlanResv", "" + Double.parseDouble(entry.getValue()));
-						Double.parseDouble(entry.getValue());
 					} catch (NumberFormatException e) {
 						LOGGER.warn("wlanResv: Cannot parse " + entry.getValue() + " as Double (MBit/s)");
 					}
@@ -813,7 +812,6 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 					entry = useInterface.get(i);
 					try {
 						ii.setValue("wlanTran", "" + Double.parseDouble(entry.getValue()));
-						Double.parseDouble(entry.getValue());
 					} catch (NumberFormatException e) {
 						LOGGER.warn("wlanTran: Cannot parse " + entry.getValue() + " as Double (MBit/s)");
 					}
@@ -826,7 +824,6 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 					try {
 						// Gbit/s is converted to Mbit/s, so 1.2 becomes 1200.0.
 						ii.setValue("wlanResv", "" + (Double.parseDouble(entry.getValue()) * 1000));
-						Double.parseDouble(entry.getValue());
 					} catch (NumberFormatException e) {
 						LOGGER.warn("wlanResv: Cannot parse " + entry.getValue() + " as Double (GBit/s)");
 					}
@@ -835,7 +832,6 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 					entry = useInterface.get(i);
 					try {
 						ii.setValue("wlanTran", "" + (Double.parseDouble(entry.getValue()) * 1000));
-						Double.parseDouble(entry.getValue());
 					} catch (NumberFormatException e) {
 						LOGGER.warn("wlanTran: Cannot parse " + entry.getValue() + " as Double (GBit/s)");
 					}
