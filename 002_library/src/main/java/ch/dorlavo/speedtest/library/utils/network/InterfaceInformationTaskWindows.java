@@ -57,15 +57,15 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 		if (SystemDetection.isWindows11() && info == null) {
 			//for win11 determine if the build is 24H2 or newer
 			try {
-				SystemInfo tmp = GetSystemInfo.collect(true);
-				if (tmp instanceof SystemInfoWindows sTmp) {
-					info = sTmp;
+				SystemInfo systemInfo = GetSystemInfo.collect(true);
+				if (systemInfo instanceof SystemInfoWindows windowsInfo) {
+					info = windowsInfo;
 				}
 			} catch (SystemInfoException e1) {
 				try {
-					SystemInfo tmp = GetSystemInfo.collect(false);
-					if (tmp instanceof SystemInfoWindows sTmp) {
-						info = sTmp;
+					SystemInfo systemInfo = GetSystemInfo.collect(false);
+					if (systemInfo instanceof SystemInfoWindows windowsInfo) {
+						info = windowsInfo;
 					}
 				} catch (SystemInfoException e) {
 					//nothing to do here
@@ -191,9 +191,9 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			}
 		}
 
-		getWMIData(Arrays.asList("GUID","MACAddress", "Speed"), dataMap -> {
+		getWMIData(Arrays.asList("GUID","MACAddress", "Speed"), rows -> {
 
-			for(Map<String,String> data : dataMap) {
+			for(Map<String,String> data : rows) {
 
 				// A row with a different entry count ends the whole consumer, not just that row.
 				if(data.size() != 3) {
@@ -374,15 +374,15 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 		}
 		//mobileChip
 		try {
-			StringBuilder tmp = new StringBuilder();
+			StringBuilder mobileChip = new StringBuilder();
 			String line = lines.get(13).trim();
 			String[] tokens = Tokenizer.parse(line,':',true,true);
-			tmp.append(tokens[1]);
-			tmp.append(" - ");
+			mobileChip.append(tokens[1]);
+			mobileChip.append(" - ");
 			line = lines.get(14).trim();
 			tokens = Tokenizer.parse(line,':',true,true);
-			tmp.append(tokens[1]);
-			ii.setValue("mobileChip", tmp.toString());
+			mobileChip.append(tokens[1]);
+			ii.setValue("mobileChip", mobileChip.toString());
 		} catch (IndexOutOfBoundsException | NumberFormatException e) {
 			LOGGER.debug("Could not get mobileChip, ...");
 		}
@@ -451,9 +451,9 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 		if(ii.isMobileMeasurement()) {
 
-			getWMIData(Arrays.asList("GUID","NetConnectionId", "Speed"), dataMap -> {
+			getWMIData(Arrays.asList("GUID","NetConnectionId", "Speed"), rows -> {
 
-				for (Map<String, String> data : dataMap) {
+				for (Map<String, String> data : rows) {
 
 					if(data.size() != 3) {
 						return;
@@ -494,9 +494,9 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			lines = new ArrayList<>();
 		}
 		// The DNS fields are set only when a server name and address pair was parsed.
-		getServerAndAddressFromNslookup(lines).ifPresent(sa -> {
-			ii.setValue("dnsServerName", sa.getKey());
-			ii.setValue("dnsServerIpAddress", sa.getValue());
+		getServerAndAddressFromNslookup(lines).ifPresent(serverAndAddress -> {
+			ii.setValue("dnsServerName", serverAndAddress.getKey());
+			ii.setValue("dnsServerIpAddress", serverAndAddress.getValue());
 		});
 
 	}
@@ -583,7 +583,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			}
 		}
 
-		List<Map<String,String>> dataMap = new ArrayList<>();
+		List<Map<String,String>> rows = new ArrayList<>();
 
 		// The version is the second word of the system name, so "Windows 11" parses to 11.0 and
 		// uses Get-CimInstance. "Windows 10", an unparsable name or forceWMIC uses wmic.
@@ -625,7 +625,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 					data.put(keys.get(i), tokens[i]);
 				}
 
-				dataMap.add(data);
+				rows.add(data);
 
 			}
 
@@ -663,7 +663,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 						// from this path has exactly keys.size() entries.
 						data.put(key, value == null ? null : value.toString());
 					}
-					dataMap.add(data);
+					rows.add(data);
 				}
 
 			} catch (JacksonException e) {
@@ -672,7 +672,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 		}
 
-		handleData.accept(dataMap);
+		handleData.accept(rows);
 
 	}
 	
@@ -866,7 +866,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 		List<String> notes = new ArrayList<>();
 		WlanInformation wlanInfo;
 		BssidInformation bssidInfo;
-		String tmpLine;
+		String line;
 		BssidInformation.WifiMode mode;
 		Function<Integer,Boolean> abort = i -> {
 			if(i >= lines.size()) {
@@ -878,22 +878,22 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 		for(int i = 0; i<lines.size(); i++) { //parse WIFI output lines
 			
-			tmpLine = lines.get(i).trim();
+			line = lines.get(i).trim();
 			
-			if (tmpLine.startsWith("SSID")) {
+			if (line.startsWith("SSID")) {
 
 				wlanInfo = new WlanInformation();
 
-				tmpLine = lines.get(i);
-				wlanInfo.setSsid(getSsid(tmpLine));
+				line = lines.get(i);
+				wlanInfo.setSsid(getSsid(line));
 
 				i++;
 				if (abort.apply(i)) {
 					// Stopping here leaves this network unadded.
 					break;
 				}
-				tmpLine = lines.get(i);
-				mode = getMode(tmpLine);
+				line = lines.get(i);
+				mode = getMode(line);
 
 				i+=3;
 				if(abort.apply(i)) {
@@ -904,8 +904,8 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 
 					bssidInfo = new BssidInformation();
 
-					tmpLine = lines.get(i);
-					bssidInfo.setBssid(getBssid(tmpLine));
+					line = lines.get(i);
+					bssidInfo.setBssid(getBssid(line));
 					bssidInfo.setMode(mode);
 
 					i++;
@@ -929,8 +929,8 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 						bssidInfo.setConnectedToBssid(true);
 					}
 
-					tmpLine = lines.get(i);
-					bssidInfo.setSignalPegel(getSignalPegel(tmpLine));
+					line = lines.get(i);
+					bssidInfo.setSignalPegel(getSignalPegel(line));
 
 					i++;
 					if(abort.apply(i)) {
@@ -1049,24 +1049,24 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 		return value == null || value.isEmpty();
 	}
 
-	private String getValue(String tmpLine) {
-		String[] tokens = Tokenizer.parse(tmpLine,':',true,true);
+	private String getValue(String line) {
+		String[] tokens = Tokenizer.parse(line,':',true,true);
 		return tokens[1];
 	}
 
-	private String getSignalPegel(String tmpLine) {
-		String[] tokens = Tokenizer.parse(tmpLine,':',true,true);
+	private String getSignalPegel(String line) {
+		String[] tokens = Tokenizer.parse(line,':',true,true);
 		return tokens[1].replace("%", "");
 	}
 
-	private String getBssid(String tmpLine) {
-		String[] tokens = Tokenizer.parse(tmpLine,':',true,true);
+	private String getBssid(String line) {
+		String[] tokens = Tokenizer.parse(line,':',true,true);
 		// Expects the label followed by six colon-separated octets.
 		return tokens[1].concat(":").concat(tokens[2]).concat(":").concat(tokens[3]).concat(":").concat(tokens[4]).concat(":").concat(tokens[5]).concat(":").concat(tokens[6]);
 	}
 
-	private String getSsid(String tmpLine) {
-		String[] tokens = Tokenizer.parse(tmpLine,':',true,true);
+	private String getSsid(String line) {
+		String[] tokens = Tokenizer.parse(line,':',true,true);
 		if(tokens.length > 1) {
 			return tokens[1];
 		} else {
