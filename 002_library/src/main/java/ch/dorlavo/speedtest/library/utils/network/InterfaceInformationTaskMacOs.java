@@ -476,20 +476,20 @@ public class InterfaceInformationTaskMacOs extends InterfaceInformationTaskShare
      * rounds to 48.
      */
     private String calculateSignalPegel(String pegel, int mult) {
-        int tmp = Integer.parseInt(pegel) * mult;
-        if (tmp >= -30) {
+        int dbm = Integer.parseInt(pegel) * mult;
+        if (dbm >= -30) {
             pegel = String.valueOf(100);
-        } else if (tmp >= -67 && tmp < -30) {
+        } else if (dbm >= -67 && dbm < -30) {
             // Piecewise linear map from dBm to a 0..100 score: at or above -30 gives 100, -67
             // gives 75, -70 gives 50, -80 gives 25, -90 gives 0, and anything lower gives 0. For
             // example, -60 gives round(75 + 7*0.6757) = 80, and -31 gives 99.
-            pegel = String.valueOf(Math.round(75f + ((-67f - tmp) * -0.6756757f)));
-        } else if (tmp >= -70 && tmp < -67) {
-            pegel = String.valueOf(Math.round(50f + ((-70f - tmp) * -8.333333f)));
-        } else if (tmp >= -80 && tmp < -70) {
-            pegel = String.valueOf(Math.round(25f + ((-80f - tmp) * -2.5f)));
-        } else if (tmp >= -90 && tmp < -80) {
-            pegel = String.valueOf(Math.round(0f + ((-90f - tmp) * -2.5f)));
+            pegel = String.valueOf(Math.round(75f + ((-67f - dbm) * -0.6756757f)));
+        } else if (dbm >= -70 && dbm < -67) {
+            pegel = String.valueOf(Math.round(50f + ((-70f - dbm) * -8.333333f)));
+        } else if (dbm >= -80 && dbm < -70) {
+            pegel = String.valueOf(Math.round(25f + ((-80f - dbm) * -2.5f)));
+        } else if (dbm >= -90 && dbm < -80) {
+            pegel = String.valueOf(Math.round(0f + ((-90f - dbm) * -2.5f)));
         } else {
             pegel = String.valueOf(0);
         }
