@@ -58,9 +58,9 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
         // First pass picks the first subkey, in listing order, whose last path segment exactly
         // equals a known-good name. A key without a backslash is compared whole.
         String foundSpeedKey = paramsSubKeys.stream().map(key -> {
-            int idx1 = key.lastIndexOf('\\');
-            if (idx1 >= 0) {
-                return Pair.of(key, key.substring(idx1 + 1));
+            int idx = key.lastIndexOf('\\');
+            if (idx >= 0) {
+                return Pair.of(key, key.substring(idx + 1));
             }
 
             // no separator: use the whole key as name
@@ -97,7 +97,7 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
 
             // Each enum value is parsed as a speed string. Values giving null are dropped, so the
             // result can be an empty list.
-            return keyValueList.stream().map(i -> (String) i.getValue()).map(NetworkCardSpeeds::guessSpeedMbpsFromString).filter(Objects::nonNull).collect(Collectors.toList());
+            return keyValueList.stream().map(keyValue -> (String) keyValue.getValue()).map(NetworkCardSpeeds::guessSpeedMbpsFromString).filter(Objects::nonNull).collect(Collectors.toList());
         }
 
         return null;
