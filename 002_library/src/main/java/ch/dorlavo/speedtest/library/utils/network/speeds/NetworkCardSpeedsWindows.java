@@ -36,9 +36,9 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
 
         String foundDeviceKey = null;
         for (String subkey : subkeys) {
-            // Subkeys are used as full paths. A missing value casts to null, and equalsIgnoreCase
-            // then gives false.
-            String netCfgInstanceId = (String) Registry.getValue(subkey, "NetCfgInstanceId");
+            // Subkeys are used as full paths. A missing value is null, and equalsIgnoreCase then
+            // gives false.
+            String netCfgInstanceId = Registry.getValue(subkey, "NetCfgInstanceId");
             if (guid.equalsIgnoreCase(netCfgInstanceId)) {
                 foundDeviceKey = subkey;
                 break;
