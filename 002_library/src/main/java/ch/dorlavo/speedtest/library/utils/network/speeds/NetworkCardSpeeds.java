@@ -90,7 +90,7 @@ public abstract class NetworkCardSpeeds {
         if (s.contains("base")) {
             String[] split = s.split("base");
             // split drops trailing empty parts, so a plain "base" yields an empty array.
-            if ((split.length > 0) && (split[0].matches("[0-9]+"))) {
+            if ((split.length > 0) && split[0].matches("[0-9]+")) {
                 try {
                     return Integer.parseInt(split[0]);
                 } catch (NumberFormatException e) {
@@ -117,11 +117,11 @@ public abstract class NetworkCardSpeeds {
             int dots = speed.length() - speed.replace(".", "").length();
             if (dots > 1) {
                 // more than one dot: leave the value as it is, which does not parse and gives null
-            } else if ((speed.contains(".")) && (speed.contains(","))) {
+            } else if (speed.contains(".") && speed.contains(",")) {
                 // With both separators, commas are dropped as grouping, e.g. "2,500.0m" becomes
                 // "2500.0" and gives 2500.
                 speed = speed.replace(",", "");
-            } else if ((!speed.contains(".")) && (speed.contains(","))) {
+            } else if (!speed.contains(".") && speed.contains(",")) {
                 speed = speed.replace(",", ".");
             }
 

@@ -73,11 +73,11 @@ public class NetworkCardSpeedsWindows extends NetworkCardSpeeds {
                 int idx = paramsSubKey.lastIndexOf('\\');
                 if (idx >= 0) {
                     String name = paramsSubKey.substring(idx + 1).toLowerCase();
-                    if (!(name.contains("speed"))) {
+                    if (!name.contains("speed")) {
                         continue;
                     }
 
-                    if ((name.contains("wol")) || (name.contains("battery"))) {
+                    if (name.contains("wol") || name.contains("battery")) {
                         continue;
                     }
 
