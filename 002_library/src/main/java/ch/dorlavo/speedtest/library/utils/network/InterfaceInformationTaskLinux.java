@@ -103,7 +103,7 @@ public class InterfaceInformationTaskLinux extends InterfaceInformationTaskShare
         // Only default routes with a real gateway count: the destination (field 1) must be
         // 00000000 and the gateway (field 2) must not be. The header line and loopback are dropped
         // here.
-        if (tokens.length < 3 || tokens[0].equals("lo") || !(tokens[1].equals("00000000")) || tokens[2].equals("00000000")) {
+        if (tokens.length < 3 || tokens[0].equals("lo") || !tokens[1].equals("00000000") || tokens[2].equals("00000000")) {
           // No default route
           return;
         }

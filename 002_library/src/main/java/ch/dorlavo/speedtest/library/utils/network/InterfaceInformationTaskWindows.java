@@ -107,7 +107,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 		for (String line : lines) {
 			line = line.trim();
 			String[] tokens = Tokenizer.parse(line,' ',true,true);
-			if ((tokens.length == 5) && (tokens[0].equals("0.0.0.0"))) {
+			if ((tokens.length == 5) && tokens[0].equals("0.0.0.0")) {
 				if (Integer.parseInt(tokens[4]) < metricV4) {
 					ii.setValue("defaultGatewayIpv4", tokens[2]);
 					ii.setValue("ipv4Address", tokens[3]);
@@ -123,7 +123,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			// Three-column /128 host routes carry local IPv6 addresses. Link-local fe80:: and
 			// 2001:0: addresses are skipped, and the lowest metric wins. For example,
 			// "2001:db8::5/128" is stored as "2001:db8::5".
-			if ((tokens.length == 3) && (!tokens[2].contains("fe80::") && !tokens[2].contains("2001:0:")) && (("/128").equals(tokens[2].subSequence(tokens[2].length()-4, tokens[2].length())))) { //has ipv6
+			if ((tokens.length == 3) && (!tokens[2].contains("fe80::") && !tokens[2].contains("2001:0:")) && "/128".equals(tokens[2].subSequence(tokens[2].length()-4, tokens[2].length()))) { //has ipv6
 				if (Integer.parseInt(tokens[1]) < metricV6) {
 					ii.setValue("ipv6Address", tokens[2].substring(0, tokens[2].length() - 4));
 					metricV6 = Integer.parseInt(tokens[1]);
@@ -181,7 +181,7 @@ public class InterfaceInformationTaskWindows extends InterfaceInformationTaskSha
 			String[] tokens = Tokenizer.parse(line,' ',true,true);
 			// Only the arp row for the IPv4 gateway is used. Dashes become colons, so
 			// "aa-bb-cc-dd-ee-ff" is stored as "aa:bb:cc:dd:ee:ff".
-			if ((tokens.length == 3) && (tokens[0].equals(ii.getDefaultGatewayIpv4()))) {
+			if ((tokens.length == 3) && tokens[0].equals(ii.getDefaultGatewayIpv4())) {
 				String[] macTokens = Tokenizer.parse(tokens[1],'-',true,true);
 				try {
 					ii.setValue("defaultGatewayMac", macTokens[0].concat(":").concat(macTokens[1]).concat(":").concat(macTokens[2]).concat(":").concat(macTokens[3]).concat(":").concat(macTokens[4]).concat(":").concat(macTokens[5]));
