@@ -151,12 +151,12 @@ public class Web10GResults {
         final int startingStreamIdDownload = 2000000;
         final int startingStreamIdUpload = 3000000;
 
-        int index = isDownload ? startingStreamIdDownload : startingStreamIdUpload;
+        int startingStreamId = isDownload ? startingStreamIdDownload : startingStreamIdUpload;
         final String url = String.format("http://%s/%s%s?testuserid=%d&seriesid=%d&testid=%d",
                 config.getReferenceServer(), config.getCgiPath(),
                 WEB10G_RESULTS_URL, config.getUserId(),
                 config.getTestSeriesId(),
-                config.getTestId() + index + 100000 * streamNr);
+                config.getTestId() + startingStreamId + 100000 * streamNr);
         LOG.debug("Downloading WEB10G from {}", url);
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
