@@ -338,7 +338,7 @@ public class Web10GResults {
     }
 
     public Web10GField getDataField(String name) {
-        return dataFields.getOrDefault(name, null);
+        return dataFields.get(name);
     }
 
     public boolean hasDataField(String name) {
