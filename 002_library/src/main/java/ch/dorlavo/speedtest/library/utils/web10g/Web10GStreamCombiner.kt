@@ -45,13 +45,13 @@ class Web10GStreamCombiner(
 
         // first() cannot throw here, since combine only sums after checkCompatibility found a
         // non-empty collection whose results share one set of field names.
-        for (field: String in results.first().allFieldNames.toSet()) {
+        for (fieldName: String in results.first().allFieldNames.toSet()) {
 
-            val combinedField = Web10GField(field)
+            val combinedField = Web10GField(fieldName)
 
-            for (result2: Web10GResults in results) {
-                val field2: Web10GField = result2.getDataField(field) ?: return Optional.empty()
-                for ((timeStamp, value) in field2.values) {
+            for (streamResult: Web10GResults in results) {
+                val streamField: Web10GField = streamResult.getDataField(fieldName) ?: return Optional.empty()
+                for ((timeStamp, value) in streamField.values) {
                     // Values at the same timestamp are summed across results, e.g. 3 and 5 at 1.0
                     // give 8; a timestamp seen for the first time is put.
                     if (combinedField.values.containsKey(timeStamp)) {
@@ -61,7 +61,7 @@ class Web10GStreamCombiner(
                     }
                 }
             }
-            result.addField(field, combinedField)
+            result.addField(fieldName, combinedField)
         }
         return Optional.of(result)
     }
@@ -81,12 +81,12 @@ class Web10GStreamCombiner(
             }
             // The null check above makes this unchecked cast hold, and checkCompatibility rejects
             // an empty collection before calculateSum runs.
-            val result = Web10GStreamCombiner(results.toList() as List<Web10GResults>)
-            if (!result.checkCompatibility()) {
+            val combiner = Web10GStreamCombiner(results.toList() as List<Web10GResults>)
+            if (!combiner.checkCompatibility()) {
                 LOG.warn("Incompatible Web10G Results. Not all fields are present.")
                 return Optional.empty()
             }
-            return result.calculateSum()
+            return combiner.calculateSum()
         }
 
 
