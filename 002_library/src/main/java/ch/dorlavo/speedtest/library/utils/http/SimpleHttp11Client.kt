@@ -315,7 +315,7 @@ class SimpleHttp11Client {
                     }
 
                     // Adds a leading slash if missing, so "api" is sent as "/api".
-                    val aPath = if (!request.path.startsWith("/")) "/" + request.path else request.path
+                    val requestPath = if (!request.path.startsWith("/")) "/" + request.path else request.path
                     // Values are joined without encoding: a=1, b=2 gives "?a=1&b=2", and an empty
                     // map gives "".
                     val query = queryParameters.map { (param, value) -> "$param=$value" }.joinToString("&")
@@ -329,7 +329,7 @@ class SimpleHttp11Client {
 
                     /* ~~~~~~~ Formatting and sending request: ~~~~~~~ */
                     var requestString =
-                        "${request.method.name} $aPath$query HTTP/1.1\r\n" +
+                        "${request.method.name} $requestPath$query HTTP/1.1\r\n" +
                                 if (!request.headers.containsKey("Host")) "Host: $host:$port\r\n" else ""
 
                     request.headers.forEach { (key, value) ->
