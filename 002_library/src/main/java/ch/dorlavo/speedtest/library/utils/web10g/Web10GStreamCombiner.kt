@@ -55,9 +55,9 @@ class Web10GStreamCombiner(
                     // Values at the same timestamp are summed across results, e.g. 3 and 5 at 1.0
                     // give 8; a timestamp seen for the first time is put.
                     if (combinedField.values.containsKey(timeStamp)) {
-                        combinedField.add(timeStamp.toDouble(), value.toLong())
+                        combinedField.add(timeStamp, value)
                     } else {
-                        combinedField.put(timeStamp.toDouble(), value.toLong())
+                        combinedField.put(timeStamp, value)
                     }
                 }
             }
