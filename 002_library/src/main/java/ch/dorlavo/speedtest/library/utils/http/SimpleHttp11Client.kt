@@ -361,11 +361,7 @@ class SimpleHttp11Client {
 
                     // Errors while closing are kept in Response.failure and not thrown.
                     val response = try {
-                        if (request.secure) {
-                            close()
-                        } else {
-                            close()
-                        }
+                        close()
 
                         Response(responseString)
                     } catch (e: Exception) {
