@@ -103,7 +103,7 @@ abstract class AbstractPersistentCommandProcess : PersistentCommandProcess {
         // A callback registered for this id takes priority over the registry plugin. It runs after
         // the worker is started and running is true, so it can issue commands itself.
         val initCallback = PersistentCommandProcess.onProcessInit.get(id)
-            ?: PluginRegistry[PluginKey.PersistentCommandProcessInit] as PersistentCommandProcess.OnProcessInit?
+            ?: PluginRegistry[PluginKey.PersistentCommandProcessInit]
 
         initCallback?.let {
             logger.debug("${logId}Trigger OnProcessInit callback $it")

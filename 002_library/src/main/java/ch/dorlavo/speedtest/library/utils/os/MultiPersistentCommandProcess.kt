@@ -53,7 +53,7 @@ class MultiPersistentCommandProcess(
         // Looked up with the parent id, not a child id; a callback registered for that id wins
         // over the registry plugin. It runs only after every child has started.
         val onProcessInit = PersistentCommandProcess.onProcessInit[id]
-            ?: PluginRegistry.get(PluginKey.PersistentCommandProcessInit) as PersistentCommandProcess.OnProcessInit?
+            ?: PluginRegistry.get(PluginKey.PersistentCommandProcessInit)
         onProcessInit?.let { init ->
             logger.debug("${logId}Trigger OnProcessInit callback $init for all $numberOfProcesses processes")
             processes.forEach { process ->

@@ -85,7 +85,7 @@ interface PersistentCommandProcess : Closeable {
         val process: PersistentCommandProcess
             get() = synchronized(lock) {
                 // Look for shared running instance
-                val processFromPlugin = (PluginRegistry[PluginKey.PersistentCommandProcess] as PersistentCommandProcess?)?.let { process ->
+                val processFromPlugin = PluginRegistry[PluginKey.PersistentCommandProcess]?.let { process ->
                     logger.debug("Attempt to use persistent command process from plugin registry: $process")
 
                     // A registered process that has stopped is ignored and replaced, not
