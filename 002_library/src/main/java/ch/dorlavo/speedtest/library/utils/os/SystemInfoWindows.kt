@@ -45,7 +45,7 @@ data class SystemInfoWindows(
      */
     override val detectedAddressWidth: Int get() {
         val javaAddressWidth = super.detectedAddressWidth
-        val windowsProcessorAddressWidth = osProcessorAddressWidth?.toInt() ?: javaAddressWidth
+        val windowsProcessorAddressWidth = osProcessorAddressWidth ?: javaAddressWidth
 
         // The Windows width wins whenever it is set. For example, Java 32 and Windows 64 gives 64.
         // A null Windows width makes both sides equal, so the Java value is returned.
