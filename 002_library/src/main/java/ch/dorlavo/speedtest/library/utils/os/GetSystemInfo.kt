@@ -339,13 +339,13 @@ object GetSystemInfo {
                 }
         }
 
-        val headSoc = hardwareInfo?.get("chip_type") as? String
+        val chipType = hardwareInfo?.get("chip_type") as? String
         val cpuType = hardwareInfo?.get("cpu_type") as? String
 
         // matches() needs the whole string, so "Apple M1" gives aarch64 but "Apple M1 Pro" does
         // not and falls through to the cpu_type check. If neither applies, the JVM's os.arch is
         // used.
-        val arch = if (headSoc?.isNotEmpty() == true && (headSoc.matches(Regex("Apple M\\d+")) || headSoc.equals("unknown", true))) {
+        val arch = if (chipType?.isNotEmpty() == true && (chipType.matches(Regex("Apple M\\d+")) || chipType.equals("unknown", true))) {
             "aarch64"
         } else if (cpuType?.isNotEmpty() == true && cpuType.contains("Intel")) {
             "amd64"
