@@ -70,7 +70,7 @@ public class NetworkDeviceDetection {
                 // An unresolvable name throws UnknownHostException. That is the normal "device
                 // absent" path handled below.
                 InetAddress[] addresses = InetAddress.getAllByName(device.getDeviceUrl());
-                Boolean local = false;
+                boolean local = false;
                 // This runs before the locality check, so "detected" here only means the name
                 // resolved.
                 LOGGER.trace("Device detected: " + device.getDeviceName());
