@@ -48,7 +48,7 @@ public class RemoteValueStringParser {
 			try {
 				// A value that does not parse, including one with spaces around it, keeps the
 				// default and is logged.
-				returnValue = Integer.valueOf(returnValueString);
+				returnValue = Integer.parseInt(returnValueString);
 			} catch (NumberFormatException e) {
 				LOGGER.warn("Could not parse Integer " + parameter + " from input: " + input, e);
 			}
