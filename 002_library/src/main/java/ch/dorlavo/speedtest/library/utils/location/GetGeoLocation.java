@@ -159,17 +159,14 @@ public class GetGeoLocation {
         }
 
         LOGGER.debug("Generate Java Object from JSON response: " + sb.toString());
-        GeoLocation geoLocation = null;
         try {
-            geoLocation = mapper.readValue(sb.toString(), GeoLocation.class);
-            return geoLocation;
+            return mapper.readValue(sb.toString(), GeoLocation.class);
         } catch (JacksonException e) {
             // A body that does not map to GeoLocation is parsed again as GeoLocationError, only to
             // log the service's code and message. Both outcomes return null.
             LOGGER.error("Could not create Java object from JSON response, try to get error meassage.", e);
-            GeoLocationError geoLocationError = null;
             try {
-                geoLocationError = mapper.readValue(sb.toString(), GeoLocationError.class);
+                GeoLocationError geoLocationError = mapper.readValue(sb.toString(), GeoLocationError.class);
                 LOGGER.debug("Could not get geo location. Reported Error.");
                 LOGGER.debug(geoLocationError.getError().getCode() + " / " + geoLocationError.getError().getMessage());
                 return null;
