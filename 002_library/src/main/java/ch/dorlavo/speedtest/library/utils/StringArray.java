@@ -54,16 +54,16 @@ public class StringArray implements Serializable {
 	/**
 	 * Ensures that the array can hold at least the given number of elements.
 	 * 
-	 * @param vale
+	 * @param minCapacity
 	 *            the minimum capacity
 	 */
-	public synchronized void ensureCapacity(int vale) {
-		if (capacity < vale) {
+	public synchronized void ensureCapacity(int minCapacity) {
+		if (capacity < minCapacity) {
 			// If one growth step is not enough, the requested value is used directly. Only the
 			// first upperBound entries are copied.
 			capacity = capacity * 3 / 2 + 1;
-			if (capacity < vale) {
-				capacity = vale;
+			if (capacity < minCapacity) {
+				capacity = minCapacity;
 			}
 			String[] oldData = strings;
 			strings = new String[capacity];
