@@ -23,39 +23,33 @@ public class XmlTagGenerator {
     }
 
     public static String generateXMLStartTag(String tag) {
-        StringBuilder result = new StringBuilder().append("<").append(tag).append(">\n");
-        return result.toString();
+        return "<" + tag + ">\n";
     }
 
     public static String generateXMLEndTag(String tag) {
-        StringBuilder result = new StringBuilder().append("</").append(tag).append(">\n");
-        return result.toString();
+        return "</" + tag + ">\n";
     }
 
     public static String generateXMLTagFromString(String tag, String value) {
-        StringBuilder result = new StringBuilder().append("<").append(tag).append(">").append(encodeXML(value)).append("</")
-                .append(tag).append(">\n");
-        return result.toString();
+        return "<" + tag + ">" + encodeXML(value) + "</"
+                + tag + ">\n";
     }
 
     public static String generateXMLTagFromInt(String tag, int value) {
-        StringBuilder result = new StringBuilder().append("<").append(tag).append(">").append(encodeXML(String.valueOf(value)))
-                .append("</").append(tag).append(">\n");
-        return result.toString();
+        return "<" + tag + ">" + encodeXML(String.valueOf(value))
+                + "</" + tag + ">\n";
     }
 
     public static String generateXMLTagFromLong(String tag, long value) {
-        StringBuilder result = new StringBuilder().append("<").append(tag).append(">").append(encodeXML(String.valueOf(value)))
-                .append("</").append(tag).append(">\n");
-        return result.toString();
+        return "<" + tag + ">" + encodeXML(String.valueOf(value))
+                + "</" + tag + ">\n";
     }
 
     /**
      * String.valueOf gives Java's double text, e.g. 1.5 -> "1.5", 1e7 -> "1.0E7", NaN -> "NaN".
      */
     public static String generateXMLTagFromDouble(String tag, double value) {
-        StringBuilder result = new StringBuilder().append("<").append(tag).append(">").append(encodeXML(String.valueOf(value)))
-                .append("</").append(tag).append(">\n");
-        return result.toString();
+        return "<" + tag + ">" + encodeXML(String.valueOf(value))
+                + "</" + tag + ">\n";
     }
 }
