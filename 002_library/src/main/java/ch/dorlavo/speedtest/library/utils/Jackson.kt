@@ -79,7 +79,7 @@ object Jackson {
     ).build()
 
     /**
-     * Both options default to true here, unlike the top-level xmlMapper in JacksonKt.
+     * Both options default to true here, unlike the top-level xmlMapper below.
      */
     @JvmStatic
     @JvmOverloads
@@ -134,3 +134,25 @@ object Jackson {
         indentOutput
     ).build()
 }
+
+fun jsonMapper(
+    includeNonNull: Boolean = false,
+    enableDatesAsTs: Boolean = false,
+    enablePrettyPrinting: Boolean = false,
+    enableSorting: Boolean = false,
+    dateFormat: DateFormat? = null
+): JsonMapper = Jackson.jsonMapper(
+    includeNonNull,
+    enableDatesAsTs,
+    enablePrettyPrinting,
+    enableSorting,
+    dateFormat
+)
+
+/**
+ * Both options default to false here, whereas Jackson.xmlMapper defaults them to true.
+ */
+fun xmlMapper(
+    includeNonNull: Boolean = false,
+    indentOutput: Boolean = false
+): XmlMapper = Jackson.xmlMapper(includeNonNull, indentOutput)

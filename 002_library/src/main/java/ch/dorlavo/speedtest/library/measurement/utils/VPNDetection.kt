@@ -1,8 +1,10 @@
 package ch.dorlavo.speedtest.library.measurement.utils
 
+import ch.dorlavo.speedtest.library.exception.PerformanceException
 import ch.dorlavo.speedtest.library.utils.PluginKey
 import ch.dorlavo.speedtest.library.utils.PluginRegistry
 import ch.dorlavo.speedtest.library.utils.os.GetSystemInfo
+import ch.dorlavo.speedtest.library.utils.os.OsCommandTask
 import ch.dorlavo.speedtest.library.utils.os.SystemInfo
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoLinux
 import ch.dorlavo.speedtest.library.utils.os.SystemInfoMac
@@ -59,4 +61,27 @@ object VPNDetection {
         val unclassified: Result = Result.UNKNOWN,
     )
 
+}
+
+internal inline fun executeCommandForStandardOutput(
+    vararg cmd: String,
+    onError: (Exception) -> Unit = {},
+): List<String> {
+    // An empty command runs nothing and yields no lines.
+    if (cmd.isEmpty()) return emptyList()
+
+    val task = OsCommandTask(
+        cmd[0],
+        *cmd.toList().subList(1, cmd.size).toTypedArray()
+    )
+    task.environment["LANG"] = "EN"
+    task.execute()
+
+    try {
+        // A PerformanceException goes to onError and the result is an empty list.
+        return task.stdoutLines!!
+    } catch (e: PerformanceException) {
+        onError(e)
+    }
+    return emptyList()
 }
