@@ -15,7 +15,7 @@ public class DorlavoHash {
 
     private static final SpeedtestLogger LOGGER = SpeedtestLoggerFactory.getLogger(DorlavoHash.class.getName());
     // salt added before and after the hashed values
-    private static final int MAGIC_SOLD = 4711;
+    private static final int MAGIC_SALT = 4711;
 
     private DorlavoHash() {
     }
@@ -24,7 +24,7 @@ public class DorlavoHash {
         try {
             // MD5 for mobile, SHA1 otherwise
             MessageDigest hash = MessageDigest.getInstance(mobile ? "MD5" : "SHA1");
-            String mixer = MAGIC_SOLD +
+            String mixer = MAGIC_SALT +
                     config.getUserId() +
                     config.getReferenceServer() +
                     config.getTestId() +
@@ -40,7 +40,7 @@ public class DorlavoHash {
                                     ? rtt.getRttAvg()
                                     : rtt.getRttAvg() / 1000
                             : "") +
-                    MAGIC_SOLD;
+                    MAGIC_SALT;
             LOGGER.debug(mixer);
             byte[] result = hash.digest(mixer.getBytes());
             return Base64.encodeBytes(result);
